@@ -1,0 +1,7 @@
+package com.garvino.activites.datacache;
+
+/**
+ * Declares no fields or methods.
+ */
+public class BaseStorage {
+}

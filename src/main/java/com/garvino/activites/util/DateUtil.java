@@ -1,0 +1,88 @@
+package com.garvino.activites.util;
+
+import com.garvino.activites.addactivity.ActivityInfo;
+import com.garvino.activites.models.ActivityModel;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateUtil {
+	public final static String dateForammater = "yyyy-MM-dd";
+	public final static String timeFormmater = "HH:mm:ss";
+	public static String formatDate(Date date){
+		SimpleDateFormat fommatter = new SimpleDateFormat(dateForammater);
+		String dateString = fommatter.format(date);
+		return dateString;
+	}
+
+	public static String formatTime(Date date){
+		SimpleDateFormat fommatter = new SimpleDateFormat(timeFormmater);
+		String dateString = fommatter.format(date);
+		return dateString;
+	}
+
+	public static Calendar dateToCalendar(Date date) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		return cal;
+	}
+
+    public static String getActivityTime(ActivityInfo activityInfo){
+        return setActivityTimeFormatter(activityInfo.getStartTime(), activityInfo.getEndTime());
+
+    }
+
+    public static String getActivityTime(ActivityModel activityInfo){
+        return setActivityTimeFormatter(activityInfo.getStartTime(), activityInfo.getEndTime());
+
+    }
+
+    /**
+     * In the pattern, "c" is the standalone day-of-week, as in the sample shown.
+     */
+    public static String getActivitySignUpTime(ActivityInfo activityInfo){
+        //05月16日 w 09:00
+        DateFormat formatter = new SimpleDateFormat("MM月dd日 c HH:mm");
+        Date date = activityInfo.getSignUpTime();
+        return formatter.format(date);
+    }
+
+    public static String getActivityJoinTime(ActivityModel activityModel){
+        return setJoinTimeFormatter(activityModel.getJoinStartTime());
+
+    }
+
+    private static String setJoinTimeFormatter(Date joinTime){
+
+        DateFormat f1= new SimpleDateFormat("MM月dd日 c HH:mm");
+        return f1.format(joinTime);
+    }
+	
+	/**
+	 * Only the month and day are compared, so the same date in different years takes the short
+	 * form. The short form is like "05月16日 周六 09:00-18:00".
+	 */
+	private static String setActivityTimeFormatter(Date startTime, Date endTime){
+		DateFormat f1 = new SimpleDateFormat("MM月dd日 c HH:mm");
+		DateFormat f2 = new SimpleDateFormat("HH:mm");
+		
+		DateFormat f3 = new SimpleDateFormat("MM月dd日 HH:mm");
+		// Same pattern as f3, so both ends of a multi-day range show month and day.
+		DateFormat f4 = new SimpleDateFormat("MM月dd日 HH:mm");
+		
+		
+		Calendar start = DateUtil.dateToCalendar(startTime);
+		Calendar end = DateUtil.dateToCalendar(endTime);
+		
+		if ( start.get(Calendar.DAY_OF_MONTH) == end.get(Calendar.DAY_OF_MONTH)
+			&& start.get(Calendar.MONTH) == end.get(Calendar.MONTH)	
+				){
+			return String.format("%s-%s", f1.format(start.getTime()), f2.format(end.getTime()));
+		}else{
+			return String.format("%s 至 %s", f3.format(start.getTime()), f4.format(end.getTime()));
+		}
+	}
+	
+}
