@@ -90,8 +90,8 @@ public class CommonUtil {
             // compute the hmac on input data bytes
             byte[] rawHmac = mac.doFinal(value.getBytes());
 
-            // Flag 0 is Base64.DEFAULT, which adds a trailing newline to the encoded text.
-            return new String(Base64.encode(rawHmac, 0), "UTF-8");
+            // NO_WRAP: no trailing newline, so the MAC can stand in an HTTP header.
+            return new String(Base64.encode(rawHmac, Base64.NO_WRAP), "UTF-8");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

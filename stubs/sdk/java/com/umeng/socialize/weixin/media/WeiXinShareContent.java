@@ -1,0 +1,9 @@
+// Stand-in for the Umeng social SDK: share content for a WeChat friend.
+package com.umeng.socialize.weixin.media;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.BaseShareContent;
+
+public class WeiXinShareContent extends BaseShareContent {
+    public WeiXinShareContent() { super(SHARE_MEDIA.WEIXIN); }
+}
