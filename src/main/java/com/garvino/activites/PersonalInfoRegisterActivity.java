@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.umeng.analytics.MobclickAgent;
 import com.garvino.activites.constant.Constants;
 import com.garvino.activites.datacache.DataManager;
+import com.garvino.activites.datacache.DataStorage;
 import com.garvino.activites.datacache.UserDataStorage;
 import com.garvino.activites.model.personinfo.PortraitServer;
 import com.garvino.activites.util.AndroidUtil;
@@ -238,8 +239,9 @@ public class PersonalInfoRegisterActivity extends SherlockActivity {
                 final Activity activity = PersonalInfoRegisterActivity.this;
                 UserDataStorage userDataStorage = DataManager.sharedInstance(activity).getUserDataStorage();
                 String userid = UserAuthManager.shareUserAuthManager(activity).getUserId_2().toString();
-                userDataStorage.load(userid);
-
+                userDataStorage.load(userid, new DataStorage.AsyncHandler() {
+                    @Override
+                    public void onLoadingComplete(String id) {
                 progressDialog.dismiss();
 
                 AndroidUtil.hideKeyboard(PersonalInfoRegisterActivity.this);
@@ -250,6 +252,14 @@ public class PersonalInfoRegisterActivity extends SherlockActivity {
                 // registration screen.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivity(intent);
+                    }
+
+                    @Override
+                    public void onFailure(String id) {
+                        progressDialog.dismiss();
+                        Toast.makeText(activity, R.string.network_not_reachable, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override

@@ -46,9 +46,9 @@ public class FeeLimitActivity extends SherlockActivity{
 		freeRadioButton = (RadioButton) findViewById(R.id.freeRadioButton);
 		AARadioButton = (RadioButton) findViewById(R.id.AARadioButton);
 		chargeRadioButton = (RadioButton) findViewById(R.id.chargeRadioButton);
-		// Stays "free" if there are no extras, or if the extra matches none of the cases below and
-		// no radio button is tapped.
-		feeType = "free";
+		// Stays free, the radio button checked by default, if there are no extras, or if the extra
+		// matches none of the cases below (such as "免费:") and no radio button is tapped.
+		feeType = "免费";
 		Bundle bundle = getIntent().getExtras();
         if (null != bundle) {
         	String feeLimit = bundle.getString("feeLimit");

@@ -171,8 +171,10 @@ public class SelectMapAddressActivity extends SherlockActivity {
             @Override
             public void onMapStatusChangeStart(MapStatus arg0) {
                 // While the map moves, next step is disabled and the detail line is hidden until
-                // getAddress reports on the new center.
-                nextStep.setEnabled(false);
+                // getAddress reports on the new center. The menu may not exist yet.
+                if (nextStep != null) {
+                    nextStep.setEnabled(false);
+                }
                 locationInfoTextView.setVisibility(View.GONE);
                 poiTextView.setText("定位中...");
             }
@@ -224,7 +226,9 @@ public class SelectMapAddressActivity extends SherlockActivity {
                 // the plain address serves as both.
                 String address = result.getAddress();
                 if (address.isEmpty()) {
-                    nextStep.setEnabled(false);
+                    if (nextStep != null) {
+                        nextStep.setEnabled(false);
+                    }
                     poiTextView.setText(R.string.address_not_located);
                     poiTextView.setVisibility(View.VISIBLE);
                     locationInfoTextView.setVisibility(View.GONE);
@@ -242,7 +246,9 @@ public class SelectMapAddressActivity extends SherlockActivity {
                     locationInfoTextView.setText(address);
                     poiTextView.setVisibility(View.VISIBLE);
                     locationInfoTextView.setVisibility(View.VISIBLE);
-                    nextStep.setEnabled(true);
+                    if (nextStep != null) {
+                        nextStep.setEnabled(true);
+                    }
                 }
             }
         });
@@ -253,8 +259,8 @@ public class SelectMapAddressActivity extends SherlockActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getSupportMenuInflater().inflate(R.menu.add_menu_nextstep, menu);
         nextStep = menu.findItem(R.id.addinfo_nextstep);
-        // 初始要置灰下一步按钮
-        nextStep.setEnabled(false);
+        // Enabled only when an address is shown, which can happen before the menu is built.
+        nextStep.setEnabled(locationInfoTextView.getVisibility() == View.VISIBLE);
         // Opened with a source extra, the screen hides next step and is left through back or home
         // instead.
         if(source != null){

@@ -12,7 +12,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.garvino.activites.util.AuthedAsyncHttpClientManager;
 import com.garvino.activites.util.JSONNodeTreeConveter;
-import com.garvino.activites.util.ProjectUtil;
+import com.garvino.activites.util.UserAuthManager;
 
 import de.greenrobot.event.EventBus;
 
@@ -165,8 +165,8 @@ public class DataStorage {
 			headers[0] = new BasicHeader("If-None-Match", version);
 			
 			AsyncHttpClient client;
-			// Without a stored profile, a plain unauthenticated client is used.
-			if(ProjectUtil.getProfile(context) == null){
+			// Without a bound phone, a plain unauthenticated client is used.
+			if(!UserAuthManager.shareUserAuthManager(context).isPhoneBounded()){
 				client = new AsyncHttpClient();
 			}else{
 				client =  AuthedAsyncHttpClientManager.shareAuthedAsyncHttpClient();

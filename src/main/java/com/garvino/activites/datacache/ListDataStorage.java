@@ -220,8 +220,8 @@ public class ListDataStorage {
             }
 
             AsyncHttpClient client;
-            // Without a stored profile the request goes out on a plain client.
-            if (ProjectUtil.getProfile(context) == null) {
+            // Without a bound phone the request goes out on a plain client.
+            if (!UserAuthManager.shareUserAuthManager(context).isPhoneBounded()) {
                 client = new AsyncHttpClient();
             } else {
                 client = AuthedAsyncHttpClientManager.shareAuthedAsyncHttpClient();

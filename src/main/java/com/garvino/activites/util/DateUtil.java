@@ -40,11 +40,11 @@ public class DateUtil {
     }
 
     /**
-     * In the pattern, "c" is the standalone day-of-week, as in the sample shown.
+     * In the pattern, "E" is the day of the week, as in the sample shown.
      */
     public static String getActivitySignUpTime(ActivityInfo activityInfo){
         //05月16日 w 09:00
-        DateFormat formatter = new SimpleDateFormat("MM月dd日 c HH:mm");
+        DateFormat formatter = new SimpleDateFormat("MM月dd日 E HH:mm");
         Date date = activityInfo.getSignUpTime();
         return formatter.format(date);
     }
@@ -56,7 +56,7 @@ public class DateUtil {
 
     private static String setJoinTimeFormatter(Date joinTime){
 
-        DateFormat f1= new SimpleDateFormat("MM月dd日 c HH:mm");
+        DateFormat f1= new SimpleDateFormat("MM月dd日 E HH:mm");
         return f1.format(joinTime);
     }
 	
@@ -65,7 +65,7 @@ public class DateUtil {
 	 * form. The short form is like "05月16日 周六 09:00-18:00".
 	 */
 	private static String setActivityTimeFormatter(Date startTime, Date endTime){
-		DateFormat f1 = new SimpleDateFormat("MM月dd日 c HH:mm");
+		DateFormat f1 = new SimpleDateFormat("MM月dd日 E HH:mm");
 		DateFormat f2 = new SimpleDateFormat("HH:mm");
 		
 		DateFormat f3 = new SimpleDateFormat("MM月dd日 HH:mm");

@@ -57,6 +57,7 @@ import com.garvino.activites.util.AuthedAsyncHttpClientManager;
 import com.garvino.activites.util.CommonUtil;
 import com.garvino.activites.util.DateUtil;
 import com.garvino.activites.util.ImageUtil;
+import com.garvino.activites.util.MapUtil;
 import com.garvino.activites.util.ProjectUtil;
 import com.garvino.activites.util.SocialApi;
 import com.garvino.activites.util.UserAuthManager;
@@ -358,9 +359,10 @@ public class ActivityDetailFragment extends SherlockFragment {
 			return;
 		}
 		// Re-applies menu visibility now that the model is known. mMenu is null until
-		// onCreateOptionsMenu has run, and onPrepareOptionsMenu calls findItem on it without a
-		// null check.
-		onPrepareOptionsMenu(mMenu);
+		// onCreateOptionsMenu has run; the menu then prepares itself with the model.
+		if (mMenu != null) {
+			onPrepareOptionsMenu(mMenu);
+		}
 		title.setText(activityModel.getTitle());
 
 		initTagsData(activityModel);
@@ -394,7 +396,7 @@ public class ActivityDetailFragment extends SherlockFragment {
 		// there. A value of 0 or below is shown as no limit.
 		Integer maxJoinNum = activityModel.getMaxJoin();
 
-		displayAddressMapImage(getStaticMapImageUri(
+		displayAddressMapImage(MapUtil.getStaticMapImageUrl(
 				activityModel.getXCoordinate(), activityModel.getYCoordinate()));
 
 		boolean isMobileVisible = activityModel.getIsMobileVisible();
@@ -1280,39 +1282,6 @@ public class ActivityDetailFragment extends SherlockFragment {
 						.addView(labelAdpater.getView(i, null, mTagsFlowLayout));
 			}
 		}
-	}
-
-	/**
-	 * 获取静态地图的URI
-	 * 
-	 * @param longitude
-	 * @param latitude
-	 */
-	private String getStaticMapImageUri(double longitude, double latitude) {
-		// Asks for half the pixel size with scale=2, so the service returns an image of about full
-		// screen width. The width is capped at 2048 px and the height shrinks by the same factor.
-		// Example: width 2880 gives f = 2048/2880 ≈ 0.711, so a 360 px height becomes 256. The URL
-		// then carries width=1024 and height=128.
-		int width = getResources().getDisplayMetrics().widthPixels;
-		int height = ViewUtil.getPixFromDp(getActivity()
-				.getApplicationContext(), 120);
-
-		// width is capped at 2048
-		if (width > 2048) {
-			double f = 2048.0 / width;
-			height = (int) (height * f);
-			width = 2048;
-		}
-		StringBuffer sb = new StringBuffer();
-		sb.append("http://api.map.baidu.com/staticimage?");
-		sb.append("center=" + longitude + "," + latitude);
-		sb.append("&width=" + width / 2);
-		sb.append("&height=" + height / 2);
-		sb.append("&zoom=18");
-		sb.append("&scale=2");
-		sb.append("&markers=" + longitude + "," + latitude);
-		Log.d(Tag, "sb = " + sb);
-		return sb.toString();
 	}
 
 	/**

@@ -161,6 +161,10 @@ public class UserDetailActivity extends SherlockActivity {
 		userDataStorage.load(userid, asyncHandler);
 
 		followButton = (Button) findViewById(R.id.followButton);
+		// nobody can follow themselves: the button is not offered on the user's own page
+		if (profile != null && profile.getUserId().toString().equals(userid)) {
+			followButton.setVisibility(View.GONE);
+		}
 		// refreshUI has already run above, so followed reflects the cached user if there was one,
 		// otherwise the onCreate lookup, otherwise the default false.
 		if (followed) {

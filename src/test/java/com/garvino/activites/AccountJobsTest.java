@@ -1,0 +1,222 @@
+package com.garvino.activites;
+
+import static com.garvino.activites.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.Button;
+import android.widget.EditText;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.garvino.activites.datacache.DataManager;
+import com.garvino.activites.datacache.ListDataStorage;
+import com.garvino.activites.models.UserModel;
+import com.garvino.activites.util.ProjectUtil;
+import com.garvino.activites.util.UserAuthManager;
+import com.viewpagerindicator.CirclePageIndicator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/** The start and account jobs, run through the app's screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
+    }
+
+    private String nextStarted() {
+        Intent i = shadowOf(app).getNextStartedActivity();
+        return i == null || i.getComponent() == null ? null : i.getComponent().getShortClassName();
+    }
+
+    @Test
+    public void firstLaunchShowsGuidePagesThenStartUseOpensMain() {
+        ActivityController<WelcomeActivity> first = Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup();
+        WelcomeActivity welcome = first.get();
+        ViewPager pager = (ViewPager) welcome.findViewById(R.id.newbiePager);
+        CirclePageIndicator dots = (CirclePageIndicator) welcome.findViewById(R.id.newbiePagerIndicator);
+        assertEquals(4, pager.getAdapter().getCount());
+        pager.setCurrentItem(3, false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, dots.getVisibility());
+        byText(pager, "开始使用").performClick();
+        assertEquals(".MainActivity", nextStarted());
+        first.pause().stop().destroy(); // the new task clears it
+        // the guide pages show once per version: the next launch (not bound) goes straight to main
+        ActivityController<WelcomeActivity> again = Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup();
+        assertNull(again.get().findViewById(R.id.newbiePager));
+        assertEquals(".MainActivity", nextStarted());
+    }
+
+    @Test
+    public void boundLaunchShowsSplashOneSecondThenMain() {
+        signIn("13900000001", "Lily");
+        app.getSharedPreferences("sharedPreferenceOfWelcome", 0).edit().putBoolean("startGuidePages12", true).commit();
+        Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup();
+        assertNull(nextStarted());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(".MainActivity", nextStarted());
+    }
+
+    @Test
+    public void bindPhoneWithAreaCodeAndSmsCode() {
+        BindPhoneNumberActivity bindScreen = Robolectric.buildActivity(BindPhoneNumberActivity.class).setup().get();
+        View root = bindScreen.getWindow().getDecorView();
+        EditText phone = (EditText) bindScreen.findViewById(R.id.editText_bindPhone_phoneNum);
+        EditText code = (EditText) bindScreen.findViewById(R.id.editText_bindPhone_authCode);
+        Button getCode = (Button) bindScreen.findViewById(R.id.buttonAuthCode);
+        byText(root, "绑定").performClick();
+        assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
+        byText(root, "国家/地区区号").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 中国香港 +852
+        phone.setText("13900000002");
+        byText(root, "绑定").performClick();
+        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+        getCode.performClick();
+        assertFalse(getCode.isEnabled());
+        pump(new Cond() {
+            public boolean ok() {
+                return server().lastSmsCode("852", "13900000002") != null;
+            }
+        }, 10000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("59s 后重新获取验证码", getCode.getText().toString());
+        String sms = server().lastSmsCode("852", "13900000002");
+        code.setText(sms.equals("000000") ? "111111" : "000000");
+        byText(root, "绑定").performClick();
+        final View decor = root;
+        pump(new Cond() {
+            public boolean ok() {
+                return texts(decor).contains("验证码错误");
+            }
+        }, 10000);
+        code.setText(sms);
+        byText(root, "绑定").performClick();
+        pump(new Cond() {
+            public boolean ok() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        }, 10000);
+        assertEquals(".PersonalInfoRegisterActivity", nextStarted());
+        assertTrue(UserAuthManager.shareUserAuthManager(app).isPhoneBounded());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(getCode.isEnabled());
+    }
+
+    @Test
+    public void bindOfKnownUserOnNewPhoneLoadsHisListsAndOpensMain() throws Exception {
+        long id = signIn("13900000005", "Known");
+        UserAuthManager.shareUserAuthManager(app).clear();
+        DataManager.sharedInstance(app).getUserDataStorage().database.getExistingDocument(String.valueOf(id)).purge();
+        reset();
+        assertEquals(".MainActivity", bind("13900000005").getComponent().getShortClassName());
+        assertNotNull(ProjectUtil.getProfile(app));
+        pump(new Cond() {
+            public boolean ok() {
+                return ListDataStorage.getInstance(app).getCacheList(ListDataStorage.ONGOING_ACTIVITY_LIST) != null;
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void registerNicknameAndAvatarThenFollowContacts() {
+        signIn("13900000004", "Friend");
+        UserAuthManager.shareUserAuthManager(app).clear();
+        reset();
+        assertEquals(".PersonalInfoRegisterActivity", bind("13900000003").getComponent().getShortClassName());
+        PersonalInfoRegisterActivity reg = Robolectric.buildActivity(PersonalInfoRegisterActivity.class).setup().get();
+        ((EditText) reg.findViewById(R.id.editText_input_nickName)).setText("  ");
+        reg.findViewById(R.id.confirmRegisterButton).performClick();
+        assertEquals("请输入昵称", ShadowToast.getTextOfLatestToast());
+        reg.findViewById(R.id.avatarImageView).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // gallery
+        ShadowActivity.IntentForResult pick = shadowOf(reg).getNextStartedActivityForResult();
+        assertEquals(12, pick.requestCode);
+        shadowOf(reg).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        ShadowActivity.IntentForResult crop = shadowOf(reg).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        Bitmap cropped = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        cropped.eraseColor(Color.RED);
+        shadowOf(reg).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        ((EditText) reg.findViewById(R.id.editText_input_nickName)).setText("Momo");
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the picker and crop requests
+        }
+        reg.findViewById(R.id.confirmRegisterButton).performClick();
+        final boolean[] cachedFirst = new boolean[1];
+        pump(new Cond() {
+            public boolean ok() {
+                if (shadowOf(app).peekNextStartedActivity() == null) return false;
+                cachedFirst[0] = ProjectUtil.getProfile(app) != null;
+                return true;
+            }
+        }, 10000);
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertTrue(String.valueOf(main), main.getBooleanExtra("new_user", false));
+        assertTrue("profile cached before the main screen opens", cachedFirst[0]);
+        UserModel me = ProjectUtil.getProfile(app);
+        assertEquals("Momo", me.getNickName());
+        assertTrue(me.getAvatarUrl(), me.getAvatarUrl().startsWith(StubServer.BASE_URL + "images/avatar/"));
+
+        final String[] contacts = {"+86 139-0000-0004", "010 5555 1234"};
+        shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new BaseCursor() {
+            int i = -1;
+
+            public boolean moveToNext() {
+                return ++i < contacts.length;
+            }
+
+            public String getString(int column) {
+                return contacts[i];
+            }
+
+            public void close() {
+            }
+        });
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("关注您联系人列表中的来趴用户", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump(new Cond() {
+            public boolean ok() {
+                Map<String, Object> list = ListDataStorage.getInstance(app).getCacheList(ListDataStorage.FOLLOWEE_LIST);
+                return list != null && String.valueOf(list.get("followee_list")).contains("Friend");
+            }
+        }, 15000);
+    }
+}
