@@ -305,6 +305,9 @@ public class MainActivity extends MenuActionBarActivity implements  ActionBar.Ta
 						e.printStackTrace();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
+					} catch (NumberFormatException e) {
+						Log.e(TAG, "invitation link without a valid inviter id: " + inviterId);
+						return;
 					}
 					Log.d(TAG, "try get invitation reward");
 					client.post(this, url, null, entity, "application/json", new JsonHttpResponseHandler() {

@@ -8,23 +8,31 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
-import android.widget.Button;
-import android.widget.EditText;
-import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garvino.activites.datacache.DataManager;
+import com.garvino.activites.extend.JsonResponseHandler;
 import com.garvino.activites.datacache.ListDataStorage;
+import com.garvino.activites.mainui.discover.FindNearbyFrament;
 import com.garvino.activites.models.UserModel;
+import com.garvino.activites.util.CommonUtil;
+import com.garvino.activites.util.DateUtil;
 import com.garvino.activites.util.ProjectUtil;
 import com.garvino.activites.util.UserAuthManager;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +46,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
 
 /** The start and account jobs, run through the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +83,8 @@ public class AccountJobsTest {
         pager.setCurrentItem(3, false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(View.GONE, dots.getVisibility());
+        byText(pager, "绑定手机号码").performClick();
+        assertEquals(".BindPhoneNumberActivity", nextStarted());
         byText(pager, "开始使用").performClick();
         assertEquals(".MainActivity", nextStarted());
         first.pause().stop().destroy(); // the new task clears it
@@ -91,6 +102,15 @@ public class AccountJobsTest {
         assertNull(nextStarted());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(".MainActivity", nextStarted());
+    }
+
+    @Test
+    public void boundLaunchWithoutProfileGoesToRegistration() {
+        bind("13900000012");
+        app.getSharedPreferences("sharedPreferenceOfWelcome", 0).edit().putBoolean("startGuidePages12", true).commit();
+        Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(".PersonalInfoRegisterActivity", nextStarted());
     }
 
     @Test
@@ -154,7 +174,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registerNicknameAndAvatarThenFollowContacts() {
+    public void registerNicknameAndAvatarThenFollowContacts() throws Exception {
         signIn("13900000004", "Friend");
         UserAuthManager.shareUserAuthManager(app).clear();
         reset();
@@ -178,17 +198,20 @@ public class AccountJobsTest {
             // the picker and crop requests
         }
         reg.findViewById(R.id.confirmRegisterButton).performClick();
-        final boolean[] cachedFirst = new boolean[1];
-        pump(new Cond() {
-            public boolean ok() {
-                if (shadowOf(app).peekNextStartedActivity() == null) return false;
-                cachedFirst[0] = ProjectUtil.getProfile(app) != null;
-                return true;
+        // one looper task at a time, to see the cache at the moment the main screen is asked for
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(app).peekNextStartedActivity() == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
             }
-        }, 10000);
+        }
+        assertNotNull("profile cached before the main screen opens", ProjectUtil.getProfile(app));
         Intent main = shadowOf(app).getNextStartedActivity();
-        assertTrue(String.valueOf(main), main.getBooleanExtra("new_user", false));
-        assertTrue("profile cached before the main screen opens", cachedFirst[0]);
+        assertTrue(main.getBooleanExtra("new_user", false));
         UserModel me = ProjectUtil.getProfile(app);
         assertEquals("Momo", me.getNickName());
         assertTrue(me.getAvatarUrl(), me.getAvatarUrl().startsWith(StubServer.BASE_URL + "images/avatar/"));
@@ -218,5 +241,133 @@ public class AccountJobsTest {
                 return list != null && String.valueOf(list.get("followee_list")).contains("Friend");
             }
         }, 15000);
+    }
+
+    private static String title(MainActivity main) {
+        return ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.titleTextView)).getText().toString();
+    }
+
+    private static boolean shown(MainActivity main, String tag) {
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isVisible();
+    }
+
+    @Test
+    public void bottomBarSwitchesTabsAndBackGoesHome() {
+        signIn("13900000008", "Tabby");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View bar = main.findViewById(R.id.ll_bottom_bar);
+        settle(200);
+        assertTrue(shown(main, "paFunFragmentTag"));
+        assertEquals("趴趣", title(main));
+        byText(bar, "发现").performClick();
+        settle(200);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.pager_activity).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.linearDetail).getVisibility());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("附近") instanceof FindNearbyFrament);
+        assertTrue(shown(main, "附近"));
+        byText(main.getSupportActionBar().getCustomView(), "好友").performClick();
+        settle(200);
+        assertTrue(shown(main, "好友") && !shown(main, "附近"));
+        byText(bar, "消息").performClick();
+        settle(200);
+        assertTrue(shown(main, "chatSessionFragment") && !shown(main, "paFunFragmentTag"));
+        byText(bar, "我").performClick();
+        settle(200);
+        assertTrue(shown(main, "personInfoFragment") && !shown(main, "chatSessionFragment"));
+        assertEquals("Tabby", title(main));
+        byText(bar, "趣玩").performClick();
+        settle(200);
+        assertTrue(shown(main, "paFunFragmentTag") && !shown(main, "personInfoFragment"));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what the tabs opened
+        }
+        main.onBackPressed();
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void logoutFromMeTabReturnsToWelcomeAsAnonymous() {
+        signIn("13900000006", "Leaving");
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        View bar = mc.get().findViewById(R.id.ll_bottom_bar);
+        byText(bar, "我").performClick();
+        settle(200);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what the tabs opened
+        }
+        mc.get().findViewById(R.id.logoutButton).performClick();
+        assertEquals(".WelcomeActivity", nextStarted());
+        assertFalse(UserAuthManager.shareUserAuthManager(app).isPhoneBounded());
+        assertNull(ProjectUtil.getProfile(app));
+        mc.pause().stop().destroy();
+        app.getSharedPreferences("sharedPreferenceOfWelcome", 0).edit().putBoolean("startGuidePages12", true).commit();
+        Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup();
+        assertEquals(".MainActivity", nextStarted());
+        MainActivity anonymous = Robolectric.buildActivity(MainActivity.class).setup().get();
+        byText(anonymous.findViewById(R.id.ll_bottom_bar), "我").performClick();
+        settle(200);
+        assertEquals(".BindPhoneNumberActivity", nextStarted());
+        assertTrue(shown(anonymous, "paFunFragmentTag"));
+    }
+
+    @Test
+    public void dailySignInRewardsOncePerDay() {
+        signIn("13900000009", "Daily");
+        final int before = ProjectUtil.getProfile(app).getSincerityNo();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        pump(new Cond() {
+            public boolean ok() {
+                return ShadowToast.getLatestToast() != null && ProjectUtil.getProfile(app).getSincerityNo() == before + 5;
+            }
+        }, 10000);
+        TextView tip = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tipTextView);
+        assertEquals("每日签到成功\n诚意值 +5", tip.getText().toString());
+        assertEquals(DateUtil.formatDate(new Date()), app.getSharedPreferences("dataCache", 0).getString("signUp", ""));
+        int toasts = ShadowToast.shownToastCount();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle(1000);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void invitationLinkRewardsInviteeAndCountsForInviter() {
+        long inviter = signIn("13900000010", "Inviter");
+        UserAuthManager.shareUserAuthManager(app).clear();
+        reset();
+        signIn("13900000011", "Invitee");
+        final int before = ProjectUtil.getProfile(app).getSincerityNo();
+        app.getSharedPreferences("dataCache", 0).edit().putString("signUp", DateUtil.formatDate(new Date())).commit();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("garvino://activites/invitation/reward?id=" + inviter));
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, link).setup();
+        pump(new Cond() {
+            public boolean ok() {
+                return ShadowToast.getLatestToast() != null && ProjectUtil.getProfile(app).getSincerityNo() == before + 10;
+            }
+        }, 10000);
+        TextView tip = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tipTextView);
+        assertEquals("您接受了Inviter的邀请\n诚意值 +10", tip.getText().toString());
+        int toasts = ShadowToast.shownToastCount();
+        mc.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("garvino://activites/invitation/reward?id=x1")));
+        settle(500);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        // the inviter counts the invitation
+        UserAuthManager.shareUserAuthManager(app).clear();
+        reset();
+        signIn("13900000010", "Inviter");
+        final Object[] count = new Object[1];
+        CommonUtil.sendGetRequest("me/invitation/count", null, new JsonResponseHandler(app, "test") {
+            @Override
+            public void onSuccess(JSONObject response) {
+                count[0] = response.opt("invitation_count");
+            }
+        });
+        pump(new Cond() {
+            public boolean ok() {
+                return count[0] != null;
+            }
+        }, 10000);
+        assertEquals("1", String.valueOf(count[0]));
     }
 }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.garvino.activites.constant.Constants;
-import com.garvino.activites.util.DateUtil;
 import com.garvino.activites.util.ProjectUtil;
 
 import java.text.ParseException;
@@ -28,10 +27,10 @@ public class CacheManager {
 				refresh = true;
 			} else {
 				try {
-					// Only hours, minutes and seconds are compared. Example: last 10:00:00 and now
-					// 11:00:01 gives 3,601,000 ms, above the interval.
-					Date lastRefresh = new SimpleDateFormat("HH:mm:ss").parse(lastRefreshString);
-					Date now = new SimpleDateFormat("HH:mm:ss").parse(DateUtil.formatTime(new Date()));
+					// The stamp holds date and time (ProjectUtil.updateCacheEditor). Example: last
+					// 2015-03-08 10:00:00 and now 2015-03-08 11:00:01 gives 3,601,000 ms, above the interval.
+					Date lastRefresh = new SimpleDateFormat(ProjectUtil.CACHE_TIME_FORMAT).parse(lastRefreshString);
+					Date now = new Date();
 					long diff = (now.getTime() - lastRefresh.getTime());
 					if (diff > Constants.REFRESH_INTERVAL) {
 						Log.e(Tag, "time interval: " + diff);
@@ -41,7 +40,7 @@ public class CacheManager {
 				} catch (ParseException e) {
 					// Unparsable stored text is replaced with the current time, and this call
 					// returns false.
-					editor.putString(Tag, DateUtil.formatTime(new Date())).apply();
+					editor.putString(Tag, new SimpleDateFormat(ProjectUtil.CACHE_TIME_FORMAT).format(new Date())).apply();
 					e.printStackTrace();
 				}
 			}

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.common.base.MoreObjects;
 import com.google.common.primitives.Doubles;
 import com.google.common.primitives.Ints;
+import com.garvino.activites.Root;
 import com.garvino.activites.models.ActivityModel;
 import com.garvino.activites.models.JoinerModel;
 import com.garvino.activites.models.UserModel;
@@ -270,7 +271,7 @@ public class ActivityDataHandle {
                 Map<String, String> value = (Map<String, String>) quickJoinEntry.getValue();
                 j.setNickName(value.get("name"));
                 j.setContact(value.get("contact"));
-                j.setAvatarUrl("http://laipa.oss-cn-hangzhou.aliyuncs.com/images/guest_avatar.png");
+                j.setAvatarUrl(Root.getInstance().getServerUrl() + "images/guest_avatar.png");
                 joinList.add(j);
             }
         }

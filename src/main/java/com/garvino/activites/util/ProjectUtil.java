@@ -19,6 +19,7 @@ import com.garvino.activites.service.UserDataHandle;
 import de.greenrobot.event.EventBus;
 
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
@@ -56,15 +57,18 @@ public class ProjectUtil {
 	    return urlProps;
 	}
 	
+	/** Format of the refresh stamps in "dataCache" (date and time, read by CacheManager). */
+	public static final String CACHE_TIME_FORMAT = DateUtil.dateForammater + " " + DateUtil.timeFormmater;
+
 	/**
-	 * Stores the current formatted time under the given key in the "dataCache" preferences;
+	 * Stores the current date and time under the given key in the "dataCache" preferences;
 	 * apply() writes asynchronously, so a read right after may still see the old value in another
 	 * process.
 	 */
 	public static void updateCacheEditor (final Context context, final String Tag) {
 		SharedPreferences dataCache = context.getSharedPreferences("dataCache", context.MODE_PRIVATE);
 		SharedPreferences.Editor cacheEditor = dataCache.edit();
-		cacheEditor.putString(Tag, DateUtil.formatTime(new Date()))
+		cacheEditor.putString(Tag, new SimpleDateFormat(CACHE_TIME_FORMAT).format(new Date()))
 			.apply();
 	}
 	

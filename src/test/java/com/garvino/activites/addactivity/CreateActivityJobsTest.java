@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.garvino.activites.MainActivity;
 import com.garvino.activites.R;
 import com.garvino.activites.TestSupport;
 import com.garvino.activites.constant.IntentExtraConst;
@@ -59,14 +60,17 @@ public class CreateActivityJobsTest {
         TestSupport.signIn("13900000010", "发起人");
     }
 
-    /** J16: labels, time, the current location, title and a cover; the activity is on the server and FinishActivity has its id. */
+    /** J16: from the main screen's add button: labels, time, the current location, title and a cover; the activity is on the server and FinishActivity has its id. */
     @Test
     public void createsAnActivityThroughTheWizard() throws Exception {
-        SelectLabelActivity labels = Robolectric.buildActivity(SelectLabelActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.add_button).performClick();
+        SelectLabelActivity labels = start(SelectLabelActivity.class, next(main));
         ((EditText) labels.findViewById(R.id.addLabelET)).setText("夜跑");
         labels.findViewById(R.id.addLabelBtn).performClick();
         shadowOf(labels).clickMenuItem(R.id.addinfo_nextstep);
         SelectTimeActivity time = start(SelectTimeActivity.class, next(labels));
+        time.findViewById(R.id.weeklyCheckedButton).performClick();
         shadowOf(time).clickMenuItem(R.id.addinfo_nextstep);
         SearchAddressActivity address = start(SearchAddressActivity.class, next(time));
         address.findViewById(R.id.localPlace).performClick();
@@ -87,6 +91,7 @@ public class CreateActivityJobsTest {
         JSONObject doc = get("activity/" + id);
         assertEquals("周五夜跑", doc.getString("title"));
         assertEquals("夜跑", doc.getJSONArray("tags").getString(0));
+        assertEquals(2, doc.getInt("repeat_type"));
         assertEquals(116.403963, doc.getJSONObject("loc").getJSONArray("coordinates").getDouble(0), 1e-6);
         final String activityId = id;
         TestSupport.pump(new TestSupport.Cond() {

@@ -297,8 +297,8 @@ public class ActivityDiscussionBoardFragment extends Fragment {
         });
 
         ChatUtil.setSendButtonWaitStyle(sendButton);
-        // The button style only switches between "wait" (empty text) and "send" (non-empty text).
-        // The click handler below does not check for empty text.
+        // The button style only switches between "wait" (blank text, the button is disabled) and
+        // "send" (non-blank text).
         messageEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -313,7 +313,7 @@ public class ActivityDiscussionBoardFragment extends Fragment {
 
                 Log.v(Tag, "after text changed");
 
-                if (messageEditText.getText().toString().equals("")) {
+                if (messageEditText.getText().toString().trim().equals("")) {
                     ChatUtil.setSendButtonWaitStyle(sendButton);
                 } else {
                     ChatUtil.setSendButtonSendStyle(sendButton);
@@ -325,9 +325,9 @@ public class ActivityDiscussionBoardFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // The text is trimmed before sending. A message of only whitespace is sent as an
-                // empty string. Clearing the field afterwards also fires afterTextChanged, which
-                // puts the button back into the wait style.
+                // The text is trimmed before sending; blank text never gets here because the
+                // button is disabled. Clearing the field afterwards also fires afterTextChanged,
+                // which puts the button back into the wait style.
                 String message = messageEditText.getText().toString().trim();
 
                 ComeOnClient client = ComeOnClient.sharedInstance(getActivity());
@@ -485,12 +485,13 @@ public class ActivityDiscussionBoardFragment extends Fragment {
     }
 
     /**
-     * This is called by EventBus for each new activity message. It does not compare the message's
-     * activity against activityID. The list is refreshed even when handleMessage adds no row.
+     * This is called by EventBus for each new activity message; messages of other activities are
+     * skipped. The list is refreshed even when handleMessage adds no row.
      */
     public void onEvent(MessagesStorage.NewActivityMessageEvent event) {
 
         MessagesStorage.Message message = event.message;
+        if (!activityID.equals(message.headers.get("activity_id"))) return;
 
         handleMessage(message);
 

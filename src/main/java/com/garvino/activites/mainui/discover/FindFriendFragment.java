@@ -131,6 +131,7 @@ public class FindFriendFragment extends Fragment {
         refreshData();
 
         EventBus.getDefault().register(this);
+        onHiddenChanged(false);
 
         return view;
     }

@@ -158,6 +158,8 @@ public class FindNearbyFrament extends Fragment{
                 latitude = bdLocation.getLatitude();
             }
         };
+        // registered before the first listRefresh below, which runs ahead of onStart
+        mLocationClient.registerLocationListener(mLocationListener);
 
         //use login user id
         user_id = UserAuthManager.shareUserAuthManager(getActivity()).getUserId_2();

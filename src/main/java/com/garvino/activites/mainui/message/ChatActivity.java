@@ -1,8 +1,8 @@
 /*
  * Runs a one-to-one chat with the user whose id arrives in the "chat_user_id" extra. onCreate
  * turns the stored messages with that user into row maps in mData, and RowAdapter displays that
- * same list. Each NewUserMessageEvent appends one more row, then the list is notified and scrolled
- * to the end. The send button only passes the trimmed text to ComeOnClient and clears the field,
+ * same list. Each NewUserMessageEvent of this conversation appends one more row, then the list is
+ * notified and scrolled to the end. The send button only passes the trimmed text to ComeOnClient and clears the field,
  * so rows come only from stored messages and events. When the screen pauses, the unread count of
  * the given session is reset.
  */
@@ -208,10 +208,14 @@ public class ChatActivity extends SherlockActivity {
     }
 
     /**
-     * EventBus calls this for each new user message. The row is added to the shared list, then the
-     * adapter is notified and the list scrolled down.
+     * EventBus calls this for each new user message. A message of this conversation (from or to
+     * the partner) is added to the shared list, then the adapter is notified and the list scrolled
+     * down.
      */
     public void onEvent(MessagesStorage.NewUserMessageEvent Event) {
+        Map<String, Object> headers = Event.message.headers;
+        Object peer = headers.get("sender") != null ? headers.get("sender") : headers.get("recipient");
+        if (!String.valueOf(other_user_id).equals(String.valueOf(peer))) return;
         handleMessage(Event.message);
         adapter.notifyDataSetChanged();
         scrollMyListViewToBottom();

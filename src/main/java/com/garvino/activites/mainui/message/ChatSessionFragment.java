@@ -24,6 +24,7 @@ import com.readystatesoftware.viewbadger.BadgeView;
 import com.garvino.activites.R;
 import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.datacache.DataManager;
+import com.garvino.activites.datacache.DataStorage;
 import com.garvino.activites.datacache.MessagesStorage;
 import com.garvino.activites.models.UserModel;
 import com.garvino.activites.util.DateUtil;
@@ -61,7 +62,7 @@ public class ChatSessionFragment extends SherlockFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (view == headerView) {
+                if (position < listView.getHeaderViewsCount()) {
                     startActivity(new Intent(getActivity(), ActivityChatSessionsActivity.class));
                     return;
                 }
@@ -98,6 +99,9 @@ public class ChatSessionFragment extends SherlockFragment {
     }
 
     private void refreshUI() {
+        if (getActivity() == null) {
+            return;
+        }
         MessagesStorage messagesStorage = DataManager.sharedInstance(getActivity()).getMessageStorage();
         if (messagesStorage == null || listView == null) {
             return;
@@ -110,6 +114,18 @@ public class ChatSessionFragment extends SherlockFragment {
         BadgeUtil.setBadge(headerBadge, String.valueOf(ChatUtil.getActivityTotalUnread(messagesStorage, 0)));
         ((BaseAdapter) ((android.widget.HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
     }
+
+    private final DataStorage.AsyncHandler profileLoaded = new DataStorage.AsyncHandler() {
+        @Override
+        public void onLoadingComplete(String id) {
+            refreshUI();
+        }
+
+        @Override
+        public void onFailure(String id) {
+            Log.i(Tag, "user not loaded: " + id);
+        }
+    };
 
     class RowAdapter extends BaseAdapter {
         public int getCount() {
@@ -135,12 +151,11 @@ public class ChatSessionFragment extends SherlockFragment {
             MessagesStorage.ChatSession session = userChatSessions.get(position);
             lastMessageTextView.setText(String.valueOf(session.lastMessage.body));
             lastUpdateTextView.setText(DateUtil.formatDate(session.lastUpdateTime));
-            try {
-                UserModel otherUser = ProjectUtil.getUserProfile(getActivity(), session.userId.toString());
+            // A user not cached yet is loaded, and the list is drawn again once the profile is in.
+            UserModel otherUser = ProjectUtil.getUserProfile(getActivity(), session.userId.toString(), profileLoaded);
+            if (otherUser != null) {
                 nickNameTextView.setText(otherUser.getNickName());
                 ImageUtil.showAvatarFromURL(avatarImageView, otherUser.getAvatarUrl());
-            } catch (Exception e) {
-                Log.i(Tag, "user not cached");
             }
             BadgeUtil.setBadge(unReadBadge, String.valueOf(session.unreadMessage));
             return view;

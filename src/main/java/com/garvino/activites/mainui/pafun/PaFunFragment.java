@@ -148,6 +148,8 @@ public class PaFunFragment extends Fragment
 			}
 
 		};
+		// Registered before the first reLocation below, so that its fix is stored.
+		mLocationClient.registerLocationListener(mLocationListener);
 
 		// 设置下拉刷新
 		pullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>()
@@ -541,12 +543,15 @@ public class PaFunFragment extends Fragment
 	{
 
 		// With no cached city list, checkCityListValidAndHandle starts an async load and returns.
-		// The code below then runs with an empty list, so any non-empty code falls back to the
-		// default city until the callback calls listRefresh again.
+		// The callback calls listRefresh again, which checks the city against the loaded list.
 		List<CityModel> cityModelList = CityDataHandle
 				.handleDataForCityList(dataStorage
 						.getCacheList(ListDataStorage.CITY_LIST));
 		checkCityListValidAndHandle(cityModelList);
+		if (cityModelList.isEmpty())
+		{
+			return;
+		}
 		List<String> cityCodes = Lists.transform(cityModelList,
 				new Function<CityModel, String>()
 				{
@@ -616,6 +621,8 @@ public class PaFunFragment extends Fragment
 				public void onFailure(String listName)
 				{
 					Log.d(Tag, "get city list failed");
+					pullToRefreshView.onRefreshComplete();
+					resetNetStatus();
 				}
 			});
 		}
@@ -696,8 +703,7 @@ public class PaFunFragment extends Fragment
 	{
 		super.onStart();
 		Log.d(Tag, "on start");
-		// The listener is only registered between onStart and onStop. Fixes delivered outside that
-		// window are not stored.
+		// Registered again after onStop unregistered it.
 		mLocationClient.registerLocationListener(mLocationListener);
 	}
 

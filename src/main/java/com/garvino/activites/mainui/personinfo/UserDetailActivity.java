@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.garvino.activites.R;
 import com.garvino.activites.Root;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.datacache.DataManager;
 import com.garvino.activites.datacache.DataStorage;
 import com.garvino.activites.datacache.UserDataStorage;
@@ -130,6 +131,7 @@ public class UserDetailActivity extends SherlockActivity {
 					// The chat target comes from the loaded UserModel's id, not from the userid
 					// extra.
 					intent.putExtra("chat_user_id", UserDetailActivity.this.user.getUserId());
+					intent.putExtra(IntentExtraConst.USER_SESSION_ID, "user-" + UserDetailActivity.this.user.getUserId());
 					UserDetailActivity.this.startActivity(intent);
 				}
 			}
@@ -315,6 +317,10 @@ public class UserDetailActivity extends SherlockActivity {
 		if (this.user != null) {
 			CustomActionbar.setCustomActionbar(this, this.user.getNickName());
 			this.followed = this.user.getHaveFollowed();
+			// the loaded state also relabels the button (null only on the first call from onCreate)
+			if (followButton != null) {
+				followButton.setText(followed ? "取消关注" : "关注");
+			}
 			// The positive rate comes from PersonInfoFragment and is shown as a whole number
 			// followed by "%".
 			int rate = PersonInfoFragment.getUserPostiviteRate(this.user);
