@@ -39,6 +39,7 @@ public class StubServer {
     private HttpServer http;
     private ExecutorService executor;
     private ChatServer chat;
+    private final java.util.Deque<String> recent = new java.util.ArrayDeque<String>();
 
     private StubServer(Backend backend) {
         this.backend = backend;
@@ -81,6 +82,13 @@ public class StubServer {
     /** The last SMS code sent to this phone (area code without "+", e.g. "86"), or null. */
     public String lastSmsCode(String areaCode, String mobile) {
         return backend.lastSmsCode(areaCode, mobile);
+    }
+
+    /** The last requests answered, oldest first, as "METHOD path status". */
+    public String recentLog() {
+        synchronized (recent) {
+            return recent.toString();
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -163,6 +171,10 @@ public class StubServer {
                 log("cannot answer: " + e);
             } finally {
                 ex.close();
+            }
+            synchronized (recent) {
+                recent.addLast(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + res.status);
+                if (recent.size() > 20) recent.removeFirst();
             }
         }
     }

@@ -13,15 +13,24 @@ import com.garvino.activites.datacache.DataStorage;
 import com.garvino.activites.datacache.ListDataStorage;
 import com.garvino.activites.model.personinfo.PortraitServer;
 import com.garvino.activites.networking.ComeOnClient;
+import com.garvino.activites.util.AuthedAsyncHttpClient;
+import com.garvino.activites.util.AuthedAsyncHttpClientManager;
 import com.garvino.activites.util.ProjectUtil;
 import com.garvino.activites.util.UserAuthManager;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 
+import org.apache.http.Header;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -69,6 +78,30 @@ public final class TestSupport {
         return s;
     }
 
+    /** A signed POST, PUT or DELETE of the signed-in user through the app's client; returns the JSON answer. */
+    public static JSONObject send(String method, String path, JSONObject body) throws Exception {
+        final JSONObject[] out = new JSONObject[1];
+        JsonHttpResponseHandler h = new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int status, Header[] headers, JSONObject response) {
+                out[0] = response;
+            }
+        };
+        Application app = RuntimeEnvironment.getApplication();
+        String url = Root.getInstance(app).getServerUrl() + path;
+        StringEntity e = new StringEntity(body.toString(), "UTF-8");
+        AuthedAsyncHttpClient c = AuthedAsyncHttpClientManager.shareAuthedAsyncHttpClient();
+        if (method.equals("PUT")) c.put(app, url, null, e, "application/json", h);
+        else if (method.equals("DELETE")) c.delete(app, url, h);
+        else c.post(app, url, null, e, "application/json", h);
+        pump(new Cond() {
+            public boolean ok() {
+                return out[0] != null;
+            }
+        }, 10000);
+        return out[0];
+    }
+
     /** Idles the main looper until the condition holds; fails after timeoutMs. */
     public static void pump(Cond cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -114,13 +147,18 @@ public final class TestSupport {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         auth.bindPhoneNum(activity, "86", mobile, server.lastSmsCode("86", mobile));
         final Intent[] next = new Intent[1];
-        pump(new Cond() {
-            public boolean ok() {
-                next[0] = shadowOf(app).getNextStartedActivity();
-                return next[0] != null && next[0].getComponent() != null
-                        && !next[0].getComponent().getClassName().equals(Activity.class.getName());
-            }
-        }, 15000);
+        try {
+            pump(new Cond() {
+                public boolean ok() {
+                    next[0] = shadowOf(app).getNextStartedActivity();
+                    return next[0] != null && next[0].getComponent() != null
+                            && !next[0].getComponent().getClassName().equals(Activity.class.getName());
+                }
+            }, 15000);
+        } catch (AssertionError e) {
+            throw new AssertionError("bind of " + mobile + " opened no screen; bound: " + auth.isPhoneBounded()
+                    + ", last toast: " + ShadowToast.getTextOfLatestToast() + ", server log: " + server.recentLog(), e);
+        }
         return next[0];
     }
 

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.garvino.activites.MainActivity;
 import com.garvino.activites.R;
-import com.garvino.activites.Root;
 import com.garvino.activites.TestSupport;
 import com.garvino.activites.datacache.DataManager;
 import com.garvino.activites.datacache.DataStorage;
@@ -29,18 +28,14 @@ import com.garvino.activites.mainui.activity.ActivityContainerActivity;
 import com.garvino.activites.mainui.activity.ActivityDetailActivity;
 import com.garvino.activites.mainui.personinfo.MyFolloweeActivity;
 import com.garvino.activites.mainui.personinfo.UserDetailActivity;
-import com.garvino.activites.util.AuthedAsyncHttpClientManager;
 import com.garvino.activites.util.ProjectUtil;
 import com.garvino.activites.widget.BottomBar;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.apache.http.Header;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,27 +57,9 @@ public class ListJobsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** A signed request of the signed-in user through the app's client; returns the JSON answer. */
-    private JSONObject send(String path, JSONObject body) throws Exception {
-        final JSONObject[] out = new JSONObject[1];
-        AuthedAsyncHttpClientManager.shareAuthedAsyncHttpClient().post(app, Root.getInstance(app).getServerUrl() + path, null,
-                new StringEntity(body.toString(), "UTF-8"), "application/json", new JsonHttpResponseHandler() {
-                    @Override
-                    public void onSuccess(int status, Header[] headers, JSONObject response) {
-                        out[0] = response;
-                    }
-                });
-        TestSupport.pump(new TestSupport.Cond() {
-            public boolean ok() {
-                return out[0] != null;
-            }
-        }, 10000);
-        return out[0];
-    }
-
     /** Creates a public activity as the signed-in user at the given place; times in seconds since the epoch. */
     private String create(String title, long start, long end, double lng, double lat) throws Exception {
-        return send("activity", new JSONObject().put("title", title).put("address", "地坛").put("poi_address", "东城区安定门外")
+        return TestSupport.send("POST", "activity", new JSONObject().put("title", title).put("address", "地坛").put("poi_address", "东城区安定门外")
                 .put("start_time", start).put("end_time", end).put("public_visible", true).put("join_open", true)
                 .put("longitude", lng).put("latitude", lat)).getString("activity_id");
     }
@@ -184,7 +161,7 @@ public class ListJobsTest {
         long alice = TestSupport.signIn(A, "Alice");
         create("读书会", now() + 3600, now() + 7200, 116.4, 39.9);
         TestSupport.signIn(B, "Bob");
-        send("me/followee", new JSONObject().put("followee_id", alice));
+        TestSupport.send("POST", "me/followee", new JSONObject().put("followee_id", alice));
         MainActivity main = discover();
         TestSupport.byText(main.getSupportActionBar().getCustomView(), main.getString(R.string.main_friend)).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -210,8 +187,8 @@ public class ListJobsTest {
         TestSupport.signIn(A, "Alice");
         create("徒步", now() + 3600, now() + 7200, 116.4, 39.9);
         create("观影", now() - 7200, now() - 3600, 116.4, 39.9);
-        send("activity/" + joined + "/joins", new JSONObject());
-        send("me/activity/follow", new JSONObject().put("activity_id", liked));
+        TestSupport.send("POST", "activity/" + joined + "/joins", new JSONObject());
+        TestSupport.send("POST", "me/activity/follow", new JSONObject().put("activity_id", liked));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomBar) main.findViewById(R.id.ll_bottom_bar)).setSelectedState(4);
@@ -306,7 +283,7 @@ public class ListJobsTest {
         TestSupport.signIn(A, "Alice");
         String id = create("围棋", now() + 3600, now() + 7200, 116.4, 39.9);
         assertEquals("1", loadDoc(id));
-        send("me/activity/follow", new JSONObject().put("activity_id", id));
+        TestSupport.send("POST", "me/activity/follow", new JSONObject().put("activity_id", id));
         // a document: replaced once it changed, kept when the server answers 304 to its version
         assertEquals("2", loadDoc(id));
         assertEquals("2", loadDoc(id));
@@ -316,7 +293,7 @@ public class ListJobsTest {
 
         // fetched once: the next screen shows the cache and asks no one while it is fresh
         String other = create("象棋", now() + 3600, now() + 7200, 116.4, 39.9);
-        send("me/activity/follow", new JSONObject().put("activity_id", other));
+        TestSupport.send("POST", "me/activity/follow", new JSONObject().put("activity_id", other));
         ActivityContainerActivity second = Robolectric.buildActivity(ActivityContainerActivity.class, intent).setup().get();
         ListView list = ptr(second.findViewById(android.R.id.content)).getRefreshableView();
         assertTrue(row(list, R.id.activity_list_title, "围棋") >= 0);

@@ -24,17 +24,12 @@ import com.garvino.activites.mainui.pafun.PaFunDetailActivity;
 import com.garvino.activites.mainui.personinfo.AnonymousUserDetailActivity;
 import com.garvino.activites.models.JoinerModel;
 import com.garvino.activites.models.PafunActivityModel;
-import com.garvino.activites.util.AuthedAsyncHttpClient;
-import com.garvino.activites.util.AuthedAsyncHttpClientManager;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.UMSocialService;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.apache.http.Header;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,29 +52,6 @@ public class ActivityDetailJobsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** A signed request of the signed-in user, through the app's client; returns the JSON answer. */
-    private JSONObject send(String method, String path, JSONObject body) throws Exception {
-        final JSONObject[] out = new JSONObject[1];
-        JsonHttpResponseHandler h = new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int status, Header[] headers, JSONObject response) {
-                out[0] = response;
-            }
-        };
-        String url = Root.getInstance(app).getServerUrl() + path;
-        StringEntity e = new StringEntity(body.toString(), "UTF-8");
-        AuthedAsyncHttpClient c = AuthedAsyncHttpClientManager.shareAuthedAsyncHttpClient();
-        if (method.equals("PUT")) c.put(app, url, null, e, "application/json", h);
-        else if (method.equals("DELETE")) c.delete(app, url, h);
-        else c.post(app, url, null, e, "application/json", h);
-        TestSupport.pump(new TestSupport.Cond() {
-            public boolean ok() {
-                return out[0] != null;
-            }
-        }, 10000);
-        return out[0];
-    }
-
     /** Creates an activity as the signed-in user, straight on the server; times are offsets in seconds from now. */
     private String create(String title, long start, long end, JSONObject extra) throws Exception {
         long now = System.currentTimeMillis() / 1000;
@@ -93,7 +65,7 @@ public class ActivityDetailJobsTest {
             String k = it.next();
             in.put(k, extra.get(k));
         }
-        return send("POST", "activity", in).getString("activity_id");
+        return TestSupport.send("POST", "activity", in).getString("activity_id");
     }
 
     private ActivityDetailActivity open(Intent intent, String title) {
@@ -161,7 +133,7 @@ public class ActivityDetailJobsTest {
         TestSupport.signIn(A, "Alice");
         String id = create("周末羽毛球", 3600, 7200, null);
         TestSupport.signIn(B, "Bob");
-        send("POST", "activity/" + id + "/joins", new JSONObject());
+        TestSupport.send("POST", "activity/" + id + "/joins", new JSONObject());
 
         // a row of the signed-up list
         ActivityContainerActivity list = Robolectric.buildActivity(ActivityContainerActivity.class,
@@ -238,7 +210,7 @@ public class ActivityDetailJobsTest {
         assertEquals(View.VISIBLE, bob.findViewById(R.id.join_button_row).getVisibility());
 
         TestSupport.signIn(A, "Alice");
-        send("PUT", "activity/" + id, new JSONObject().put("join_open", false));
+        TestSupport.send("PUT", "activity/" + id, new JSONObject().put("join_open", false));
         TestSupport.signIn(C, "Carol");
         carol.findViewById(R.id.join_button).performClick();
         confirm();
@@ -346,7 +318,7 @@ public class ActivityDetailJobsTest {
         TestSupport.signIn(A, "Alice");
         String id = create("烘焙课", 3600, 7200, null);
         long bob = TestSupport.signIn(B, "Bob");
-        send("POST", "activity/" + id + "/joins", new JSONObject());
+        TestSupport.send("POST", "activity/" + id + "/joins", new JSONObject());
         assertTrue(browse(Root.getInstance().getServerUrl() + "activity/" + id + "/shared", "name=Guest&contact=13912345678")
                 .contains("报名成功"));
 
@@ -370,11 +342,11 @@ public class ActivityDetailJobsTest {
         String soon = create("徒步", 3600, 7200, null);
         String begun = create("聚餐", -3600, 3600, null);
         TestSupport.signIn(B, "Bob");
-        send("POST", "activity/" + soon + "/joins", new JSONObject());
-        send("POST", "activity/" + begun + "/joins", new JSONObject());
+        TestSupport.send("POST", "activity/" + soon + "/joins", new JSONObject());
+        TestSupport.send("POST", "activity/" + begun + "/joins", new JSONObject());
         long carol = TestSupport.signIn(C, "Carol");
-        send("POST", "activity/" + begun + "/joins", new JSONObject());
-        send("DELETE", "activity/" + begun + "/joins", new JSONObject());
+        TestSupport.send("POST", "activity/" + begun + "/joins", new JSONObject());
+        TestSupport.send("DELETE", "activity/" + begun + "/joins", new JSONObject());
 
         TestSupport.signIn(A, "Alice");
         final ActivityJoinsActivity joins = joiners(soon, "徒步");
@@ -420,7 +392,7 @@ public class ActivityDetailJobsTest {
         final long end = System.currentTimeMillis() + 10000;
         String id = create("看展", -3600, 10, null);
         TestSupport.signIn(B, "Bob");
-        send("POST", "activity/" + id + "/joins", new JSONObject());
+        TestSupport.send("POST", "activity/" + id + "/joins", new JSONObject());
         TestSupport.pump(new TestSupport.Cond() {
             public boolean ok() {
                 return System.currentTimeMillis() > end + 1000;

@@ -17,10 +17,7 @@ import android.widget.ListView;
 
 import com.garvino.activites.MainActivity;
 import com.garvino.activites.R;
-import com.garvino.activites.Root;
 import com.garvino.activites.mainui.activity.ActivityDetailActivity;
-import com.garvino.activites.util.AuthedAsyncHttpClientManager;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.garvino.activites.TestSupport;
 import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.mainui.personinfo.UserDetailActivity;
@@ -42,8 +39,6 @@ import java.util.UUID;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.http.Header;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -207,28 +202,10 @@ public class ChatJobsTest {
         assertTrue(shown.toString(), shown.indexOf("周六一起打球吗") < shown.indexOf("好啊，几点？"));
     }
 
-    /** A signed request of the signed-in user through the app's client; returns the JSON answer. */
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        final JSONObject[] out = new JSONObject[1];
-        AuthedAsyncHttpClientManager.shareAuthedAsyncHttpClient().post(app, Root.getInstance(app).getServerUrl() + path, null,
-                new StringEntity(body.toString(), "UTF-8"), "application/json", new JsonHttpResponseHandler() {
-                    @Override
-                    public void onSuccess(int status, Header[] headers, JSONObject response) {
-                        out[0] = response;
-                    }
-                });
-        TestSupport.pump(new TestSupport.Cond() {
-            public boolean ok() {
-                return out[0] != null;
-            }
-        }, 10000);
-        return out[0];
-    }
-
     /** Creates an open activity as the signed-in user; returns its id. */
     private String create(String title) throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        return post("activity", new JSONObject().put("title", title).put("description", "一起去")
+        return TestSupport.send("POST", "activity", new JSONObject().put("title", title).put("description", "一起去")
                 .put("address", "香山公园").put("poi_address", "海淀区买卖街40号").put("tags", new JSONArray().put("户外"))
                 .put("start_time", now + 3600).put("end_time", now + 7200).put("join_open_time", now - 60)
                 .put("max_participants", 8).put("fee_type", 0).put("fee_value", 0).put("need_sign_in", false)
@@ -241,8 +218,8 @@ public class ChatJobsTest {
         TestSupport.signIn(A, "Alice");
         String id = create("周末爬香山"), other = create("周日骑行");
         Peer bob = peer(B, "Bob");
-        post("activity/" + id + "/joins", new JSONObject());
-        post("activity/" + other + "/joins", new JSONObject());
+        TestSupport.send("POST", "activity/" + id + "/joins", new JSONObject());
+        TestSupport.send("POST", "activity/" + other + "/joins", new JSONObject());
         TestSupport.signIn(A, "Alice");
         MainActivity main = startMain();
 

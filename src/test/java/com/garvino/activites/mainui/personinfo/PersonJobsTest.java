@@ -25,12 +25,10 @@ import com.garvino.activites.extend.JsonResponseHandler;
 import com.garvino.activites.mainui.message.ChatActivity;
 import com.garvino.activites.models.UserModel;
 import com.garvino.activites.service.ActivityDataHandle;
-import com.garvino.activites.util.AuthedAsyncHttpClientManager;
 import com.garvino.activites.util.DateUtil;
 import com.garvino.activites.util.ProjectUtil;
 import com.garvino.activites.util.SendRequestUtil;
 import com.garvino.activites.widget.BottomBar;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
 
@@ -41,8 +39,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
-import org.apache.http.Header;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,27 +109,9 @@ public class PersonJobsTest {
         return main.getSupportFragmentManager().findFragmentByTag("personInfoFragment").getView();
     }
 
-    /** A signed POST of the signed-in user through the app's client; returns the answer. */
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        final JSONObject[] out = new JSONObject[1];
-        AuthedAsyncHttpClientManager.shareAuthedAsyncHttpClient().post(app, StubServer.BASE_URL + path, null,
-                new StringEntity(body.toString(), "UTF-8"), "application/json", new JsonHttpResponseHandler() {
-                    @Override
-                    public void onSuccess(int status, Header[] headers, JSONObject response) {
-                        out[0] = response;
-                    }
-                });
-        pump(new Cond() {
-            public boolean ok() {
-                return out[0] != null;
-            }
-        }, 10000);
-        return out[0];
-    }
-
     private String createActivity(String title) throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        return post("activity", new JSONObject().put("title", title).put("start_time", now + 3600)
+        return send("POST", "activity", new JSONObject().put("title", title).put("start_time", now + 3600)
                 .put("end_time", now + 7200).put("public_visible", true)).getString("activity_id");
     }
 
@@ -145,7 +123,7 @@ public class PersonJobsTest {
         follow(a);
         String dinner = createActivity("小乙的饭局");
         signIn("13700000001", "阿甲");
-        post("activity/" + dinner + "/joins", new JSONObject());
+        send("POST", "activity/" + dinner + "/joins", new JSONObject());
         ProjectUtil.updateActivityList(app); // as the join screen does
         pump(new Cond() {
             public boolean ok() {
