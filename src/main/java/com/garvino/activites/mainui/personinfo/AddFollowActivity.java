@@ -7,7 +7,6 @@
 package com.garvino.activites.mainui.personinfo;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,19 +21,15 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.garvino.activites.R;
-import com.garvino.activites.Root;
 import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.extend.JsonResponseHandler;
+import com.garvino.activites.model.personinfo.ContactServer;
 import com.garvino.activites.models.UserModel;
 import com.garvino.activites.util.AndroidUtil;
-import com.garvino.activites.util.AuthedAsyncHttpClientManager;
 import com.garvino.activites.util.ProjectUtil;
 import com.garvino.activites.util.SendRequestUtil;
 
-import java.io.UnsupportedEncodingException;
-
 import org.apache.http.Header;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,36 +65,24 @@ public class AddFollowActivity extends SherlockFragmentActivity {
 	}
 
 	private void search(final String mobile) {
-		StringEntity entity;
-		try {
-			entity = new StringEntity(new JSONObject().put("mobiles", new JSONArray().put(mobile)).toString(), "UTF-8");
-		} catch (JSONException e) {
-			e.printStackTrace();
-			return;
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-			return;
-		}
-		AuthedAsyncHttpClientManager.shareAuthedAsyncHttpClient().post(this,
-				Root.getInstance(this).getServerUrl() + "me/contacts", entity, "application/json",
-				new JsonHttpResponseHandler() {
-					@Override
-					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-						showResult(mobile, response.optJSONArray("users"));
-					}
+		ContactServer.findUsers(this, new JSONArray().put(mobile), new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				showResult(mobile, response.optJSONArray("users"));
+			}
 
-					@Override
-					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-						Log.e(Tag, "search failed: " + statusCode);
-						Toast.makeText(AddFollowActivity.this, R.string.network_not_reachable, Toast.LENGTH_LONG).show();
-					}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				Log.e(Tag, "search failed: " + statusCode);
+				Toast.makeText(AddFollowActivity.this, R.string.network_not_reachable, Toast.LENGTH_LONG).show();
+			}
 
-					@Override
-					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-						Log.e(Tag, "search failed: " + responseString);
-						Toast.makeText(AddFollowActivity.this, R.string.network_not_reachable, Toast.LENGTH_LONG).show();
-					}
-				});
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				Log.e(Tag, "search failed: " + responseString);
+				Toast.makeText(AddFollowActivity.this, R.string.network_not_reachable, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	private void showResult(String mobile, JSONArray users) {
@@ -122,7 +105,7 @@ public class AddFollowActivity extends SherlockFragmentActivity {
 			((TextView) row.findViewById(R.id.nickNameTextView)).setText(user.optString("display_name"));
 			final Button followButton = (Button) row.findViewById(R.id.followButton);
 			if (me != null && me.getFollowees().contains(userId)) {
-				setFollowedStyle(followButton);
+				MyFollowerActivity.setFollowedStyle(followButton);
 			} else {
 				followButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -151,7 +134,7 @@ public class AddFollowActivity extends SherlockFragmentActivity {
 					Toast.makeText(AddFollowActivity.this, response.optString("error_message"), Toast.LENGTH_LONG).show();
 					return;
 				}
-				setFollowedStyle(followButton);
+				MyFollowerActivity.setFollowedStyle(followButton);
 				// MyFolloweeActivity rebuilds its list on the FollowInfoChangedEvent this posts.
 				ProjectUtil.updateFolloweeInfo(AddFollowActivity.this);
 				ProjectUtil.updateProfile(AddFollowActivity.this);
@@ -162,13 +145,6 @@ public class AddFollowActivity extends SherlockFragmentActivity {
 				Toast.makeText(AddFollowActivity.this, R.string.network_not_reachable, Toast.LENGTH_LONG).show();
 			}
 		});
-	}
-
-	private void setFollowedStyle(Button followButton) {
-		followButton.setText("已关注");
-		followButton.setEnabled(false);
-		followButton.setBackgroundResource(R.drawable.btn_grey);
-		followButton.setTextColor(Color.parseColor("#8c8c8c"));
 	}
 
 	@Override

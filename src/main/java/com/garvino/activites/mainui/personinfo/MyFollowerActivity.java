@@ -212,17 +212,17 @@ public class MyFollowerActivity extends SherlockActivity {
 			}
 			return cv;
 		}
+	}
 
-		/**
-		 * Sets a grey background and grey text, and disables the button so the follow cannot be
-		 * sent twice.
-		 */
-		private void setFollowedStyle(Button followButton) {
-			followButton.setText("已关注");
-			followButton.setEnabled(false);
-			followButton.setBackgroundResource(R.drawable.btn_grey);
-			followButton.setTextColor(Color.parseColor("#8c8c8c"));
-		}
+	/**
+	 * Sets a grey background and grey text, and disables the button so the follow cannot be
+	 * sent twice.
+	 */
+	static void setFollowedStyle(Button followButton) {
+		followButton.setText("已关注");
+		followButton.setEnabled(false);
+		followButton.setBackgroundResource(R.drawable.btn_grey);
+		followButton.setTextColor(Color.parseColor("#8c8c8c"));
 	}
 
 	@Override

@@ -50,6 +50,34 @@ public class ContactServer {
         if (mobiles.length() == 0) {
             return;
         }
+        findUsers(context, mobiles, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                JSONArray users = response.optJSONArray("users");
+                if (users == null || users.length() == 0) {
+                    Log.d(Tag, "no users among the contacts");
+                    return;
+                }
+                pending = users.length();
+                for (int i = 0; i < users.length(); i++) {
+                    follow(users.optJSONObject(i).optLong("user_id"));
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Log.e(Tag, "contacts query failed: " + statusCode);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.e(Tag, "contacts query failed: " + statusCode);
+            }
+        });
+    }
+
+    /** Asks the server (POST me/contacts) which of the phone numbers belong to its users; its answer lists them under "users". */
+    public static void findUsers(Context context, JSONArray mobiles, JsonHttpResponseHandler handler) {
         StringEntity entity;
         try {
             entity = new StringEntity(new JSONObject().put("mobiles", mobiles).toString(), "UTF-8");
@@ -61,30 +89,7 @@ public class ContactServer {
             return;
         }
         AuthedAsyncHttpClientManager.shareAuthedAsyncHttpClient().post(context, Root.getInstance(context).getServerUrl() + "me/contacts",
-                entity, "application/json", new JsonHttpResponseHandler() {
-                    @Override
-                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                        JSONArray users = response.optJSONArray("users");
-                        if (users == null || users.length() == 0) {
-                            Log.d(Tag, "no users among the contacts");
-                            return;
-                        }
-                        pending = users.length();
-                        for (int i = 0; i < users.length(); i++) {
-                            follow(users.optJSONObject(i).optLong("user_id"));
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        Log.e(Tag, "contacts query failed: " + statusCode);
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        Log.e(Tag, "contacts query failed: " + statusCode);
-                    }
-                });
+                entity, "application/json", handler);
     }
 
     private void follow(final Long userId) {
