@@ -190,6 +190,12 @@ public class MainActivity extends MenuActionBarActivity implements  ActionBar.Ta
         handleBadge();
     }
 
+    public void onEvent(ProjectUtil.ProfileUpdatedEvent event) {
+        if (4 == currentTabIndex) {
+            setActionbarTitle(ProjectUtil.getProfile(this).getNickName());
+        }
+    }
+
     private void handleBadge() {
 
         List<MessagesStorage.ChatSession> userChatSessions = messagesStorage.getUserChatSessions();

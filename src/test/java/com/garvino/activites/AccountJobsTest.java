@@ -300,6 +300,7 @@ public class AccountJobsTest {
         assertEquals(".WelcomeActivity", nextStarted());
         assertFalse(UserAuthManager.shareUserAuthManager(app).isPhoneBounded());
         assertNull(ProjectUtil.getProfile(app));
+        assertEquals("{}", app.getSharedPreferences("authInfo", 0).getAll().toString());
         mc.pause().stop().destroy();
         app.getSharedPreferences("sharedPreferenceOfWelcome", 0).edit().putBoolean("startGuidePages12", true).commit();
         Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup();
@@ -309,6 +310,13 @@ public class AccountJobsTest {
         settle(200);
         assertEquals(".BindPhoneNumberActivity", nextStarted());
         assertTrue(shown(anonymous, "paFunFragmentTag"));
+        // 发现 -> 好友 asks to register; back on 附近, 好友 asks again
+        byText(anonymous.findViewById(R.id.ll_bottom_bar), "发现").performClick();
+        settle(200);
+        byText(anonymous.getSupportActionBar().getCustomView(), "好友").performClick();
+        assertEquals(".BindPhoneNumberActivity", nextStarted());
+        byText(anonymous.getSupportActionBar().getCustomView(), "好友").performClick();
+        assertEquals(".BindPhoneNumberActivity", nextStarted());
     }
 
     @Test

@@ -28,6 +28,8 @@ public abstract class MenuActionBarActivity<T extends SherlockFragment> extends 
     protected List<PageInfo> pageInfoList = new ArrayList<PageInfo>();
     protected int contentLayoutId = -1;
     protected int currentPageIndex = -1;
+    /** The page that the last committed switch shows. */
+    private int shownPageIndex = -1;
 
     private ActionBarMenuClickListener actionBarMenuClickListener;
 
@@ -109,9 +111,13 @@ public abstract class MenuActionBarActivity<T extends SherlockFragment> extends 
         }
 
         if (pageInfoList.get(this.currentPageIndex).title.equals(getString( R.string.main_friend))) {
-            // Returning early skips the commit, so for an unregistered user the friend page shows
-            // nothing while the menu and currentPageIndex have already changed.
-            if (!ComponentUtil.checkRegiseter(this)) return;
+            // Returning early skips the commit, so for an unregistered user the menu and
+            // currentPageIndex go back to the page still shown, and the next click asks again.
+            if (!ComponentUtil.checkRegiseter(this)) {
+                currentPageIndex = shownPageIndex;
+                actionBarMenuClickListener.check(shownPageIndex);
+                return;
+            }
             friendImageView.setVisibility(View.VISIBLE);
         }
         // The discussion board page is committed only for registered users; all other pages always
@@ -119,6 +125,7 @@ public abstract class MenuActionBarActivity<T extends SherlockFragment> extends 
         if (!(pageInfoList.get(this.currentPageIndex).title.equals(getString(R.string.discussion_board)))
             || ComponentUtil.checkRegiseter(this)) {
             ft.commit();
+            shownPageIndex = currentPageIndex;
         }
 
     }

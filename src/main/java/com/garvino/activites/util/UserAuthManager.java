@@ -440,7 +440,7 @@ public class UserAuthManager extends ContextWrapper {
     }
 
     /**
-     * Removes "authToken", which is never written; "macKey" and "accessToken" stay stored.
+     * Removes every key that saveAuthInfoSharePreference writes.
      */
     public void clearAuthInfoSharePreference() {
         SharedPreferences preference = getSharedPreferences("authInfo", MODE_PRIVATE);
@@ -448,7 +448,8 @@ public class UserAuthManager extends ContextWrapper {
         editor.remove("userId");
         editor.remove("areaCode");
         editor.remove("phoneNum");
-        editor.remove("authToken");
+        editor.remove("macKey");
+        editor.remove("accessToken");
         editor.remove("boundFlag");
         editor.apply();
     }

@@ -231,6 +231,7 @@ public class CreateActivityJobsTest {
     @Test
     public void editsTheActivity() throws Exception {
         draft("旧标题");
+        ActivityInfoManager.getActivityInfo(new Activity()).setSincerityNo(3);
         final String id = create(Robolectric.buildActivity(DetailActivity.class).setup().get());
         ActivityDetailActivity page = openDetail(id);
         shadowOf(page).clickMenuItem(R.id.action_edit);
@@ -249,6 +250,7 @@ public class CreateActivityJobsTest {
         assertTrue(editor.isFinishing());
         assertEquals("新标题", get("activity/" + id).getString("title"));
         assertEquals(1, get("activity/" + id).getInt("fee_type"));
+        assertEquals(3, get("activity/" + id).getInt("sincerity"));
     }
 
     /** J21: the creator deletes the activity after confirming. */

@@ -208,7 +208,9 @@ public class ListJobsTest {
                         view(list, at).findViewById(R.id.activity_list_created_by_me).getVisibility());
             }
             click(list, at);
-            assertEquals(ActivityDetailActivity.class.getName(), nextStarted());
+            Intent open = shadowOf(app).getNextStartedActivity();
+            assertEquals(ActivityDetailActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(loadDoc(open.getStringExtra("com.garvino.laipa.activityId")), open.getStringExtra("activity_version"));
         }
 
         // after a change (a new activity of mine) the open list shows it

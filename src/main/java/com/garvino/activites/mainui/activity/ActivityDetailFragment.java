@@ -685,6 +685,7 @@ public class ActivityDetailFragment extends SherlockFragment {
 		mActivityInfo.setFriendVisible(activityModel.isFriendVisible());
 		mActivityInfo.setStrangerVisible(activityModel.isPublicVisible());
 		mActivityInfo.setPhoneNumVisible(activityModel.getIsMobileVisible());
+		mActivityInfo.setSincerityNo(activityModel.getSincerityNo());
 
 		// The map address is packed as x:y:detail:address. gotoMapDetail builds the same string
 		// and checks it with AddressInfoModel before use.

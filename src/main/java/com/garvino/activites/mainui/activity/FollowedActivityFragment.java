@@ -146,6 +146,7 @@ public class FollowedActivityFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), ActivityDetailActivity.class);
                 String activityId = (String)((Map<String, ?>)parent.getAdapter().getItem(position)).get(Activity_ID);
                 intent.putExtra("com.garvino.laipa.activityId", activityId);
+                intent.putExtra("activity_version", String.valueOf(((Map<String, ?>) parent.getAdapter().getItem(position)).get("activity_version")));
                 getActivity().startActivity(intent);
             }
         });

@@ -130,6 +130,7 @@ public class HistoryActivityFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), ActivityDetailActivity.class);
                 String activityId = (String)((Map<String, ?>)parent.getAdapter().getItem(position)).get(Activity_ID);
                 intent.putExtra("com.garvino.laipa.activityId", activityId);
+                intent.putExtra("activity_version", String.valueOf(((Map<String, ?>) parent.getAdapter().getItem(position)).get("activity_version")));
                 getActivity().startActivity(intent);
             }
         });

@@ -210,6 +210,7 @@ public class OngoingActivityFragment extends Fragment {
                 // The extra key is built from a package-style prefix, so ActivityDetailActivity
                 // must read exactly "com.garvino.laipa.activityId".
                 intent.putExtra("com.garvino.laipa." + "activityId", activityId);
+                intent.putExtra("activity_version", String.valueOf(((Map<String, ?>) parent.getAdapter().getItem(position)).get("activity_version")));
 
                 getActivity().startActivity(intent);
             }

@@ -4,8 +4,8 @@
  * NewActivityMessageEvent. Each refresh copies the sessions into key-value maps and installs a new
  * RowAdapter over that list. The item-click listener reads the same list. A click clears the
  * session's unread count and opens ActivityDetailActivity. RowAdapter looks up the sender's
- * nickname and the activity's title and cover through ProjectUtil, and a failed lookup only leaves
- * those fields unfilled.
+ * nickname and the activity's title and cover through ProjectUtil. An activity that is not cached
+ * yet is loaded, and its ActvityChangedEvent refreshes the list again.
  */
 package com.garvino.activites.mainui.message;
 
@@ -148,6 +148,10 @@ public class ActivityChatSessionsActivity extends SherlockActivity {
         refreshUI();
     }
 
+    public void onEvent(ProjectUtil.ActvityChangedEvent event){
+        refreshUI();
+    }
+
     public void onResume() {
         super.onResume();
         // Reloading on every resume picks up unread counts that changed while another screen was
@@ -240,7 +244,8 @@ public class ActivityChatSessionsActivity extends SherlockActivity {
 
             try {
                 // If the activity is not cached, this throws, and the title, preview, time and
-                // cover all keep their layout defaults. The badge is still set after the catch.
+                // cover keep their layout defaults until the load's ActvityChangedEvent. The badge
+                // is still set after the catch.
                 ActivityModel activityModel = ProjectUtil.getActvitityInfo(getActivity(), activity_id);
 
                 nickNameTextView.setText(StringUtil.crop(activityModel.getTitle()));
@@ -250,6 +255,8 @@ public class ActivityChatSessionsActivity extends SherlockActivity {
                 ImageUtil.showBgFromURL(avatarImageView, (String) activityModel.getCovers().get(0));
             } catch (Exception e) {
                 Log.i("ChatSessionFragment", "activity not cached");
+                if (DataManager.sharedInstance(getActivity()).getActivityDataStorage().getCache(activity_id) == null)
+                    ProjectUtil.updateActvitityInfo(getActivity(), activity_id);
             }
 
 

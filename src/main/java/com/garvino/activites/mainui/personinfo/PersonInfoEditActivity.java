@@ -149,7 +149,7 @@ public class PersonInfoEditActivity extends SherlockActivity {
 
 	private void refreshView(UserModel user) {
 		this.user = user;
-		ImageUtil.refreshImageFromURL(avatarImageView, user.getAvatarUrl());
+		ImageUtil.showAvatarFromURL(avatarImageView, user.getAvatarUrl());
 		nickNameTextView.setText(user.getNickName());
 		signatureTextView.setText(PersonInfoUtil.handleSignature(user.getSignature(), 20));
 		String[] genderArray = getResources().getStringArray(R.array.gender_list);

@@ -256,6 +256,7 @@ public class ChatJobsTest {
         Activity boards = Robolectric.buildActivity(ActivityChatSessionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         List<String> rows = TestSupport.texts(boards.getWindow().getDecorView());
         assertTrue(rows.toString(), rows.contains("周末爬香山") && rows.contains("Bob: 收到，带水"));
+        waitText(boards.getWindow().getDecorView(), "Bob: 骑行改到下午"); // a board not stored yet fills in as it loads
     }
 
     @Test

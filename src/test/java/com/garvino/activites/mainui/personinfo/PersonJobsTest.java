@@ -10,11 +10,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -165,6 +167,7 @@ public class PersonJobsTest {
         assertTrue(nickEdit.isFinishing());
         shadowOf(edit).receiveResult(nick.intent, Activity.RESULT_OK, shadowOf(nickEdit).getResultIntent());
         assertEquals("丙丙", text(edit, R.id.nickNameTextView));
+        waitText(((MainActivity) me.getContext()).getSupportActionBar().getCustomView(), R.id.titleTextView, "丙丙");
 
         // signature
         edit.findViewById(R.id.signatureLinearLayout).performClick();
@@ -200,9 +203,11 @@ public class PersonJobsTest {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)));
+        final ImageView meAvatar = (ImageView) me.findViewById(R.id.avatarImageView), editAvatar = (ImageView) edit.findViewById(R.id.avatarImageView);
         pump(new Cond() {
-            public boolean ok() {
-                return ProjectUtil.getProfile(app).getAvatarUrl().contains("images/avatar/");
+            public boolean ok() { // the new picture shows on both screens
+                return ProjectUtil.getProfile(app).getAvatarUrl().contains("images/avatar/")
+                        && meAvatar.getDrawable() instanceof BitmapDrawable && editAvatar.getDrawable() instanceof BitmapDrawable;
             }
         }, 10000);
 
