@@ -10,6 +10,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +20,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.msgpack.MessagePack;
@@ -53,6 +56,12 @@ class ChatServer extends WebSocketServer {
     private final Map<Integer, Set<WebSocket>> online = new HashMap<Integer, Set<WebSocket>>();
     private final Map<Integer, List<Msg>> offline = new HashMap<Integer, List<Msg>>();
     private final Set<String> seen = new HashSet<String>();
+    /**
+     * Java-WebSocket's selector resets a connection to read-only interest after it drains the outgoing queue, so a frame
+     * queued by a worker in that moment (a CHALLENGE or WELCOME, say) waits until the next write. This asks again for
+     * writing on every connection that still has frames queued.
+     */
+    private final Timer flusher = new Timer("chat-flusher", true);
 
     ChatServer(InetSocketAddress address, Backend backend) {
         super(address);
@@ -68,6 +77,7 @@ class ChatServer extends WebSocketServer {
 
     /** Drops open connections at once (no close handshake to wait for), then stops and frees the port. */
     void shutdown() {
+        flusher.cancel();
         for (WebSocket c : getConnections()) c.closeConnection(1001, "server stopping");
         try {
             stop(2000);
@@ -78,6 +88,11 @@ class ChatServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        flusher.schedule(new TimerTask() {
+            public void run() {
+                for (WebSocket c : getConnections()) if (!((WebSocketImpl) c).outQueue.isEmpty()) onWriteDemand(c);
+            }
+        }, 50, 50);
         started.countDown();
     }
 
