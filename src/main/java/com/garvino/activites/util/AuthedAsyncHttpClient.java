@@ -13,6 +13,7 @@ import java.util.Locale;
 import org.apache.http.Header;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -59,7 +60,9 @@ public class AuthedAsyncHttpClient extends AsyncHttpClient {
 				mac);
 		uriRequest.addHeader("Authorization", authValue);
 
-		return super.sendRequest(client, httpContext, uriRequest, contentType,
+		// The client's one context is shared by all its requests; each request runs in its own
+		// child of it, so a concurrent request never reads another's connection from it.
+		return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
 				responseHandler, context);
 	}
 
