@@ -2,7 +2,6 @@ package com.garvino.activites.mainui.activity;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -20,6 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.garvino.activites.R;
+import com.garvino.activites.mainui.util.ComponentUtil;
 import com.garvino.activites.Root;
 import com.garvino.activites.datacache.CacheManager;
 import com.garvino.activites.datacache.ListDataStorage;
@@ -139,15 +139,11 @@ public class FollowedActivityFragment extends Fragment {
 
 
         // The listener is replaced on every refresh. It opens the detail screen with the activity
-        // id stored in the clicked row's map.
+        // id and version stored in the clicked row's map.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(getActivity(), ActivityDetailActivity.class);
-                String activityId = (String)((Map<String, ?>)parent.getAdapter().getItem(position)).get(Activity_ID);
-                intent.putExtra("com.garvino.laipa.activityId", activityId);
-                intent.putExtra("activity_version", String.valueOf(((Map<String, ?>) parent.getAdapter().getItem(position)).get("activity_version")));
-                getActivity().startActivity(intent);
+                ComponentUtil.goToActivityDetail(getActivity(), parent, position);
             }
         });
     }

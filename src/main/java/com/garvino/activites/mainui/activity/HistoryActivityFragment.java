@@ -2,7 +2,6 @@ package com.garvino.activites.mainui.activity;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.garvino.activites.R;
+import com.garvino.activites.mainui.util.ComponentUtil;
 import com.garvino.activites.datacache.CacheManager;
 import com.garvino.activites.datacache.ListDataStorage;
 import com.garvino.activites.models.ActivityModel;
@@ -127,11 +127,7 @@ public class HistoryActivityFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(getActivity(), ActivityDetailActivity.class);
-                String activityId = (String)((Map<String, ?>)parent.getAdapter().getItem(position)).get(Activity_ID);
-                intent.putExtra("com.garvino.laipa.activityId", activityId);
-                intent.putExtra("activity_version", String.valueOf(((Map<String, ?>) parent.getAdapter().getItem(position)).get("activity_version")));
-                getActivity().startActivity(intent);
+                ComponentUtil.goToActivityDetail(getActivity(), parent, position);
             }
         });
     }

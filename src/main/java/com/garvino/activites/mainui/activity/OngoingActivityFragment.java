@@ -2,7 +2,6 @@ package com.garvino.activites.mainui.activity;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -22,6 +21,7 @@ import com.google.common.collect.Lists;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.garvino.activites.R;
+import com.garvino.activites.mainui.util.ComponentUtil;
 import com.garvino.activites.datacache.CacheManager;
 import com.garvino.activites.datacache.ListDataStorage;
 import com.garvino.activites.models.ActivityModel;
@@ -202,17 +202,7 @@ public class OngoingActivityFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // go to detail
                 Log.d(Tag, "positon: " + position);
-                Intent intent = new Intent(getActivity(), ActivityDetailActivity.class);
-
-                // The position comes from the ListView, so getItem receives the header-shifted
-                // index and not an index that matches the visible row.
-                String activityId = (String) ((Map<String, Object>) parent.getAdapter().getItem(position)).get("activity_id");
-                // The extra key is built from a package-style prefix, so ActivityDetailActivity
-                // must read exactly "com.garvino.laipa.activityId".
-                intent.putExtra("com.garvino.laipa." + "activityId", activityId);
-                intent.putExtra("activity_version", String.valueOf(((Map<String, ?>) parent.getAdapter().getItem(position)).get("activity_version")));
-
-                getActivity().startActivity(intent);
+                ComponentUtil.goToActivityDetail(getActivity(), parent, position);
             }
         });
     }
