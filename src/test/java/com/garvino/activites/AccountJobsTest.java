@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.garvino.activites.datacache.DataManager;
 import com.garvino.activites.extend.JsonResponseHandler;
 import com.garvino.activites.datacache.ListDataStorage;
+import com.garvino.activites.mainui.activity.ActivityDetailActivity;
 import com.garvino.activites.mainui.discover.FindNearbyFrament;
 import com.garvino.activites.models.UserModel;
 import com.garvino.activites.util.CommonUtil;
@@ -287,8 +288,9 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logoutFromMeTabReturnsToWelcomeAsAnonymous() {
+    public void logoutFromMeTabReturnsToWelcomeAsAnonymous() throws Exception {
         signIn("13900000006", "Leaving");
+        String id = send("POST", "activity", new JSONObject().put("title", "周末聚餐")).getString("activity_id");
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
         View bar = mc.get().findViewById(R.id.ll_bottom_bar);
         byText(bar, "我").performClick();
@@ -316,6 +318,13 @@ public class AccountJobsTest {
         byText(anonymous.getSupportActionBar().getCustomView(), "好友").performClick();
         assertEquals(".BindPhoneNumberActivity", nextStarted());
         byText(anonymous.getSupportActionBar().getCustomView(), "好友").performClick();
+        assertEquals(".BindPhoneNumberActivity", nextStarted());
+        // an activity's 讨论区 asks too; back on its details, 讨论区 asks again
+        ActivityDetailActivity detail = Robolectric.buildActivity(ActivityDetailActivity.class, new Intent(app, ActivityDetailActivity.class)
+                .putExtra(ActivityDetailActivity.PARAM_KEY_ACTIVITY_ID, id)).setup().get();
+        byText(detail.getSupportActionBar().getCustomView(), "讨论区").performClick();
+        assertEquals(".BindPhoneNumberActivity", nextStarted());
+        byText(detail.getSupportActionBar().getCustomView(), "讨论区").performClick();
         assertEquals(".BindPhoneNumberActivity", nextStarted());
     }
 

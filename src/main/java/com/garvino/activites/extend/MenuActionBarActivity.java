@@ -121,11 +121,15 @@ public abstract class MenuActionBarActivity<T extends SherlockFragment> extends 
             friendImageView.setVisibility(View.VISIBLE);
         }
         // The discussion board page is committed only for registered users; all other pages always
-        // commit.
+        // commit. For an unregistered user the menu and currentPageIndex go back to the page still
+        // shown, as for the friend page, and the next click asks again.
         if (!(pageInfoList.get(this.currentPageIndex).title.equals(getString(R.string.discussion_board)))
             || ComponentUtil.checkRegiseter(this)) {
             ft.commit();
             shownPageIndex = currentPageIndex;
+        } else {
+            currentPageIndex = shownPageIndex;
+            actionBarMenuClickListener.check(shownPageIndex);
         }
 
     }
