@@ -114,8 +114,7 @@ public abstract class MenuActionBarActivity<T extends SherlockFragment> extends 
             // Returning early skips the commit, so for an unregistered user the menu and
             // currentPageIndex go back to the page still shown, and the next click asks again.
             if (!ComponentUtil.checkRegiseter(this)) {
-                currentPageIndex = shownPageIndex;
-                actionBarMenuClickListener.check(shownPageIndex);
+                backToShownPage();
                 return;
             }
             friendImageView.setVisibility(View.VISIBLE);
@@ -128,10 +127,15 @@ public abstract class MenuActionBarActivity<T extends SherlockFragment> extends 
             ft.commit();
             shownPageIndex = currentPageIndex;
         } else {
-            currentPageIndex = shownPageIndex;
-            actionBarMenuClickListener.check(shownPageIndex);
+            backToShownPage();
         }
 
+    }
+
+    /** Puts currentPageIndex and the checked menu back on the page still shown. */
+    private void backToShownPage() {
+        currentPageIndex = shownPageIndex;
+        actionBarMenuClickListener.check(shownPageIndex);
     }
 
     protected void clearMenus() {
