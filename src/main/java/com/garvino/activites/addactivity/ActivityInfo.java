@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,8 +44,7 @@ public class ActivityInfo   implements Serializable,Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them; any change to one side must be
-     * mirrored in the other. covers, sincerityNo, sourcePafunId and paFunCovers are not written,
-     * so after unparcelling they are null, 0, 0 and null, not the sincerityNo default of 1.
+     * mirrored in the other.
      */
     private ActivityInfo(Parcel source) {
         labelList = source.createStringArrayList();
@@ -65,6 +65,10 @@ public class ActivityInfo   implements Serializable,Parcelable {
         strangerVisible = (source.readInt() == 1)?true:false;
         phoneNumVisible = (source.readInt() == 1)?true:false;
         signIn = (source.readInt() == 1)?true:false;
+        covers = source.createStringArrayList();
+        sincerityNo = source.readInt();
+        sourcePafunId = source.readInt();
+        paFunCovers = source.createStringArrayList();
     }
 
     public List<String> getLabelList() {
@@ -227,7 +231,8 @@ public class ActivityInfo   implements Serializable,Parcelable {
     public static String toJson(ActivityInfo activityInfo){
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("labelList",activityInfo.labelList);
+            // The lists go out as JSON arrays; a missing list leaves its key out.
+            jsonObject.put("labelList",activityInfo.labelList == null ? null : new JSONArray(activityInfo.labelList));
             // Date values are handed to JSONObject as objects, not as epoch numbers as in the
             // server request built by ActivityInfoManager.
             jsonObject.put("startTime",activityInfo.startTime);
@@ -236,7 +241,7 @@ public class ActivityInfo   implements Serializable,Parcelable {
             jsonObject.put("mapAddress",activityInfo.mapAddress);
             jsonObject.put("title",activityInfo.title);
             jsonObject.put("decription",activityInfo.decription);
-            jsonObject.put("covers",activityInfo.covers);
+            jsonObject.put("covers",activityInfo.covers == null ? null : new JSONArray(activityInfo.covers));
             jsonObject.put("peopleNo",activityInfo.peopleNo);
             jsonObject.put("fee",activityInfo.fee);
             jsonObject.put("signUpTime",activityInfo.signUpTime);
@@ -305,6 +310,10 @@ public class ActivityInfo   implements Serializable,Parcelable {
         dest.writeInt((strangerVisible)?1:0);
         dest.writeInt((phoneNumVisible)?1:0);
         dest.writeInt((signIn)?1:0);
+        dest.writeStringList(covers);
+        dest.writeInt(sincerityNo);
+        dest.writeInt(sourcePafunId);
+        dest.writeStringList(paFunCovers);
     }
 
     public static final Parcelable.Creator<ActivityInfo> CREATOR = new Parcelable.Creator<ActivityInfo>(){

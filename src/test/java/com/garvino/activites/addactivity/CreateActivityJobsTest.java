@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -280,6 +284,26 @@ public class CreateActivityJobsTest {
         waitForJoinOpen(id, false);
         shadowOf(page).clickMenuItem(R.id.action_open_join);
         waitForJoinOpen(id, true);
+    }
+
+    /** The draft's covers and sincerity come through a process killed on the map screen. */
+    @Test
+    public void keepsTheDraftWhenTheProcessIsKilledOnTheMap() {
+        draft("封面");
+        ActivityInfoManager.getActivityInfo(new Activity()).setCovers(new ArrayList<String>(Arrays.asList("/sdcard/a.jpg")));
+        ActivityInfoManager.getActivityInfo(new Activity()).setSincerityNo(3);
+        Intent intent = new Intent(Intent.ACTION_INSERT);
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(SelectMapAddressActivity.class, intent).setup().pause().saveInstanceState(state).stop().destroy();
+        Parcel kept = Parcel.obtain(); // what the system keeps of the killed process
+        state.writeToParcel(kept, 0);
+        kept.setDataPosition(0);
+        SelectMapAddressActivity map = Robolectric.buildActivity(SelectMapAddressActivity.class, intent)
+                .setup(kept.readBundle(ActivityInfo.class.getClassLoader())).get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        shadowOf(map).clickMenuItem(R.id.addinfo_nextstep);
+        assertEquals(Arrays.asList("/sdcard/a.jpg"), ActivityInfoManager.getActivityInfo(map).getCovers());
+        assertEquals(3, ActivityInfoManager.getActivityInfo(map).getSincerityNo());
     }
 
     // ---- helpers
