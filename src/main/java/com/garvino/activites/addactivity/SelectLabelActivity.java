@@ -90,6 +90,7 @@ public class SelectLabelActivity extends SherlockActivity {
             activityInfo = savedInstanceState.getParcelable("activity");
             labelSelected = MoreObjects.firstNonNull(activityInfo.getLabelList(),
                     new ArrayList<String>());
+            labelListSelfAdd = savedInstanceState.getStringArrayList("labelListSelfAdd");
         }
 
         gridviewAll = (GridView) findViewById(R.id.selectlabel_gridview);
@@ -138,9 +139,11 @@ public class SelectLabelActivity extends SherlockActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Log.e(Tag, "on store state");
-        // Only activityInfo is saved; onCreate rebuilds labelSelected from its label list, which
-        // this screen fills only on next step.
+        // The chosen labels go out in activityInfo's label list, from which onCreate rebuilds
+        // labelSelected, and the typed ones beside it.
+        activityInfo.setLabelList(labelSelected);
         outState.putParcelable("activity", activityInfo);
+        outState.putStringArrayList("labelListSelfAdd", new ArrayList<>(labelListSelfAdd));
     }
 
     @Override

@@ -306,6 +306,20 @@ public class CreateActivityJobsTest {
         assertEquals(3, ActivityInfoManager.getActivityInfo(map).getSincerityNo());
     }
 
+    /** Labels picked and typed before a rotation are still chosen after it; a typed one is dropped when taken out. */
+    @Test
+    public void keepsTheChosenLabelsOverARotation() {
+        ActivityController<SelectLabelActivity> c = Robolectric.buildActivity(SelectLabelActivity.class).setup();
+        ((EditText) c.get().findViewById(R.id.addLabelET)).setText("夜跑");
+        c.get().findViewById(R.id.addLabelBtn).performClick();
+        ((GridView) c.get().findViewById(R.id.selectlabel_gridview)).performItemClick(null, 0, 0); // K歌
+        SelectLabelActivity labels = c.recreate().get();
+        GridView chosen = (GridView) labels.findViewById(R.id.selectlabel_selectedgridview);
+        assertEquals(2, chosen.getAdapter().getCount());
+        chosen.performItemClick(null, 0, 0); // 夜跑
+        assertEquals(19, ((GridView) labels.findViewById(R.id.selectlabel_gridview)).getAdapter().getCount());
+    }
+
     // ---- helpers
 
     private static void draft(String title) {
