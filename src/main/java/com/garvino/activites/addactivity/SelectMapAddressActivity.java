@@ -221,11 +221,11 @@ public class SelectMapAddressActivity extends SherlockActivity {
 
             @Override
             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-                // An empty address disables next step and shows the not-located message. Otherwise
-                // the first POI, if any, supplies both the detail line and the name; with no POIs
-                // the plain address serves as both.
+                // A missing or empty address disables next step and shows the not-located
+                // message. Otherwise the first POI, if any, supplies both the detail line and the
+                // name; with no POIs the plain address serves as both.
                 String address = result.getAddress();
-                if (address.isEmpty()) {
+                if (address == null || address.isEmpty()) {
                     if (nextStep != null) {
                         nextStep.setEnabled(false);
                     }
