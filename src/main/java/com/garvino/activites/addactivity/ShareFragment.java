@@ -167,7 +167,6 @@ public class ShareFragment extends SherlockFragment{
 					Uri uri = Uri.parse("smsto:");  
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					it.putExtra("sms_body", String.format("活动：%s，不来别后悔。%s。",activity_title,sharedUrl));
-			        it.setType("vnd.android-dir/mms-sms");  
 			        activity.startActivity(it);
 				}				
 			}

@@ -320,6 +320,18 @@ public class CreateActivityJobsTest {
         assertEquals(19, ((GridView) labels.findViewById(R.id.selectlabel_gridview)).getAdapter().getCount());
     }
 
+    /** The SMS share opens the composer on an smsto: address with the link in the text. */
+    @Test
+    public void sharesTheActivityBySms() {
+        draft("短信");
+        FinishActivity finish = Robolectric.buildActivity(FinishActivity.class,
+                new Intent().putExtra(IntentExtraConst.ACTIVITY_ID, "7")).setup().get();
+        finish.findViewById(R.id.messageShareTextView).performClick();
+        Intent sms = next(finish);
+        assertEquals("smsto:", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("activity/7/shared"));
+    }
+
     // ---- helpers
 
     private static void draft(String title) {
