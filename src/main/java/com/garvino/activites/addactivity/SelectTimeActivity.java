@@ -89,6 +89,11 @@ public class SelectTimeActivity extends SherlockActivity {
 		// earlier choices.
 		if (activityInfo.getEndTime() != null)
 			calendar2.setTime(activityInfo.getEndTime());
+		// A recreated screen shows the times picked before, which may not be stored yet.
+		if (savedInstanceState != null) {
+			calendar1.setTimeInMillis(savedInstanceState.getLong("calendar1"));
+			calendar2.setTimeInMillis(savedInstanceState.getLong("calendar2"));
+		}
 		// 回显
 		String radioType = activityInfo.getRepeatType();
 		// A missing repeat type is set to "never" without checking any button. An unrecognised
@@ -232,13 +237,15 @@ public class SelectTimeActivity extends SherlockActivity {
 	}
 	
 	/**
-	 * Stores ActivityInfo under the key that onCreate and onRestoreInstanceState read back. The
-	 * calendars are rebuilt from its start and end times.
+	 * Stores ActivityInfo under the key that onCreate and onRestoreInstanceState read back, and
+	 * the picked start and end times, which onCreate puts back into the calendars.
 	 */
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		Log.e(Tag, "on store state");
 		outState.putParcelable("activity", activityInfo);
+		outState.putLong("calendar1", calendar1.getTimeInMillis());
+		outState.putLong("calendar2", calendar2.getTimeInMillis());
 	}
 
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {

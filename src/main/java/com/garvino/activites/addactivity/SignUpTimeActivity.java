@@ -57,12 +57,17 @@ public class SignUpTimeActivity extends SherlockActivity {
 			calendar.setTime(activityInfo.getSignUpTime());
 
 		}
+		// A recreated screen shows the date and time picked before, not the stored one.
+		if(savedInstanceState != null){
+			calendar.setTimeInMillis(savedInstanceState.getLong("calendar"));
+		}
 		dateTextView.setText(dateFormat.format(calendar.getTime()));
 		timeTextView.setText(timeFormat.format(calendar.getTime()));
 		
-		// The caller's "start" label sets the initial switch state. Without the extra,
-		// startImmediately keeps its default of true.
-		String start = getIntent().getStringExtra("start");
+		// The caller's "start" label, or the saved one of a recreated screen, sets the initial
+		// switch state. Without the extra, startImmediately keeps its default of true.
+		String start = savedInstanceState != null ? savedInstanceState.getString("start")
+				: getIntent().getStringExtra("start");
 		if(start != null){
 			// Only this exact label selects immediate start. Any other non-null label shows the
 			// date and time fields.
@@ -161,9 +166,11 @@ public class SignUpTimeActivity extends SherlockActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		Log.e(Tag, "on store state");
-		// Only the activity info is saved. onCreate rebuilds the calendar from it and the switch
-		// from the intent extra.
+		// The activity info goes with the picked time and the switch, the latter as the label
+		// that onCreate reads.
 		outState.putParcelable("activity", activityInfo);
+		outState.putLong("calendar", calendar.getTimeInMillis());
+		outState.putString("start", startImmediately ? "立即开始" : "");
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)

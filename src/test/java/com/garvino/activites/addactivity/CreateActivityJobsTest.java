@@ -332,6 +332,35 @@ public class CreateActivityJobsTest {
         assertTrue(sms.getStringExtra("sms_body").contains("activity/7/shared"));
     }
 
+    /** The sign-up start and switch set before a rotation are what the screen hands back after it. */
+    @Test
+    public void keepsTheSignUpStartOverARotation() {
+        draft("报名时间");
+        ActivityController<SignUpTimeActivity> c = Robolectric.buildActivity(SignUpTimeActivity.class,
+                new Intent().putExtra("start", "立即开始")).setup();
+        c.get().findViewById(R.id.startTimeSwitch).performClick();
+        c.get().calendar.add(Calendar.DAY_OF_YEAR, 3);
+        long picked = c.get().calendar.getTimeInMillis();
+        SignUpTimeActivity signUp = c.recreate().get();
+        signUp.onBackPressed();
+        assertFalse(shadowOf(signUp).getResultIntent().getBooleanExtra("start", true));
+        assertEquals(picked, shadowOf(signUp).getResultIntent().getLongExtra("signInTime", 0));
+    }
+
+    /** The times picked before a rotation are the ones stored after it. */
+    @Test
+    public void keepsThePickedTimesOverARotation() {
+        draft("时间");
+        ActivityController<SelectTimeActivity> c = Robolectric.buildActivity(SelectTimeActivity.class,
+                new Intent().putExtra("source", "DetailActivity")).setup();
+        c.get().calendar1.add(Calendar.DAY_OF_YEAR, 3);
+        c.get().calendar2.add(Calendar.DAY_OF_YEAR, 4);
+        long start = c.get().calendar1.getTimeInMillis();
+        SelectTimeActivity time = c.recreate().get();
+        time.onBackPressed();
+        assertEquals(start, time.activityInfo.getStartTime().getTime());
+    }
+
     // ---- helpers
 
     private static void draft(String title) {
