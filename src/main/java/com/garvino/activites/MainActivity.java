@@ -247,6 +247,7 @@ public class MainActivity extends MenuActionBarActivity implements  ActionBar.Ta
 
 	@Override
 	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 		Crouton.cancelAllCroutons();
 	}
@@ -286,6 +287,7 @@ public class MainActivity extends MenuActionBarActivity implements  ActionBar.Ta
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("currentTabIndex", currentTabIndex);
     }
 

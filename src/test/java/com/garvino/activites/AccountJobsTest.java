@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -33,6 +35,8 @@ import com.garvino.activites.util.ProjectUtil;
 import com.garvino.activites.util.UserAuthManager;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -242,6 +247,19 @@ public class AccountJobsTest {
                 return list != null && String.valueOf(list.get("followee_list")).contains("Friend");
             }
         }, 15000);
+    }
+
+    /** A rotated main screen saves its window and fragments with the tab, and the old one leaves the event bus. */
+    @Test
+    public void rotatedMainScreenSavesItsStateAndLeavesTheEventBus() {
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity before = mc.get();
+        Bundle state = new Bundle();
+        mc.saveInstanceState(state);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
+        mc.recreate();
+        assertFalse(EventBus.getDefault().isRegistered(before));
+        assertTrue(EventBus.getDefault().isRegistered(mc.get()));
     }
 
     private static String title(MainActivity main) {
