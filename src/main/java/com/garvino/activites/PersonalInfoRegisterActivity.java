@@ -45,8 +45,8 @@ public class PersonalInfoRegisterActivity extends SherlockActivity {
     private Bitmap mBitMapPortrait;
     private EditText mEditTextInputNickName;
     /**
-     * Static so the static onPhotoGraph can set it and onActivityResult can read it; it stays null
-     * if createTempFile failed, and a later camera result would then build a Uri from null.
+     * Static so the static onPhotoGraph can set it and onActivityResult can read it; the screen
+     * saves its path, so a camera result after the process was killed still finds the photo.
      */
     public static File cameraFile;
 
@@ -58,6 +58,9 @@ public class PersonalInfoRegisterActivity extends SherlockActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+            cameraFile = new File(savedInstanceState.getString("cameraFile"));
+        }
 
         getSupportActionBar().setTitle("注册");
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -143,7 +146,9 @@ public class PersonalInfoRegisterActivity extends SherlockActivity {
             // ends in "jpg" without a separating dot.
             cameraFile = File.createTempFile("avatar", "jpg", path);
         } catch (IOException e) {
+            // With no file for the photo the camera is not opened.
             e.printStackTrace();
+            return;
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
 
@@ -168,8 +173,8 @@ public class PersonalInfoRegisterActivity extends SherlockActivity {
             startPhotoCrop(data.getData());
         }
         // The crop result carries the bitmap inline because the crop intent asks for return-data;
-        // data can be null when the cropper returns nothing.
-        if (requestCode == 13 && resultCode == Activity.RESULT_OK && data != null) {
+        // data, or its bitmap, can be missing when the cropper returns nothing.
+        if (requestCode == 13 && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("data")) {
             //裁剪回调事件
             mBitMapPortrait = data.getParcelableExtra("data");
             // The cropper is asked for 256x256; this halves it to 128x128 before upload, so the
@@ -269,6 +274,14 @@ public class PersonalInfoRegisterActivity extends SherlockActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("cameraFile", cameraFile.getPath());
+        }
     }
 
     @Override

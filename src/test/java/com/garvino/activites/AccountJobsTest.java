@@ -262,6 +262,24 @@ public class AccountJobsTest {
         assertTrue(EventBus.getDefault().isRegistered(mc.get()));
     }
 
+    /** The camera avatar: the photo of a process killed while the camera was in front is still cropped, and a crop with no picture keeps the screen. */
+    @Test
+    public void takesTheAvatarWithTheCamera() {
+        bind("13900000013");
+        ActivityController<PersonalInfoRegisterActivity> c = Robolectric.buildActivity(PersonalInfoRegisterActivity.class).setup();
+        // the file onPhotoGraph opens the camera on (the camera itself can't be started here: the framework's media scan)
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "avatar.jpg");
+        PersonalInfoRegisterActivity.cameraFile = photo;
+        Bundle state = new Bundle();
+        c.pause().saveInstanceState(state).stop().destroy();
+        PersonalInfoRegisterActivity.cameraFile = null; // the process is killed
+        PersonalInfoRegisterActivity reg = Robolectric.buildActivity(PersonalInfoRegisterActivity.class).setup(state).get();
+        reg.onActivityResult(11, Activity.RESULT_OK, null);
+        assertEquals(Uri.fromFile(photo), shadowOf(reg).getNextStartedActivityForResult().intent.getData());
+        reg.onActivityResult(13, Activity.RESULT_OK, new Intent()); // a cropper that returns no picture
+        assertFalse(reg.isFinishing());
+    }
+
     private static String title(MainActivity main) {
         return ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.titleTextView)).getText().toString();
     }
