@@ -307,12 +307,18 @@ public class ActivityInfoManager {
                 e.printStackTrace();
             }
             Bitmap bitmap = ImageLoader.getInstance().loadImageSync(fileUri,new ImageSize(800,600),displayImageOptions);
+            // A cover that can no longer be read is not sent, and shows as a failed upload.
+            if (bitmap == null) {
+                Toast.makeText(mContext,"上传图片失败",Toast.LENGTH_SHORT).show();
+                continue;
+            }
             bitmap.compress(Bitmap.CompressFormat.JPEG,70,out);
             // The bitmap is recycled straight after compressing and must not be used after this
             // line.
             bitmap.recycle();
 
             try {
+                    out.close();
 
                     //copy the orientation exif tag to the compressed image
                     ExifInterface originExif = new ExifInterface(paths.get(i));
@@ -328,9 +334,12 @@ public class ActivityInfoManager {
             }
 
             FileEntity bodyEntity = new FileEntity(file,"image/jpeg");
+            // The temp file is removed once its upload has ended either way.
+            final File uploadedFile = file;
             client.put(mContext, urls.get(i), bodyEntity, "image/jpeg", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    uploadedFile.delete();
                     Log.i(Tag, "images uploading successed: " + responseBody);
                     Log.e(Tag,"上传图片成功");
                     Toast.makeText(mContext,"上传图片成功",Toast.LENGTH_SHORT).show();
@@ -338,6 +347,7 @@ public class ActivityInfoManager {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    uploadedFile.delete();
                     Log.e(Tag, "failed 2: " + error.getMessage());
                     Log.e(Tag,"上传图片失败");
                     Toast.makeText(mContext,"上传图片失败",Toast.LENGTH_SHORT).show();
