@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.google.common.primitives.Ints;
 import com.umeng.analytics.MobclickAgent;
 import com.garvino.activites.R;
 import com.garvino.activites.util.AndroidUtil;
@@ -58,12 +59,12 @@ public class PeopleNoLimitActivity extends SherlockActivity{
 			@Override
 			public void onClick(View v) {
 				String peopleLimit = peopleNoEditText.getText().toString();
-				// Stepping up from the marker starts at 1; otherwise "5" becomes "6".
-				if (peopleLimit.equals(noLimit)) {
+				Integer no = Ints.tryParse(peopleLimit);
+				// Stepping up from the marker, or from a field that holds no number, starts at 1;
+				// otherwise "5" becomes "6".
+				if (no == null) {
 					peopleNoEditText.setText("1");
 				} else {
-					// Expects the field to hold digits whenever it is not the marker.
-					int no =Integer.parseInt(peopleLimit);
 					peopleNoEditText.setText(String.valueOf(++no));
 				}
 			}
@@ -74,11 +75,12 @@ public class PeopleNoLimitActivity extends SherlockActivity{
 			@Override
 			public void onClick(View v) {
 				String peopleLimit = peopleNoEditText.getText().toString();
-				if (peopleLimit.equals(noLimit)) {
-					// Stepping down from the marker also gives 1, not 0.
+				Integer no = Ints.tryParse(peopleLimit);
+				if (no == null) {
+					// Stepping down from the marker, or from a field that holds no number, also
+					// gives 1, not 0.
 					peopleNoEditText.setText("1");
 				} else {
-					int no = Integer.parseInt(peopleLimit);
 					--no;
 					// Keeps the minimum at 1: from "1" the count would reach 0, so the toast shows
 					// and the text stays "1".

@@ -361,81 +361,6 @@ public class CreateActivityJobsTest {
         assertEquals(start, time.activityInfo.getStartTime().getTime());
     }
 
-    /** The draft's covers and sincerity come through a process killed on the map screen. */
-    @Test
-    public void keepsTheDraftWhenTheProcessIsKilledOnTheMap() {
-        draft("封面");
-        ActivityInfoManager.getActivityInfo(new Activity()).setCovers(new ArrayList<String>(Arrays.asList("/sdcard/a.jpg")));
-        ActivityInfoManager.getActivityInfo(new Activity()).setSincerityNo(3);
-        Intent intent = new Intent(Intent.ACTION_INSERT);
-        Bundle state = new Bundle();
-        Robolectric.buildActivity(SelectMapAddressActivity.class, intent).setup().pause().saveInstanceState(state).stop().destroy();
-        Parcel kept = Parcel.obtain(); // what the system keeps of the killed process
-        state.writeToParcel(kept, 0);
-        kept.setDataPosition(0);
-        SelectMapAddressActivity map = Robolectric.buildActivity(SelectMapAddressActivity.class, intent)
-                .setup(kept.readBundle(ActivityInfo.class.getClassLoader())).get();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        shadowOf(map).clickMenuItem(R.id.addinfo_nextstep);
-        assertEquals(Arrays.asList("/sdcard/a.jpg"), ActivityInfoManager.getActivityInfo(map).getCovers());
-        assertEquals(3, ActivityInfoManager.getActivityInfo(map).getSincerityNo());
-    }
-
-    /** Labels picked and typed before a rotation are still chosen after it; a typed one is dropped when taken out. */
-    @Test
-    public void keepsTheChosenLabelsOverARotation() {
-        ActivityController<SelectLabelActivity> c = Robolectric.buildActivity(SelectLabelActivity.class).setup();
-        ((EditText) c.get().findViewById(R.id.addLabelET)).setText("夜跑");
-        c.get().findViewById(R.id.addLabelBtn).performClick();
-        ((GridView) c.get().findViewById(R.id.selectlabel_gridview)).performItemClick(null, 0, 0); // K歌
-        SelectLabelActivity labels = c.recreate().get();
-        GridView chosen = (GridView) labels.findViewById(R.id.selectlabel_selectedgridview);
-        assertEquals(2, chosen.getAdapter().getCount());
-        chosen.performItemClick(null, 0, 0); // 夜跑
-        assertEquals(19, ((GridView) labels.findViewById(R.id.selectlabel_gridview)).getAdapter().getCount());
-    }
-
-    /** The SMS share opens the composer on an smsto: address with the link in the text. */
-    @Test
-    public void sharesTheActivityBySms() {
-        draft("短信");
-        FinishActivity finish = Robolectric.buildActivity(FinishActivity.class,
-                new Intent().putExtra(IntentExtraConst.ACTIVITY_ID, "7")).setup().get();
-        finish.findViewById(R.id.messageShareTextView).performClick();
-        Intent sms = next(finish);
-        assertEquals("smsto:", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").contains("activity/7/shared"));
-    }
-
-    /** The sign-up start and switch set before a rotation are what the screen hands back after it. */
-    @Test
-    public void keepsTheSignUpStartOverARotation() {
-        draft("报名时间");
-        ActivityController<SignUpTimeActivity> c = Robolectric.buildActivity(SignUpTimeActivity.class,
-                new Intent().putExtra("start", "立即开始")).setup();
-        c.get().findViewById(R.id.startTimeSwitch).performClick();
-        c.get().calendar.add(Calendar.DAY_OF_YEAR, 3);
-        long picked = c.get().calendar.getTimeInMillis();
-        SignUpTimeActivity signUp = c.recreate().get();
-        signUp.onBackPressed();
-        assertFalse(shadowOf(signUp).getResultIntent().getBooleanExtra("start", true));
-        assertEquals(picked, shadowOf(signUp).getResultIntent().getLongExtra("signInTime", 0));
-    }
-
-    /** The times picked before a rotation are the ones stored after it. */
-    @Test
-    public void keepsThePickedTimesOverARotation() {
-        draft("时间");
-        ActivityController<SelectTimeActivity> c = Robolectric.buildActivity(SelectTimeActivity.class,
-                new Intent().putExtra("source", "DetailActivity")).setup();
-        c.get().calendar1.add(Calendar.DAY_OF_YEAR, 3);
-        c.get().calendar2.add(Calendar.DAY_OF_YEAR, 4);
-        long start = c.get().calendar1.getTimeInMillis();
-        SelectTimeActivity time = c.recreate().get();
-        time.onBackPressed();
-        assertEquals(start, time.activityInfo.getStartTime().getTime());
-    }
-
     /** A cover whose file is gone is reported and left out; the activity is still created. */
     @Test
     public void createsTheActivityWhenACoverIsGone() {
@@ -443,6 +368,18 @@ public class CreateActivityJobsTest {
         ActivityInfoManager.getActivityInfo(new Activity()).setCovers(new ArrayList<String>(Arrays.asList("/sdcard/gone.jpg")));
         assertNotNull(create(Robolectric.buildActivity(DetailActivity.class).setup().get()));
         assertTrue(ShadowToast.showedToast("上传图片失败"));
+    }
+
+    /** Plus and minus on an emptied people field start again at 1. */
+    @Test
+    public void stepsThePeopleLimitFromAnEmptyField() {
+        PeopleNoLimitActivity people = Robolectric.buildActivity(PeopleNoLimitActivity.class).setup().get();
+        EditText field = (EditText) people.findViewById(R.id.peopleNoEditText);
+        people.findViewById(R.id.plusButton).performClick();
+        assertEquals("1", field.getText().toString());
+        field.setText("");
+        people.findViewById(R.id.minusButton).performClick();
+        assertEquals("1", field.getText().toString());
     }
 
     // ---- helpers
