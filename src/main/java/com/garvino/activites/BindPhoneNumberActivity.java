@@ -236,6 +236,7 @@ public class BindPhoneNumberActivity extends SherlockActivity {
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 }

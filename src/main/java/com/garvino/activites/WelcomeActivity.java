@@ -88,11 +88,14 @@ public class WelcomeActivity extends Activity {
 
             Handler handler = new Handler();
 
-            // Keeps the splash layout up for one second before choosing main or register.
+            // Keeps the splash layout up for one second before choosing main or register, unless
+            // the user has left the splash by then.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startNextActivityWhenBounded();
+                    if (!isFinishing()) {
+                        startNextActivityWhenBounded();
+                    }
                 }
             }, 1000);
 

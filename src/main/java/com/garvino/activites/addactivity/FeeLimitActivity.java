@@ -47,14 +47,14 @@ public class FeeLimitActivity extends SherlockActivity{
 		AARadioButton = (RadioButton) findViewById(R.id.AARadioButton);
 		chargeRadioButton = (RadioButton) findViewById(R.id.chargeRadioButton);
 		// Stays free, the radio button checked by default, if there are no extras, or if the extra
-		// matches none of the cases below (such as "免费:") and no radio button is tapped.
+		// matches none of the cases below and no radio button is tapped.
 		feeType = "免费";
 		Bundle bundle = getIntent().getExtras();
         if (null != bundle) {
         	String feeLimit = bundle.getString("feeLimit");
-        	// The free case needs an exact match, while AA and charged use prefixes, so a returned
-        	// value like "AA:30" or "收费:50" is recognised again.
-        	if(feeLimit.equals("免费")){
+        	// Each type is matched as a prefix, so a returned value like "免费:", "AA:30" or
+        	// "收费:50" is recognised again.
+        	if(feeLimit.startsWith("免费")){
         		freeRadioButton.setChecked(true);
         		feeChargeView.setVisibility(View.INVISIBLE);
         		feeType = "免费";

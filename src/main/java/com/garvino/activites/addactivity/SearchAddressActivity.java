@@ -447,8 +447,9 @@ public class SearchAddressActivity extends SherlockActivity {
             OnGetSuggestionResultListener listener = new OnGetSuggestionResultListener() {
                 @Override
                 public void onGetSuggestionResult(final SuggestionResult res) {
-                    // A missing result leaves the current list unchanged.
-                    if (res == null || res.getAllSuggestions() == null) {
+                    // A missing result, or one that arrives after the list went back to history,
+                    // leaves the current list unchanged.
+                    if (res == null || res.getAllSuggestions() == null || !isSearchSuggest) {
                         return;
                     }
 
