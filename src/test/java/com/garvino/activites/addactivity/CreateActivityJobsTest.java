@@ -295,15 +295,22 @@ public class CreateActivityJobsTest {
         Intent intent = new Intent(Intent.ACTION_INSERT);
         Bundle state = new Bundle();
         Robolectric.buildActivity(SelectMapAddressActivity.class, intent).setup().pause().saveInstanceState(state).stop().destroy();
-        Parcel kept = Parcel.obtain(); // what the system keeps of the killed process
-        state.writeToParcel(kept, 0);
-        kept.setDataPosition(0);
-        SelectMapAddressActivity map = Robolectric.buildActivity(SelectMapAddressActivity.class, intent)
-                .setup(kept.readBundle(ActivityInfo.class.getClassLoader())).get();
+        SelectMapAddressActivity map = Robolectric.buildActivity(SelectMapAddressActivity.class, intent).setup(kept(state)).get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         shadowOf(map).clickMenuItem(R.id.addinfo_nextstep);
         assertEquals(Arrays.asList("/sdcard/a.jpg"), ActivityInfoManager.getActivityInfo(map).getCovers());
         assertEquals(3, ActivityInfoManager.getActivityInfo(map).getSincerityNo());
+    }
+
+    /** The details screen of a process killed while another app was in front comes back with its draft. */
+    @Test
+    public void keepsTheDetailsWhenTheProcessIsKilled() throws Exception {
+        draft("后台");
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(DetailActivity.class).setup().pause().saveInstanceState(state).stop().destroy();
+        ActivityInfoManager.setActivityInfo(null); // the process is killed
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class).setup(kept(state)).get();
+        assertEquals("后台", get("activity/" + create(detail)).getString("title"));
     }
 
     /** Labels picked and typed before a rotation are still chosen after it; a typed one is dropped when taken out. */
@@ -395,6 +402,14 @@ public class CreateActivityJobsTest {
         info.setMapAddress("116.3975:40.0194:北京市朝阳区科荟路33号:奥林匹克森林公园南门");
         info.setTitle(title);
         ActivityInfoManager.setActivityInfo(info);
+    }
+
+    /** What the system keeps of a saved state when the process is killed: its parcelled copy. */
+    private static Bundle kept(Bundle state) {
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return parcel.readBundle(ActivityInfo.class.getClassLoader());
     }
 
     /** Sends the details screen's next step and returns the id FinishActivity is opened with. */
