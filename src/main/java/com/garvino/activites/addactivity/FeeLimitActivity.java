@@ -49,7 +49,8 @@ public class FeeLimitActivity extends SherlockActivity{
 		// Stays free, the radio button checked by default, if there are no extras, or if the extra
 		// matches none of the cases below and no radio button is tapped.
 		feeType = "免费";
-		Bundle bundle = getIntent().getExtras();
+		// A recreated screen takes the type picked before from its saved state, not the caller's.
+		Bundle bundle = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         if (null != bundle) {
         	String feeLimit = bundle.getString("feeLimit");
         	// Each type is matched as a prefix, so a returned value like "免费:", "AA:30" or
@@ -147,6 +148,12 @@ public class FeeLimitActivity extends SherlockActivity{
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("feeLimit", feeType);
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();

@@ -368,6 +368,17 @@ public class CreateActivityJobsTest {
         assertEquals(start, time.activityInfo.getStartTime().getTime());
     }
 
+    /** The fee type picked before a rotation is the one handed back after it. */
+    @Test
+    public void keepsTheFeeTypeOverARotation() {
+        ActivityController<FeeLimitActivity> c = Robolectric.buildActivity(FeeLimitActivity.class,
+                new Intent().putExtra("feeLimit", "免费")).setup();
+        c.get().findViewById(R.id.AARadioButton).performClick();
+        FeeLimitActivity fee = c.recreate().get();
+        fee.onBackPressed();
+        assertEquals("AA:", shadowOf(fee).getResultIntent().getStringExtra("feeLimit"));
+    }
+
     /** A cover whose file is gone is reported and left out; the activity is still created. */
     @Test
     public void createsTheActivityWhenACoverIsGone() {
