@@ -339,6 +339,9 @@ public class AccountJobsTest {
         assertFalse(UserAuthManager.shareUserAuthManager(app).isPhoneBounded());
         assertNull(ProjectUtil.getProfile(app));
         assertEquals("{}", app.getSharedPreferences("authInfo", 0).getAll().toString());
+        // nor does the running app keep the key and token to sign requests with
+        assertNull(UserAuthManager.shareUserAuthManager(app).getMac_key());
+        assertNull(UserAuthManager.shareUserAuthManager(app).getAccess_token());
         mc.pause().stop().destroy();
         app.getSharedPreferences("sharedPreferenceOfWelcome", 0).edit().putBoolean("startGuidePages12", true).commit();
         Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup();

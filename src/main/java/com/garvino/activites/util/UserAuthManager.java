@@ -486,6 +486,8 @@ public class UserAuthManager extends ContextWrapper {
         clearCacheData();
         isBound = false;
         mUserId = null;
+        mac_key = null;
+        access_token = null;
     }
 
     private void clearCacheData() {
