@@ -22,6 +22,7 @@ import com.garvino.activites.util.UserAuthManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -90,7 +91,7 @@ public class ListDataStorage {
 
         // Each user gets a separate database, e.g. user 42 maps to "user-42-lists", so switching
         // accounts never reads another user's cache.
-        String db_name = String.format("user-%d-lists", self_user_id);
+        String db_name = String.format(Locale.US, "user-%d-lists", self_user_id);
         try {
             database = manager.getDatabase(db_name);
         } catch (CouchbaseLiteException e) {

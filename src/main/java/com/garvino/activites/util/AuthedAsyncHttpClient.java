@@ -41,7 +41,7 @@ public class AuthedAsyncHttpClient extends AsyncHttpClient {
 		// The timestamp is in seconds, and the same value goes into both the signed text and the
 		// ts field, so they must match.
 		Long timeStamp = System.currentTimeMillis() / 1000L;
-		sb.append(String.format("%d\n", timeStamp));
+		sb.append(String.format(Locale.US, "%d\n", timeStamp));
 		sb.append(uriRequest.getMethod() + "\n");
 
 		String uri = uriRequest.getURI().getPath();

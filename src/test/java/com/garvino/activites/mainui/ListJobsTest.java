@@ -35,6 +35,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -258,6 +259,24 @@ public class ListJobsTest {
         waitRow(list, R.id.activity_list_title, "早茶");
         assertEquals(-1, row(list, R.id.activity_list_title, "午餐"));
         assertEquals("明天要参加的活动", screen.getTitle().toString());
+    }
+
+    @Test
+    public void listsAndSignedRequestsWorkWhereTheLocaleWritesOtherDigits() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            TestSupport.signIn(A, "Alice");
+            create("早茶", tomorrowNoon(), tomorrowNoon() + 3600, 116.4, 39.9);
+            ProjectUtil.updateActivityList(app);
+            TestSupport.pump(new TestSupport.Cond() {
+                public boolean ok() {
+                    return ListDataStorage.getInstance(app).getCacheList(ListDataStorage.ONGOING_ACTIVITY_LIST) != null;
+                }
+            }, 10000);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** Loads an activity document through the app's cache; returns the cached version. */
