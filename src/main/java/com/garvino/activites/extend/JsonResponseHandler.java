@@ -82,6 +82,7 @@ public class JsonResponseHandler extends JsonHttpResponseHandler {
         Log.i(this.tag, "onFailure statusCode: " + String.valueOf(statusCode));
         Log.i(this.tag, "onFailure headers: " + headers);
         Log.i(this.tag, "onFailure errorResponse: " + errorResponse);
+        onFailure(statusCode);
     }
 
     @Override

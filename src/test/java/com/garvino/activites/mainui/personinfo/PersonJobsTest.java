@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.garvino.activites.MainActivity;
 import com.garvino.activites.R;
+import com.garvino.activites.Root;
 import com.garvino.activites.datacache.ListDataStorage;
 import com.garvino.activites.extend.JsonResponseHandler;
 import com.garvino.activites.mainui.message.ChatActivity;
@@ -34,6 +35,7 @@ import com.garvino.activites.widget.BottomBar;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -347,6 +349,23 @@ public class PersonJobsTest {
         waitText(result, R.id.followButton, "已关注");
         waitCount(list, 4); // the followee list refreshes on the follow
         assertEquals(Arrays.asList("李四", "王五", "Wendy", "张三"), names(list));
+    }
+
+    @Test
+    public void addFollowSaysSoWhenTheServerIsOutOfReach() throws Exception {
+        signIn("13700000046", "赵六");
+        signIn("13700000047", "钱七");
+        AddFollowActivity add = Robolectric.buildActivity(AddFollowActivity.class).setup().get();
+        search(add, "13700000046");
+        Field url = Root.class.getDeclaredField("serverUrl");
+        url.setAccessible(true);
+        url.set(Root.getInstance(app), "http://127.0.0.1:1/"); // nothing listens there
+        ((ViewGroup) add.findViewById(R.id.resultLinearLayout)).getChildAt(0).findViewById(R.id.followButton).performClick();
+        pump(new Cond() {
+            public boolean ok() {
+                return "网络连接不可用，请稍后重试".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 20000);
     }
 
     @Test
