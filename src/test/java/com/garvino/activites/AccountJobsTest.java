@@ -48,10 +48,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -162,6 +164,30 @@ public class AccountJobsTest {
         assertTrue(UserAuthManager.shareUserAuthManager(app).isPhoneBounded());
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(getCode.isEnabled());
+    }
+
+    @Test
+    public void bindSaysSoWhenTheServerIsOutOfReach() throws Exception {
+        BindPhoneNumberActivity bindScreen = Robolectric.buildActivity(BindPhoneNumberActivity.class).setup().get();
+        final View root = bindScreen.getWindow().getDecorView();
+        Field url = Root.class.getDeclaredField("loginServerUrl");
+        url.setAccessible(true);
+        url.set(Root.getInstance(app), "http://127.0.0.1:1/"); // nothing listens there
+        ((EditText) bindScreen.findViewById(R.id.editText_bindPhone_phoneNum)).setText("13900000013");
+        bindScreen.findViewById(R.id.buttonAuthCode).performClick();
+        pump(new Cond() {
+            public boolean ok() {
+                return "获取验证码失败0".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 20000);
+        ((EditText) bindScreen.findViewById(R.id.editText_bindPhone_authCode)).setText("123456");
+        byText(root, "绑定").performClick();
+        pump(new Cond() {
+            public boolean ok() {
+                return texts(root).contains("不能连接到服务器，请检查网络状况");
+            }
+        }, 20000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -190,6 +190,11 @@ public class UserAuthManager extends ContextWrapper {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, throwable, (JSONArray) null);
+            }
+
+            @Override
             public void onRetry(int retryNo) {
                 Log.i(Tag, "onRetry");
             }
@@ -365,6 +370,11 @@ public class UserAuthManager extends ContextWrapper {
                                     }
 
                                     @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                                    }
+
+                                    @Override
                                     public void onFinish() {
                                         progressDialog.dismiss();
                                     }
@@ -398,6 +408,12 @@ public class UserAuthManager extends ContextWrapper {
                 if (statusCode == 0) {
                     Crouton.makeText(activity, "不能连接到服务器，请检查网络状况", Style.ALERT).show();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                // No connection and JSON error bodies come here; they are handled as above.
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
 
             @Override
