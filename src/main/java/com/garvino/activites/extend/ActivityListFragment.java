@@ -99,8 +99,7 @@ public abstract class ActivityListFragment extends ListFragment implements Swipe
 
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction(CONNECTIVITY_ACTION);
-        // Registered on every onCreateView but unregistered only in onDestroy, so each view
-        // recreation adds another receiver.
+        // Registered on every onCreateView and unregistered in onDestroyView.
         getActivity().registerReceiver(netStatusListener, mFilter);
 
         SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) view.findViewById(swipeLayoutId);
@@ -175,10 +174,11 @@ public abstract class ActivityListFragment extends ListFragment implements Swipe
         topOffset = v.getTop() - l.getPaddingTop();
         firstCellPosition = position;
 
-        // Item positions include the header, whose item is not a map; cells without an activity id
-        // open nothing.
+        // Item positions include the header, whose item is null; it and cells without an activity
+        // id open nothing.
         @SuppressWarnings("unchecked")
-        String activityId = (String) ((Map<String, Object>) l.getItemAtPosition(position)).get(CELL_PARAM_ACTIVITY_ID);
+        Map<String, Object> item = (Map<String, Object>) l.getItemAtPosition(position);
+        String activityId = item == null ? null : (String) item.get(CELL_PARAM_ACTIVITY_ID);
 
         if (activityId != null) {
             Intent intent = new Intent(getActivity(), ActivityDetailActivity.class);
@@ -214,6 +214,13 @@ public abstract class ActivityListFragment extends ListFragment implements Swipe
             intentFilter.addAction(msg);
             getActivity().registerReceiver(refreshBroadcast, intentFilter);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(netStatusListener);
+        netStatusListener = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -270,9 +277,9 @@ public abstract class ActivityListFragment extends ListFragment implements Swipe
 
             @Override
             public void onLoadingComplete(String key) {
-                // The load can finish after the fragment has left its activity; the UI is then not
-                // touched.
-                if (getActivity() == null) {
+                // The load can finish after the fragment has left its activity or lost its view; the
+                // UI is then not touched.
+                if (getActivity() == null || getView() == null) {
                     return;
                 }
                 processViewList(false);
@@ -287,7 +294,7 @@ public abstract class ActivityListFragment extends ListFragment implements Swipe
 
             @Override
             public void onFailure(String key) {
-                if (getActivity() == null) {
+                if (getActivity() == null || getView() == null) {
                     return;
                 }
                 // On failure the list is left as it was; only the offline notice is updated.
