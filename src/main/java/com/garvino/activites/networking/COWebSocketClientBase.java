@@ -167,9 +167,13 @@ public abstract class COWebSocketClientBase extends ContextWrapper {
                     @Override
                     public void onClose(int code, String reason, boolean remote) {
                         Log.d(TAG, String.format("WebSocket onClose: %d - %s", code, reason));
+                        final WebSocketClient closed = this;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // An error is followed by the close of the same socket; only the
+                                // first of them is handled, and only while this is still the client.
+                                if (COWebSocketClientBase.this.cc != closed) return;
                                 COWebSocketClientBase.this.handleDisconnected();
                                 // handleDisconnected runs before cc is cleared, so callbacks and
                                 // onDisconnected still see the old client. Only after this can
@@ -182,9 +186,11 @@ public abstract class COWebSocketClientBase extends ContextWrapper {
                     @Override
                     public void onError(final Exception e) {
                         Log.d(TAG, String.format("WebSocket onError: %s", e.getMessage()));
+                        final WebSocketClient failed = this;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (COWebSocketClientBase.this.cc != failed) return;
                                 COWebSocketClientBase.this.handleDisconnected();
                                 COWebSocketClientBase.this.cc = null;
                             }
@@ -235,7 +241,7 @@ public abstract class COWebSocketClientBase extends ContextWrapper {
                 if (MSG_CALL_RESULT_ID == msgId && node.size() == 3) {
                     handleCallResult(node);
                 }
-                else if (MSG_CALL_ERROR_ID == msgId && (node.size() >= 3 || node.size() <= 5)) {
+                else if (MSG_CALL_ERROR_ID == msgId && (node.size() >= 3 && node.size() <= 5)) {
                     handleCallError(node);
                 }
                 else if (MSG_CALL_ID == msgId && node.size() >= 3) {
@@ -312,7 +318,8 @@ public abstract class COWebSocketClientBase extends ContextWrapper {
         CallingInfo callInfo = mCallings.get(callId);
         if (callInfo != null) {
             String errorUri = node.get(2).asRawValue().getString();
-            String errorDesc = node.get(3).asRawValue().getString();
+            // The description may be left out: [18, callId, errorUri].
+            String errorDesc = node.size() > 3 ? node.get(3).asRawValue().getString() : "";
             mCallings.remove(callId);
             callInfo.callback.onComplete(callId, null, new RPCCallErrorException(errorUri, errorDesc));
         }
@@ -350,7 +357,7 @@ public abstract class COWebSocketClientBase extends ContextWrapper {
             response.add(ValueFactory.createIntegerValue(MSG_CALL_ERROR_ID));
             response.add(ValueFactory.createRawValue(callId));
             response.add(ValueFactory.createRawValue(e.getClass().getName()));
-            response.add(ValueFactory.createRawValue(e.getMessage()));
+            response.add(ValueFactory.createRawValue(e.getMessage() == null ? "" : e.getMessage()));
 
             send(response);
         }
@@ -400,8 +407,11 @@ public abstract class COWebSocketClientBase extends ContextWrapper {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // If encoding failed, bs is null and is still passed to send. This also runs on whatever
-        // cc is current, which is null while disconnected.
+        // If encoding failed, bs is null and is still passed to send. Without an open socket nothing
+        // is sent; a call made then is failed by the disconnect handling or by its timeout.
+        if (this.cc == null || !this.cc.isOpen()) {
+            return;
+        }
         this.cc.send(bs);
     }
 

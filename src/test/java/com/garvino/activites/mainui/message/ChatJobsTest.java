@@ -29,6 +29,7 @@ import com.garvino.activites.util.DateUtil;
 import com.garvino.activites.util.UserAuthManager;
 import com.garvino.activites.widget.BottomBar;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -39,6 +40,7 @@ import java.util.UUID;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.java_websocket.client.WebSocketClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -257,6 +259,21 @@ public class ChatJobsTest {
         List<String> rows = TestSupport.texts(boards.getWindow().getDecorView());
         assertTrue(rows.toString(), rows.contains("周末爬香山") && rows.contains("Bob: 收到，带水"));
         waitText(boards.getWindow().getDecorView(), "Bob: 骑行改到下午"); // a board not stored yet fills in as it loads
+    }
+
+    @Test
+    public void aMessageSentAsTheSocketDropsGoesOutAfterReconnecting() throws Exception {
+        Peer bob = peer(B, "Bob");
+        TestSupport.signIn(A, "Alice");
+        startMain();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("chat_user_id", bob.id).putExtra(IntentExtraConst.USER_SESSION_ID, "user-" + bob.id)).setup().get();
+        // the socket is gone, and the app has not heard of it yet
+        Field cc = COWebSocketClientBase.class.getDeclaredField("cc");
+        cc.setAccessible(true);
+        ((WebSocketClient) cc.get(ComeOnClient.sharedInstance().webSocketClient())).closeBlocking();
+        assertTrue(type(chat.getWindow().getDecorView(), "刚进电梯"));
+        bob.waitFor("刚进电梯");
     }
 
     @Test
