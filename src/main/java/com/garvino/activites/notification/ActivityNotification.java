@@ -96,8 +96,9 @@ public class ActivityNotification {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         for (ActivityModel activityModel : activityList) {
+            // An activity without a start time does not start tomorrow.
+            if (activityModel.getStartTime() == null) continue;
             Calendar calendar = Calendar.getInstance();
-            // An activity without a start time passes null here, which setTime does not accept.
             calendar.setTime(activityModel.getStartTime());
 
             // Comparing YEAR as well as DAY_OF_YEAR keeps a 31 December to 1 January rollover
