@@ -70,9 +70,9 @@ public class PaFunActivityDataHandle {
 			p.setLongitude(getDouble(dataForOneActivity.get("address_longitude")));
 			p.setDescription(String.valueOf(dataForOneActivity.get("description")));
 			p.setShortDescription(String.valueOf(dataForOneActivity.get("short_description")));
-			List<Map<String, Object>> raw_covers = (List<Map<String,Object>>) dataForOneActivity.get("covers");
+			// Like actions below, a missing "covers" list counts as empty.
+			List<Map<String, Object>> raw_covers = MoreObjects.firstNonNull((List<Map<String,Object>>) dataForOneActivity.get("covers"), new ArrayList<Map<String, Object>>());
 			List<String> covers = Lists.newArrayList();
-			// Unlike actions below, "covers" has no default, so a missing list throws here.
 			for(Map<String, Object> map : raw_covers){
 				covers.add((String)map.get("url"));
 			}
