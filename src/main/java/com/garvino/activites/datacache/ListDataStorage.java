@@ -12,11 +12,9 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.garvino.activites.Root;
-import com.garvino.activites.models.UserModel;
 import com.garvino.activites.util.AuthedAsyncHttpClientManager;
 import com.garvino.activites.util.JSONNodeTreeConveter;
 import com.garvino.activites.util.MyRequestParams;
-import com.garvino.activites.util.ProjectUtil;
 import com.garvino.activites.util.UserAuthManager;
 
 import java.io.IOException;
@@ -120,17 +118,15 @@ public class ListDataStorage {
     }
 
     /**
-     * Reuses the singleton only when a profile exists and its user id matches the one the instance
-     * was built for; otherwise a new manager and database are opened.
+     * Reuses the singleton while the signed-in user id (null when there is none) is the one the
+     * instance was built for, whether or not a profile is stored; otherwise a new manager and
+     * database are opened.
      */
     public static ListDataStorage getInstance(Context context) {
         if (listDataStorage != null) {
-            UserModel userModel = ProjectUtil.getProfile(context);
-            if (userModel != null && userId != null) {
-                boolean isTheSameUser = userId.equals(userModel.getUserId());
-                if (isTheSameUser) {
-                    return listDataStorage;
-                }
+            Long currentUserId = UserAuthManager.shareUserAuthManager(context).getUserId_2();
+            if (userId == null ? currentUserId == null : userId.equals(currentUserId)) {
+                return listDataStorage;
             }
 
         }
