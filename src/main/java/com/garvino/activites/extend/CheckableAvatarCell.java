@@ -47,8 +47,8 @@ public class CheckableAvatarCell extends LinearLayout implements Checkable {
 
     @Override
     public void toggle() {
-        // Only the flag flips here; the checkbox image is updated only by setChecked.
-        mChecked = !mChecked;
+        // Goes through setChecked so the checkbox image follows the flag.
+        setChecked(!mChecked);
     }
 
     public void setData(JoinerModel joiner) {

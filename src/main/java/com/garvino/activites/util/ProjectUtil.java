@@ -48,6 +48,7 @@ public class ProjectUtil {
 	    {
 	      InputStream in = context.getAssets().open("appConfig.properties");
 	      props.load(in);
+	      in.close();
 	    }
 	    catch (Exception e)
 	    {

@@ -43,6 +43,7 @@ public class PersonHeadRoundImg extends RoundedImageView{
 
 	public void setCreator(boolean isCreator) {
 		this.isCreator = isCreator;
+		invalidate();
 	}
 
 	public boolean isFriend() {
@@ -51,6 +52,7 @@ public class PersonHeadRoundImg extends RoundedImageView{
 
 	public void setFriend(boolean isFriend) {
 		this.isFriend = isFriend;
+		invalidate();
 	}
 
 	protected void initImg() {
