@@ -309,6 +309,12 @@ public class ActivityInfoManager {
             Bitmap bitmap = ImageLoader.getInstance().loadImageSync(fileUri,new ImageSize(800,600),displayImageOptions);
             // A cover that can no longer be read is not sent, and shows as a failed upload.
             if (bitmap == null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                file.delete();
                 Toast.makeText(mContext,"上传图片失败",Toast.LENGTH_SHORT).show();
                 continue;
             }

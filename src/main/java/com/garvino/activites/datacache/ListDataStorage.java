@@ -140,8 +140,8 @@ public class ListDataStorage {
             // Callers must handle a null return here.
             return null;
         }
-        // Recorded before construction so the next call can compare it against the current
-        // profile.
+        // Recorded before construction so the next call can compare it against the signed-in
+        // user.
         userId = UserAuthManager.shareUserAuthManager(context).getUserId_2();
         listDataStorage = new ListDataStorage(context, man, userId);
         return listDataStorage;
