@@ -135,7 +135,7 @@ public class PaFunFragment extends Fragment
 		mLocationClient = Root.getInstance(getAttachedActivity()).getLocationClient();
 		// The listener only stores the fix; it does not refresh. reLocation and listRefresh read
 		// citycode later, so a fix that arrives after those checks is used only on the next
-		// refresh.
+		// refresh. A fix with a city code ends the location request.
 		mLocationListener = new BDLocationListener()
 		{
 
@@ -145,6 +145,10 @@ public class PaFunFragment extends Fragment
 				citycode = bdLocation.getCityCode();
 				cityName = bdLocation.getCity();
 				streetName = bdLocation.getStreet();
+				if (citycode != null)
+				{
+					mLocationClient.stop();
+				}
 			}
 
 		};
@@ -637,8 +641,8 @@ public class PaFunFragment extends Fragment
 	{
 		Log.d(Tag, "refreshing");
 		mLocationClient.start();
-		// The location client is started and then stopped before this method returns. Only a fix
-		// that has already arrived is seen; otherwise the check is repeated once after 2000 ms.
+		// The location client runs until a fix with a city code arrives (the listener stops it) or
+		// the check, repeated once after 2000 ms, gives up.
 		citycode = Strings.nullToEmpty(citycode);
 		if (citycode.equals(""))
 		{
@@ -668,7 +672,6 @@ public class PaFunFragment extends Fragment
 		{
 			setChooseDisableState();
 		}
-		mLocationClient.stop();
 		// Always returns true, so the click handler always refreshes, even while the delayed retry
 		// is pending.
 		return true;

@@ -18,6 +18,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.garvino.activites.MainActivity;
 import com.garvino.activites.R;
+import com.garvino.activites.Root;
 import com.garvino.activites.addactivity.ActivityInfo;
 import com.garvino.activites.addactivity.ActivityInfoManager;
 import com.garvino.activites.addactivity.DetailActivity;
@@ -177,6 +178,18 @@ public class PaFunJobsTest {
         main.findViewById(R.id.streetTextView).performClick();
         waitTitles(main, "滨江骑行", "外滩夜景摄影");
         assertEquals("上海市", text(main, R.id.cityNameTextView));
+        assertEquals("南京东路", text(main, R.id.streetTextView));
+    }
+
+    /** First launch: the fix comes a moment after the location client started, as a device's does, and still locates. */
+    @Test
+    public void aFixThatComesAfterTheStartLocates() {
+        LocationClient.setFix(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LocationClient.setFix(SHANGHAI);
+        Root.getInstance(app).getLocationClient().requestLocation(); // the device's fix arrives
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        waitTitles(main, "滨江骑行", "外滩夜景摄影");
         assertEquals("南京东路", text(main, R.id.streetTextView));
     }
 
