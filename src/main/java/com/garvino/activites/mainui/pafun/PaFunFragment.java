@@ -238,7 +238,7 @@ public class PaFunFragment extends Fragment
 				startActivity(intent);
 			}
 		});
-		// Registration makes onEvent receive CityChangeEvent. The shown code never unregisters.
+		// Registration makes onEvent receive CityChangeEvent until onDestroyView unregisters.
 		EventBus.getDefault().register(this);
 		// Calls the visibility hook directly so that the first display also goes through
 		// CacheManager's refresh decision.
@@ -531,6 +531,13 @@ public class PaFunFragment extends Fragment
 	{
 		Log.e(Tag, "detached");
 		super.onDetach();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		EventBus.getDefault().unregister(this);
+		super.onDestroyView();
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,6 +33,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
+import de.greenrobot.event.EventBus;
+
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -191,6 +195,15 @@ public class PaFunJobsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         waitTitles(main, "滨江骑行", "外滩夜景摄影");
         assertEquals("南京东路", text(main, R.id.streetTextView));
+    }
+
+    /** Leaving the main screen lets the bus go of the PaFun page. */
+    @Test
+    public void leavingTheMainScreenReleasesThePafunPage() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Fragment pafun = main.get().getSupportFragmentManager().findFragmentByTag("paFunFragmentTag");
+        main.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(pafun));
     }
 
     /** J11: a row opens the template's detail: poster, tags, description, addresses, covers; the map opens the map screen. */
