@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.garvino.activites.datacache.DataManager;
 import com.garvino.activites.datacache.DataStorage;
@@ -207,6 +209,17 @@ public final class TestSupport {
             // drop what the bind opened
         }
         return auth.getUserId_2();
+    }
+
+    /** Pulls the list down from its top and lets go, as a finger does. */
+    public static void pull(android.view.View p) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 16; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 16 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, 100, 10 + Math.min(i, 15) * 40, 0);
+            p.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     /** The visible texts under a view, in layout order. */

@@ -11,9 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,17 +100,6 @@ public class ListJobsTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** Pulls the list down from its top and lets go, as a finger does. */
-    private static void pull(PullToRefreshListView p) {
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 16; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 16 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, 100, 10 + Math.min(i, 15) * 40, 0);
-            p.dispatchTouchEvent(e);
-            e.recycle();
-        }
-    }
-
     private static PullToRefreshListView ptr(View root) {
         return (PullToRefreshListView) root.findViewById(R.id.pull_to_refresh_listview);
     }
@@ -147,7 +134,7 @@ public class ListJobsTest {
         create("晨练", now() + 3600, now() + 7200, 116.403963, 39.955119);
         TestSupport.settle(300);
         assertEquals(-1, row(list, R.id.titleTextView, "晨练"));
-        pull(ptr(nearby.getView()));
+        TestSupport.pull(ptr(nearby.getView()));
         r = waitRow(list, R.id.titleTextView, "晨练");
         assertEquals(",4.45KM", ((TextView) view(list, r).findViewById(R.id.distanceTextView)).getText().toString());
 

@@ -574,11 +574,12 @@ public class PaFunFragment extends Fragment
 					}
 				});
 		// A null code from the location SDK becomes "" here, and "" means location failed: no load
-		// is started.
+		// is started, and a pull's spinner is closed.
 		citycode = Strings.nullToEmpty(citycode);
 		if (citycode.equals(""))
 		{
 			Log.e(Tag, "定位失败");
+			pullToRefreshView.onRefreshComplete();
 		}
 
 		else

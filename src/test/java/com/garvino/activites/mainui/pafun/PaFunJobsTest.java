@@ -197,6 +197,18 @@ public class PaFunJobsTest {
         assertEquals("南京东路", text(main, R.id.streetTextView));
     }
 
+    /** Not located: a pull on the list closes its spinner though nothing can load. */
+    @Test
+    public void aPullWhileNotLocatedEndsTheSpinner() {
+        LocationClient.setFix(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        PullToRefreshListView ptr = (PullToRefreshListView) main.findViewById(R.id.pull_to_refresh_listview);
+        pull(ptr);
+        settle(300);
+        assertFalse(ptr.isRefreshing());
+    }
+
     /** Leaving the main screen lets the bus go of the PaFun page. */
     @Test
     public void leavingTheMainScreenReleasesThePafunPage() {
