@@ -1,6 +1,7 @@
 package com.garvino.activites.mainui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import com.garvino.activites.util.ProjectUtil;
 import com.garvino.activites.widget.BottomBar;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import de.greenrobot.event.EventBus;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Discover (nearby, friends), my activity lists, the evening reminder and the list caches behind them. */
@@ -142,6 +146,24 @@ public class ListJobsTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(id, open.getStringExtra("com.garvino.laipa.activityId"));
+    }
+
+    /** Leaving the main screen while both discover lists load: the answers come to pages that are gone, which leave the bus. */
+    @Test
+    public void j14_j15_leavingWhileTheDiscoverListsLoad() {
+        TestSupport.signIn(B, "Bob");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        ((BottomBar) main.findViewById(R.id.ll_bottom_bar)).setSelectedState(1);
+        main.getSupportFragmentManager().executePendingTransactions(); // the nearby page starts its load
+        TestSupport.byText(main.getSupportActionBar().getCustomView(), main.getString(R.string.main_friend)).performClick();
+        main.getSupportFragmentManager().executePendingTransactions(); // and the friends page its own
+        Fragment nearby = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.main_nearby));
+        Fragment friends = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.main_friend));
+        c.pause().stop().destroy();
+        TestSupport.settle(1000);
+        assertFalse(EventBus.getDefault().isRegistered(nearby));
+        assertFalse(EventBus.getDefault().isRegistered(friends));
     }
 
     @Test

@@ -102,7 +102,8 @@ public class FindFriendFragment extends Fragment {
         }
 
         // Any connectivity broadcast, whether a connection was gained or lost, triggers a network
-        // reload. The receiver is registered on the host activity and unregistered in onDestroy.
+        // reload. The receiver is registered on the host activity and unregistered in
+        // onDestroyView.
         netStatusListener = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -237,6 +238,7 @@ public class FindFriendFragment extends Fragment {
 
             @Override
             public void onLoadingComplete(String listName) {
+                if (getActivity() == null) return;
 
                 refreshData();
                 // This literal matches Tag and the key used in onHiddenChanged, so CacheManager
@@ -247,6 +249,7 @@ public class FindFriendFragment extends Fragment {
 
             @Override
             public void onFailure(String listName) {
+                if (getActivity() == null) return;
                 // On failure the banner is re-evaluated, so a load that failed because the device
                 // went offline shows the offline state.
                 if (!ComeOnClient.checkNetworkInfo(getActivity().getApplicationContext())) {
@@ -288,9 +291,17 @@ public class FindFriendFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(netStatusListener);
+        netStatusListener = null;
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
-        // The receiver is unregistered from the same host activity it was registered on in
-        // onCreateView.
+        // onDestroyView has already unregistered the receiver and cleared the field, so this
+        // check skips it.
         if (null != netStatusListener) {
             getActivity().unregisterReceiver(netStatusListener);
         }

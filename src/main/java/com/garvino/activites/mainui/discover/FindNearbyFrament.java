@@ -280,6 +280,7 @@ public class FindNearbyFrament extends Fragment{
         final ListDataStorage.AsyncHandler handler = new ListDataStorage.AsyncHandler() {
             @Override
             public void onLoadingComplete(String listName) {
+                if (getActivity() == null) return;
                 refreshData();
                 // The cache editor is updated only after a successful load. onFailure leaves it
                 // unchanged, so CacheManager may schedule another refresh.
@@ -289,6 +290,7 @@ public class FindNearbyFrament extends Fragment{
 
             @Override
             public void onFailure(String listName) {
+                if (getActivity() == null) return;
 
                 if(!ComeOnClient.checkNetworkInfo(getActivity().getApplicationContext())){
                     headerLayout.getChildAt(0).setVisibility(View.VISIBLE);
@@ -389,9 +391,16 @@ public class FindNearbyFrament extends Fragment{
         MobclickAgent.onPageEnd(Tag);
     }
 
+    @Override public void onDestroyView() {
+        getActivity().unregisterReceiver(netStatusListener);
+        netStatusListener = null;
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     @Override public void onDestroy() {
-        // The receiver was registered in onCreateView, so it is unregistered here through the same
-        // activity.
+        // onDestroyView has already unregistered the receiver and cleared the field, so this
+        // check skips it.
         if(netStatusListener != null)
             getActivity().unregisterReceiver(netStatusListener);
 
