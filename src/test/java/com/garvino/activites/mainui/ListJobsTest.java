@@ -17,8 +17,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.garvino.activites.MainActivity;
 import com.garvino.activites.R;
+import com.garvino.activites.Root;
 import com.garvino.activites.TestSupport;
 import com.garvino.activites.datacache.DataManager;
 import com.garvino.activites.datacache.DataStorage;
@@ -37,8 +39,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Discover (nearby, friends), my activity lists, the evening reminder and the list caches behind them. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,11 @@ public class ListJobsTest {
     public void setUp() {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        LocationClient.setFix(LocationClient.settingFix());
     }
 
     /** Creates a public activity as the signed-in user at the given place; times in seconds since the epoch. */
@@ -146,6 +156,20 @@ public class ListJobsTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(id, open.getStringExtra("com.garvino.laipa.activityId"));
+    }
+
+    /** No fix when the page opens; the device's fix comes a moment later and the delayed retry loads the nearby list. */
+    @Test
+    public void j14_nearbyLocatedByAFixThatComesAfterTheStart() throws Exception {
+        TestSupport.signIn(B, "Bob");
+        create("踢毽子", now() + 3600, now() + 7200, 116.413963, 39.915119);
+        LocationClient.setFix(null);
+        MainActivity main = discover();
+        LocationClient.setFix(LocationClient.settingFix());
+        Root.getInstance(app).getLocationClient().requestLocation(); // the device's fix arrives
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        Fragment nearby = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.main_nearby));
+        waitRow(ptr(nearby.getView()).getRefreshableView(), R.id.titleTextView, "踢毽子");
     }
 
     /** Leaving the main screen while both discover lists load: the answers come to pages that are gone, which leave the bus. */

@@ -153,9 +153,12 @@ public class FindNearbyFrament extends Fragment{
             @Override
             public void onReceiveLocation(BDLocation bdLocation) {
                 // These fields are read later by listRefresh. They stay 0.0 until the first
-                // callback arrives.
+                // callback arrives. A fix (longitude not 0) ends the location request.
                 longitude = bdLocation.getLongitude();
                 latitude = bdLocation.getLatitude();
+                if (longitude != 0.0) {
+                    mLocationClient.stop();
+                }
             }
         };
         // registered before the first listRefresh below, which runs ahead of onStart
@@ -271,7 +274,8 @@ public class FindNearbyFrament extends Fragment{
 
     public void listRefresh(){
 
-        //update location...
+        //update location... the client runs until the listener gets a fix or the page pauses, so
+        // a fix that comes after start() still reaches the delayed retry below.
         mLocationClient.start();
 
         Log.d(Tag, "Refreshing");
@@ -344,11 +348,6 @@ public class FindNearbyFrament extends Fragment{
 
             dataStorage.load(ListDataStorage.NEARBY_ACTIVITY_LIST, handler, params);
         }
-
-        // stop() runs right after start() in the same call, so it is not waiting for the delayed
-        // retry. A fix can only update the fields if the listener is called before the client
-        // stops.
-        mLocationClient.stop();
     }
 
     /** Life cycle... */
