@@ -201,4 +201,10 @@ public class MyFolloweeActivity extends SherlockActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
 }

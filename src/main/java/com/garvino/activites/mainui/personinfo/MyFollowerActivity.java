@@ -240,4 +240,10 @@ public class MyFollowerActivity extends SherlockActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
 }

@@ -258,7 +258,8 @@ public class UserDetailActivity extends SherlockActivity {
 				}
 		});
 
-		// Registration lets onEvent receive profile update events posted on the default bus.
+		// Registration lets onEvent receive profile update events posted on the default bus until
+		// onDestroy unregisters.
 		EventBus.getDefault().register(this);
 
 	}
@@ -384,5 +385,11 @@ public class UserDetailActivity extends SherlockActivity {
 			break;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -35,6 +36,8 @@ import com.garvino.activites.widget.BottomBar;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
 
+import de.greenrobot.event.EventBus;
+
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -243,6 +247,25 @@ public class PersonJobsTest {
         UserDetailActivity own = userDetail(ProjectUtil.getProfile(app).getUserId());
         waitText(own, R.id.mobileTextView, "13700000022");
         assertEquals(View.GONE, own.findViewById(R.id.followButton).getVisibility());
+    }
+
+    /** Closed people pages, and the Me tab of a closed main screen, leave the event bus. */
+    @Test
+    public void j37_j41_closedPagesLeaveTheBus() {
+        long a = signIn("13700000025", "阿庚");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomBar) main.get().findViewById(R.id.ll_bottom_bar)).setSelectedState(4);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Fragment me = main.get().getSupportFragmentManager().findFragmentByTag("personInfoFragment");
+        main.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(me));
+        ActivityController<?>[] pages = {Robolectric.buildActivity(MyFolloweeActivity.class).setup(),
+                Robolectric.buildActivity(MyFollowerActivity.class).setup(),
+                Robolectric.buildActivity(UserDetailActivity.class, new Intent(app, UserDetailActivity.class).putExtra("id", String.valueOf(a))).setup()};
+        for (ActivityController<?> page : pages) {
+            page.pause().stop().destroy();
+            assertFalse(EventBus.getDefault().isRegistered(page.get()));
+        }
     }
 
     @Test
