@@ -128,10 +128,10 @@ public class UserDetailActivity extends SherlockActivity {
 			public void onClick(View v) {
 				if(ComponentUtil.checkRegiseter(UserDetailActivity.this)){//检查注册情况用户未注册则调转到注册界面
 					Intent intent = new Intent(UserDetailActivity.this, ChatActivity.class);
-					// The chat target comes from the loaded UserModel's id, not from the userid
-					// extra.
-					intent.putExtra("chat_user_id", UserDetailActivity.this.user.getUserId());
-					intent.putExtra(IntentExtraConst.USER_SESSION_ID, "user-" + UserDetailActivity.this.user.getUserId());
+					// The chat target is the userid extra, so the button works before (or without)
+					// a loaded profile.
+					intent.putExtra("chat_user_id", Long.valueOf(userid));
+					intent.putExtra(IntentExtraConst.USER_SESSION_ID, "user-" + userid);
 					UserDetailActivity.this.startActivity(intent);
 				}
 			}

@@ -32,6 +32,7 @@ import com.garvino.activites.service.ActivityDataHandle;
 import com.garvino.activites.util.DateUtil;
 import com.garvino.activites.util.ProjectUtil;
 import com.garvino.activites.util.SendRequestUtil;
+import com.garvino.activites.util.UserAuthManager;
 import com.garvino.activites.widget.BottomBar;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
@@ -247,6 +248,17 @@ public class PersonJobsTest {
         UserDetailActivity own = userDetail(ProjectUtil.getProfile(app).getUserId());
         waitText(own, R.id.mobileTextView, "13700000022");
         assertEquals(View.GONE, own.findViewById(R.id.followButton).getVisibility());
+    }
+
+    /** The profile of this user is not there (not set up yet): the message button still opens the chat. */
+    @Test
+    public void j39_sendMessageBeforeTheProfileIsThere() {
+        bind("13700000023"); // bound, no profile yet
+        long a = UserAuthManager.shareUserAuthManager(app).getUserId_2();
+        signIn("13700000024", "小己");
+        UserDetailActivity detail = userDetail(a);
+        detail.findViewById(R.id.sendMessageButton).performClick();
+        assertEquals(a, shadowOf(detail).getNextStartedActivity().getLongExtra("chat_user_id", 0));
     }
 
     /** Closed people pages, and the Me tab of a closed main screen, leave the event bus. */
