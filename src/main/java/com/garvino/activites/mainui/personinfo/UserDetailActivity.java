@@ -314,7 +314,10 @@ public class UserDetailActivity extends SherlockActivity {
 	 */
 	private void refreshUI(String userid) {
 		Map<String, Object> user_data = userDataStorage.getCache(userid);
-		this.user = UserDataHandle.getUser(user_data);
+		UserModel cachedUser = UserDataHandle.getUser(user_data);
+		if (cachedUser != null) {
+			this.user = cachedUser;
+		}
 		if (this.user != null) {
 			CustomActionbar.setCustomActionbar(this, this.user.getNickName());
 			this.followed = this.user.getHaveFollowed();
