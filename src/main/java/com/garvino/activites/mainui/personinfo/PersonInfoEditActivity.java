@@ -41,6 +41,7 @@ import com.garvino.activites.util.ValueDefaultUtil;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.util.Calendar;
 
 import org.apache.http.Header;
@@ -60,6 +61,10 @@ public class PersonInfoEditActivity extends SherlockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The camera's photo file, kept with the state of a screen whose process was killed.
+		if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+			PersonalInfoRegisterActivity.cameraFile = new File(savedInstanceState.getString("cameraFile"));
+		}
 		setContentView(R.layout.activity_person_info_edit);
 		AndroidUtil.setCommonActionBarStyle4Activity(this);
 
@@ -246,6 +251,14 @@ public class PersonInfoEditActivity extends SherlockActivity {
 								Toast.LENGTH_LONG).show();
 					}
 				});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (PersonalInfoRegisterActivity.cameraFile != null) {
+			outState.putString("cameraFile", PersonalInfoRegisterActivity.cameraFile.getPath());
+		}
 	}
 
 	@Override

@@ -91,10 +91,9 @@ public class ShareFragment extends SherlockFragment {
 			public void onClick(View v) {
 				Uri smsToUri = Uri.parse("smsto:");
 				Intent sendIntent = new Intent(Intent.ACTION_VIEW, smsToUri);
-				// The mms-sms type routes the intent to the messaging app; the address and
+				// The smsto: address routes the intent to the messaging app; the address and
 				// sms_body extras fill in the recipient and the formatted invitation with the
 				// link.
-				sendIntent.setType("vnd.android-dir/mms-sms");// 设置类型为发送短信
 				sendIntent.putExtra("address", phoneNO);
 				sendIntent.putExtra("sms_body", String.format(
 						"发现一款约活动神器：来趴。我们一起玩。%s", sharedUrl));

@@ -114,6 +114,12 @@ public class SignatureEditActivity extends SherlockActivity {
                 Log.e("signagture", "failed: " + responseString);
                 Toast.makeText(SignatureEditActivity.this, "修改签名失败", Toast.LENGTH_LONG).show();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                // No connection and JSON error bodies come here; they are handled as above.
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
     }
 }

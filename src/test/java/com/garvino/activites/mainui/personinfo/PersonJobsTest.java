@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvino.activites.MainActivity;
+import com.garvino.activites.PersonalInfoRegisterActivity;
 import com.garvino.activites.R;
 import com.garvino.activites.Root;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.datacache.ListDataStorage;
 import com.garvino.activites.extend.JsonResponseHandler;
 import com.garvino.activites.mainui.message.ChatActivity;
@@ -39,6 +42,7 @@ import com.umeng.socialize.controller.UMSocialService;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -387,7 +391,7 @@ public class PersonJobsTest {
     }
 
     @Test
-    public void addFollowSaysSoWhenTheServerIsOutOfReach() throws Exception {
+    public void addFollowAndSignatureSaySoWhenTheServerIsOutOfReach() throws Exception {
         signIn("13700000046", "赵六");
         signIn("13700000047", "钱七");
         AddFollowActivity add = Robolectric.buildActivity(AddFollowActivity.class).setup().get();
@@ -401,6 +405,30 @@ public class PersonJobsTest {
                 return "网络连接不可用，请稍后重试".equals(ShadowToast.getTextOfLatestToast());
             }
         }, 20000);
+        SignatureEditActivity signEdit = Robolectric.buildActivity(SignatureEditActivity.class,
+                new Intent().putExtra("signature", "")).setup().get();
+        ((EditText) signEdit.findViewById(R.id.sign_EditText)).setText("周末一起爬山");
+        shadowOf(signEdit).clickMenuItem(R.id.save_actionbar);
+        pump(new Cond() {
+            public boolean ok() {
+                return "修改签名失败".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 20000);
+    }
+
+    /** The camera's photo of an edit screen whose process was killed while the camera was in front is still cropped. */
+    @Test
+    public void j38_cameraAvatarAfterTheProcessWasKilled() {
+        signIn("13700000012", "阿庚");
+        ActivityController<PersonInfoEditActivity> c = Robolectric.buildActivity(PersonInfoEditActivity.class).setup();
+        File photo = new File(app.getCacheDir(), "avatar.jpg");
+        PersonalInfoRegisterActivity.cameraFile = photo;
+        Bundle state = new Bundle();
+        c.pause().saveInstanceState(state).stop().destroy();
+        PersonalInfoRegisterActivity.cameraFile = null; // the process is killed
+        PersonInfoEditActivity edit = Robolectric.buildActivity(PersonInfoEditActivity.class).setup(state).get();
+        edit.onActivityResult(IntentExtraConst.PHOTOGRAPH, Activity.RESULT_OK, null);
+        assertEquals(Uri.fromFile(photo), shadowOf(edit).getNextStartedActivityForResult().intent.getData());
     }
 
     @Test
@@ -435,7 +463,7 @@ public class PersonJobsTest {
         MySincerityActivity sincerity = Robolectric.buildActivity(MySincerityActivity.class).setup().get();
         sincerity.findViewById(R.id.messageShareTextView).performClick();
         Intent sms = shadowOf(sincerity).getNextStartedActivity();
-        assertEquals("vnd.android-dir/mms-sms", sms.getType());
+        assertEquals("smsto:", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").endsWith(link));
         int[] views = {R.id.wechatShareTextView, R.id.qqShareTextView, R.id.wechatMomentsTextView};
         SHARE_MEDIA[] platforms = {SHARE_MEDIA.WEIXIN, SHARE_MEDIA.QQ, SHARE_MEDIA.WEIXIN_CIRCLE};
