@@ -259,6 +259,19 @@ public class ListJobsTest {
     }
 
     @Test
+    public void j33_leavingTheListsWhileTheyLoad() {
+        TestSupport.signIn(A, "Alice");
+        for (String type : new String[]{"OngoingActivityFragment", "FollowedActivityFragment", "HistoryActivityFragment"}) {
+            ActivityController<ActivityContainerActivity> c = Robolectric.buildActivity(ActivityContainerActivity.class,
+                    new Intent(app, ActivityContainerActivity.class).putExtra("type", type)).setup();
+            Fragment page = c.get().getSupportFragmentManager().findFragmentById(R.id.container);
+            c.pause().stop().destroy();
+            TestSupport.settle(1000); // the first load answers after the page is gone
+            assertFalse(EventBus.getDefault().isRegistered(page));
+        }
+    }
+
+    @Test
     public void j34_eveningReminderOfTomorrow() throws Exception {
         TestSupport.signIn(A, "Alice");
         create("早茶", tomorrowNoon(), tomorrowNoon() + 3600, 116.4, 39.9);

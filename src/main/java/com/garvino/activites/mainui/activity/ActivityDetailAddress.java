@@ -63,6 +63,24 @@ public class ActivityDetailAddress extends SherlockActivity {
 		mBaiduMap.addOverlay(option);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
+	}
+
 	private View getBaiduMapMarker() {
 		// Inflated with no parent, because the view only serves as marker artwork and never joins
 		// the window's hierarchy.

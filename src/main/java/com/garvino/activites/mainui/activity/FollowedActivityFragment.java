@@ -85,7 +85,7 @@ public class FollowedActivityFragment extends Fragment {
         refreshData();
 
         // The fragment registers itself here, so onEvent may rebuild the list from the cache at
-        // any time after the view exists. Nothing shown here unregisters it.
+        // any time while the view exists; onDestroyView unregisters it.
         EventBus.getDefault().register(this);
         // This runs the same cache check as a later show. On first display it may start a server
         // load, and that load calls refreshData again when it completes.
@@ -159,6 +159,7 @@ public class FollowedActivityFragment extends Fragment {
         ListDataStorage.AsyncHandler asyncHandler = new ListDataStorage.AsyncHandler() {
             @Override
             public void onLoadingComplete(String listName) {
+                if (getActivity() == null) return;
                 refreshData();
                 ProjectUtil.updateCacheEditor(getActivity(), Tag);
                 pullToRefreshView.onRefreshComplete();
@@ -171,6 +172,12 @@ public class FollowedActivityFragment extends Fragment {
         };
 
         dataStorage.load(LIST_NAME, asyncHandler);
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override

@@ -141,6 +141,7 @@ public class HistoryActivityFragment extends Fragment {
         ListDataStorage.AsyncHandler asyncHandler = new ListDataStorage.AsyncHandler() {
             @Override
             public void onLoadingComplete(String listName) {
+                if (getActivity() == null) return;
                 refreshData();
                 ProjectUtil.updateCacheEditor(getActivity(), Tag);
                 pullToRefreshView.onRefreshComplete();
@@ -153,6 +154,12 @@ public class HistoryActivityFragment extends Fragment {
         };
 
         dataStorage.load(LIST_NAME, asyncHandler);
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override

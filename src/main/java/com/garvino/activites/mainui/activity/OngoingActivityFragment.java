@@ -104,7 +104,7 @@ public class OngoingActivityFragment extends Fragment {
 
     /**
      * Runs on an event posted through the default EventBus; the fragment registers in
-     * onCreateView, so a second onCreateView would register the same instance again.
+     * onCreateView and unregisters in onDestroyView.
      */
     public void onEvent(final ProjectUtil.ActvityChangedEvent event) {
         Log.e(Tag, "after activity list, refreshing...");
@@ -239,6 +239,7 @@ public class OngoingActivityFragment extends Fragment {
             @Override
             public void onLoadingComplete(String listName) {
                 Log.d(Tag, "refresh complete");
+                if (getActivity() == null) return;
 
                 refreshData();
 
@@ -256,6 +257,12 @@ public class OngoingActivityFragment extends Fragment {
         };
 
         dataStorage.load(LIST_NAME, handler);
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override
