@@ -285,6 +285,7 @@ public class ActivityDetailFragment extends SherlockFragment {
 				@Override
 				public void onLoadingComplete(String id) {
 					Log.d(Tag, "refresh complete.");
+					if (getActivity() == null) return;
 					// Reads the cache again for the current id rather than using the id the
 					// callback passes in.
 					Map<String, Object> data = dataStorage
@@ -473,7 +474,7 @@ public class ActivityDetailFragment extends SherlockFragment {
 
 			updateJoinActivityButton();
 		}
-
+		updateFollow();
 	}
 
 	private void getDataAndInitView() {
@@ -516,6 +517,12 @@ public class ActivityDetailFragment extends SherlockFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+	}
+
+	@Override
+	public void onDestroyView() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -903,6 +910,14 @@ public class ActivityDetailFragment extends SherlockFragment {
 									Toast.LENGTH_SHORT).show();
 							mFavImageView.setEnabled(true);
 						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers,
+								Throwable throwable, JSONObject errorResponse) {
+							// No connection and JSON object error bodies come here; they are
+							// handled as above.
+							onFailure(statusCode, headers, throwable, (JSONArray) null);
+						}
 					});
 		} else {
 			client.post(getActivity(), url, null, entity,
@@ -924,6 +939,14 @@ public class ActivityDetailFragment extends SherlockFragment {
 							Toast.makeText(getActivity(), "关注活动失败",
 									Toast.LENGTH_SHORT).show();
 							mFavImageView.setEnabled(true);
+						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers,
+								Throwable throwable, JSONObject errorResponse) {
+							// No connection and JSON object error bodies come here; they are
+							// handled as above.
+							onFailure(statusCode, headers, throwable, (JSONArray) null);
 						}
 					});
 		}

@@ -1,6 +1,7 @@
 package com.garvino.activites.mainui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -27,6 +29,9 @@ import com.garvino.activites.models.PafunActivityModel;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.UMSocialService;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -38,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -250,6 +256,28 @@ public class ActivityDetailJobsTest {
                 return row(rows) < 0;
             }
         }, 10000);
+    }
+
+    @Test
+    public void j26_leavingTheDetailAndItsFollowStateAndFailure() throws Exception {
+        TestSupport.signIn(A, "Alice");
+        String id = create("观星", 3600, 7200, null);
+        TestSupport.signIn(B, "Bob");
+        TestSupport.send("POST", "me/activity/follow", new JSONObject().put("activity_id", id));
+        ActivityController<ActivityDetailActivity> left = Robolectric.buildActivity(ActivityDetailActivity.class, detail(id)).setup();
+        Fragment page = left.get().getSupportFragmentManager().getFragments().get(0);
+        left.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(page));
+
+        ActivityDetailActivity a = open(detail(id), "观星");
+        ImageView fav = (ImageView) a.findViewById(R.id.favImageView);
+        assertEquals(R.drawable.ui_fav_choosen, shadowOf(fav.getDrawable()).getCreatedFromResId());
+        Field url = Root.class.getDeclaredField("serverUrl");
+        url.setAccessible(true);
+        url.set(Root.getInstance(app), "http://127.0.0.1:1/"); // nothing listens there
+        fav.performClick();
+        waitToast("取消关注失败");
+        assertTrue(fav.isEnabled());
     }
 
     /** The position of the first activity row of a list (past its header rows), or -1. */
