@@ -103,13 +103,17 @@ public class ChatActivity extends SherlockActivity {
             Log.e(Tag, "bad user id.");
         } else {
             // The synchronous lookup reads only the cache and throws when the user is not cached.
-            // That case falls through to the asynchronous fetch below.
+            // That case falls through to the asynchronous fetch below, and until it arrives
+            // otherUser carries only the id, so stored rows can be built and messages sent.
             try {
                 otherUser = ProjectUtil.getUserProfile(ChatActivity.this, other_user_id.toString());
                 setTitle(otherUser.getNickName());
             } catch (Exception e) {
                 Log.i(Tag, "user not cached");
                 e.printStackTrace();
+                otherUser = new UserModel();
+                otherUser.setUserId(other_user_id);
+                otherUser.setNickName("");
                 onStop();
                 ProjectUtil.getUserProfile(ChatActivity.this, other_user_id.toString(), new DataStorage.AsyncHandler() {
                     @Override

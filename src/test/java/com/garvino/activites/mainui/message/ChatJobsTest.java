@@ -20,6 +20,7 @@ import com.garvino.activites.R;
 import com.garvino.activites.mainui.activity.ActivityDetailActivity;
 import com.garvino.activites.TestSupport;
 import com.garvino.activites.constant.IntentExtraConst;
+import com.garvino.activites.datacache.DataManager;
 import com.garvino.activites.mainui.personinfo.UserDetailActivity;
 import com.garvino.activites.networking.COWebSocketClient;
 import com.garvino.activites.networking.COWebSocketClientBase;
@@ -51,6 +52,7 @@ import org.msgpack.type.ValueFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -309,5 +311,24 @@ public class ChatJobsTest {
         waitText(screen, "到了吗？");
         waitText(title, "消息");
         assertEquals(1, bob.got.size());
+    }
+
+    /** A chat with someone whose profile this phone has not cached shows the stored messages and sends before the profile comes. */
+    @Test
+    public void aChatWorksBeforeThePartnersProfileLoads() throws Exception {
+        Peer bob = peer(B, "Bob");
+        long alice = TestSupport.signIn(A, "Alice");
+        MainActivity main = startMain();
+        bob.say("send_msg2user", ValueFactory.createIntegerValue(alice), "在吗");
+        waitText(main.findViewById(R.id.ll_bottom_bar), "1");
+        DataManager.sharedInstance(app).getUserDataStorage().database.getExistingDocument(String.valueOf(bob.id)).purge();
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("chat_user_id", bob.id).putExtra(IntentExtraConst.USER_SESSION_ID, "user-" + bob.id)).create();
+        View screen = c.get().getWindow().getDecorView();
+        assertTrue(type(screen, "在的"));
+        c.start().resume().visible();
+        bob.waitFor("在的");
+        waitText(screen, "在的");
+        assertTrue(TestSupport.texts(screen).contains("在吗"));
     }
 }
