@@ -80,9 +80,16 @@ public class ActivityChatSessionsActivity extends SherlockActivity {
 
         messagesStorage = DataManager.sharedInstance(this).getMessageStorage();
 
-        // Subscribes this activity so EventBus calls onEvent for each NewActivityMessageEvent.
+        // Subscribes this activity so EventBus calls onEvent for each NewActivityMessageEvent
+        // until onDestroy unregisters.
         EventBus.getDefault().register(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     private void refreshUI() {

@@ -30,6 +30,8 @@ import com.garvino.activites.util.DateUtil;
 import com.garvino.activites.util.UserAuthManager;
 import com.garvino.activites.widget.BottomBar;
 
+import de.greenrobot.event.EventBus;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -330,5 +332,19 @@ public class ChatJobsTest {
         bob.waitFor("在的");
         waitText(screen, "在的");
         assertTrue(TestSupport.texts(screen).contains("在吗"));
+    }
+
+    /** Closed chat screens leave the event bus. */
+    @Test
+    public void closedChatScreensLeaveTheBus() {
+        long bob = TestSupport.signIn(B, "Bob");
+        TestSupport.signIn(A, "Alice");
+        ActivityController<?>[] screens = {Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("chat_user_id", bob).putExtra(IntentExtraConst.USER_SESSION_ID, "user-" + bob)).setup(),
+                Robolectric.buildActivity(ActivityChatSessionsActivity.class).setup()};
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+            assertFalse(EventBus.getDefault().isRegistered(screen.get()));
+        }
     }
 }
