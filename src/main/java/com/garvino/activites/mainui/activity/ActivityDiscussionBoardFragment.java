@@ -62,7 +62,8 @@ import org.json.JSONObject;
 /**
  * Fragment showing one activity's discussion board: the cached chat history, a text box that sends
  * new chat messages, and good/bad rating buttons. It registers with EventBus at the end of
- * onCreateView, so both onEvent methods only start receiving events once setup has succeeded.
+ * onCreateView, so both onEvent methods only start receiving events once setup has succeeded,
+ * and unregisters in onDestroyView.
  */
 public class ActivityDiscussionBoardFragment extends Fragment {
 
@@ -352,11 +353,15 @@ public class ActivityDiscussionBoardFragment extends Fragment {
             }
         });
 
-        // This has no matching unregister, so the fragment keeps receiving events for as long as
-        // it stays registered.
         EventBus.getDefault().register(this);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
