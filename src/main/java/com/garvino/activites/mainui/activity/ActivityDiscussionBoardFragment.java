@@ -554,9 +554,8 @@ public class ActivityDiscussionBoardFragment extends Fragment {
 
                 try {
                     // This looks up the sender in the local user cache first. When the sender is
-                    // not cached, the row is added later from the async callback and is appended
-                    // at the end of mData. So it can come after messages that were newer, and the
-                    // adapter is not notified when that row arrives.
+                    // not cached, the row is added in its place with no name yet, and the async
+                    // callback fills in that row's name and avatar.
                     chatUser = ProjectUtil.getUserProfile(getActivity(), sender.toString());
                 } catch (Exception e) {
 
@@ -564,6 +563,12 @@ public class ActivityDiscussionBoardFragment extends Fragment {
 
                     e.printStackTrace();
 
+                    chatUser = new UserModel();
+                    chatUser.setUserId(sender);
+                    chatUser.setNickName("");
+                    // setData below adds this message's row at this position of this list.
+                    final List<Map<String, Object>> rows = mData;
+                    final int position = mData.size();
                     ProjectUtil.getUserProfile(getActivity(), sender.toString(), new DataStorage.AsyncHandler() {
 
                         @Override
@@ -575,7 +580,11 @@ public class ActivityDiscussionBoardFragment extends Fragment {
                             Map<String, Object> user_data = userDataStorage.getCache(sender.toString());
                             chatUser = UserDataHandle.getUser(user_data);
 
-                            setData(messageBody, userWho);
+                            if (chatUser != null) {
+                                rows.get(position).put(UserName, chatUser.getNickName());
+                                rows.get(position).put(UserAvatar, chatUser.getAvatarUrl());
+                                adapter.notifyDataSetChanged();
+                            }
                         }
 
                         @Override
@@ -588,9 +597,6 @@ public class ActivityDiscussionBoardFragment extends Fragment {
                 }
             }
 
-            // chatUser is a field shared across calls. If the cached lookup failed, it still holds
-            // the previous sender. In that case this adds a row attributed to that earlier sender,
-            // or adds nothing while chatUser is still null.
             setData(messageBody, userWho);
         }
     }

@@ -22,10 +22,13 @@ import com.garvino.activites.R;
 import com.garvino.activites.Root;
 import com.garvino.activites.TestSupport;
 import com.garvino.activites.WelcomeActivity;
+import com.garvino.activites.datacache.DataManager;
+import com.garvino.activites.mainui.message.ChatJobsTest;
 import com.garvino.activites.mainui.pafun.PaFunDetailActivity;
 import com.garvino.activites.mainui.personinfo.AnonymousUserDetailActivity;
 import com.garvino.activites.models.JoinerModel;
 import com.garvino.activites.models.PafunActivityModel;
+import com.garvino.activites.networking.ComeOnClient;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.UMSocialService;
 
@@ -40,6 +43,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.msgpack.type.ValueFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -448,5 +452,39 @@ public class ActivityDetailJobsTest {
         ViewGroup bar = (ViewGroup) a.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_layout);
         bar.getChildAt(1).performClick();
         TestSupport.settle(100);
+    }
+
+    /** A board message from someone this phone has not met yet shows once, in its place, under the sender's name; the closed board leaves the bus. */
+    @Test
+    public void j31_aBoardShowsANewSendersMessageInPlaceUnderTheirName() throws Exception {
+        TestSupport.signIn(A, "Alice");
+        final String id = create("骑行", 3600, 7200, null);
+        ChatJobsTest.Peer bob = ChatJobsTest.peer(B, "Bob");
+        TestSupport.send("POST", "activity/" + id + "/joins", new JSONObject());
+        DataManager.sharedInstance(app).getUserDataStorage().database.getExistingDocument(String.valueOf(bob.id)).purge(); // not on Alice's phone
+        TestSupport.signIn(A, "Alice");
+        ChatJobsTest.startMain();
+        ComeOnClient.sharedInstance().sendTextMessageToActivity(id, "几点出发", true);
+        bob.say("send_msg2activity", ValueFactory.createRawValue(id), "九点");
+        TestSupport.pump(new TestSupport.Cond() {
+            public boolean ok() {
+                return DataManager.sharedInstance(app).getMessageStorage().getActivityChatMessages(id).size() == 2;
+            }
+        }, 10000);
+        ComeOnClient.sharedInstance().sendTextMessageToActivity(id, "好", true);
+
+        ActivityController<ActivityDetailActivity> c = Robolectric.buildActivity(ActivityDetailActivity.class, detail(id)).setup();
+        waitText(c.get(), R.id.activity_title, "骑行");
+        board(c.get());
+        final View list = c.get().findViewById(R.id.listView);
+        TestSupport.pump(new TestSupport.Cond() {
+            public boolean ok() {
+                return TestSupport.texts(list).contains("Bob");
+            }
+        }, 10000);
+        assertEquals(java.util.Arrays.asList("Alice", "几点出发", "Bob", "九点", "Alice", "好"), TestSupport.texts(list));
+        Fragment board = c.get().getSupportFragmentManager().findFragmentByTag(app.getString(R.string.discussion_board));
+        c.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(board));
     }
 }

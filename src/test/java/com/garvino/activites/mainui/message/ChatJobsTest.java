@@ -62,10 +62,10 @@ public class ChatJobsTest {
     private Application app;
 
     /** The second user: a bare chat connection of the app's own networking base class, signed with that user's keys. */
-    static class Peer extends COWebSocketClientBase {
+    public static class Peer extends COWebSocketClientBase {
         final String key, token;
         final List<Map<String, Object>> got = new ArrayList<Map<String, Object>>();
-        long id;
+        public long id;
         boolean welcomed;
 
         Peer(String key, String token) {
@@ -101,7 +101,7 @@ public class ChatJobsTest {
         protected void onDisconnected() {
         }
 
-        void say(String proc, Value to, String text) {
+        public void say(String proc, Value to, String text) {
             call(proc, new CallCompleteCallback() {
                 public void onComplete(String callId, Value result, Exception error) {
                 }
@@ -129,15 +129,15 @@ public class ChatJobsTest {
     }
 
     /** Signs in another user and connects as that user with the keys the sign-in gave. */
-    private Peer peer(String mobile, String name) {
+    public static Peer peer(String mobile, String name) {
         long id = TestSupport.signIn(mobile, name);
-        UserAuthManager auth = UserAuthManager.shareUserAuthManager(app);
+        UserAuthManager auth = UserAuthManager.shareUserAuthManager(RuntimeEnvironment.getApplication());
         Peer p = new Peer(auth.getMac_key(), auth.getAccess_token());
         p.id = id;
         return p;
     }
 
-    private static MainActivity startMain() {
+    public static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.pump(new TestSupport.Cond() {
             public boolean ok() {
