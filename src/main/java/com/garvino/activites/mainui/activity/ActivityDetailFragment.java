@@ -484,7 +484,6 @@ public class ActivityDetailFragment extends SherlockFragment {
 		}
 		initBasicInfo(activityModel);
 		getActivity().invalidateOptionsMenu();
-		updateFollow();
 	}
 
 	@Override
