@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -170,9 +169,7 @@ public class AccountJobsTest {
     public void bindSaysSoWhenTheServerIsOutOfReach() throws Exception {
         BindPhoneNumberActivity bindScreen = Robolectric.buildActivity(BindPhoneNumberActivity.class).setup().get();
         final View root = bindScreen.getWindow().getDecorView();
-        Field url = Root.class.getDeclaredField("loginServerUrl");
-        url.setAccessible(true);
-        url.set(Root.getInstance(app), "http://127.0.0.1:1/"); // nothing listens there
+        outOfReach("loginServerUrl");
         ((EditText) bindScreen.findViewById(R.id.editText_bindPhone_phoneNum)).setText("13900000013");
         bindScreen.findViewById(R.id.buttonAuthCode).performClick();
         pump(new Cond() {

@@ -252,6 +252,17 @@ public final class TestSupport {
         }
     }
 
+    /** Points one of Root's server URLs ("serverUrl", "loginServerUrl") where nothing listens, as when the server is out of reach. */
+    public static void outOfReach(String urlField) {
+        try {
+            Field f = Root.class.getDeclaredField(urlField);
+            f.setAccessible(true);
+            f.set(Root.getInstance(RuntimeEnvironment.getApplication()), "http://127.0.0.1:1/"); // nothing listens there
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static Object getStatic(Class<?> c, String name) {
         try {
             Field f = c.getDeclaredField(name);

@@ -34,7 +34,6 @@ import com.umeng.socialize.controller.UMSocialService;
 
 import de.greenrobot.event.EventBus;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -276,9 +275,7 @@ public class ActivityDetailJobsTest {
         ActivityDetailActivity a = open(detail(id), "观星");
         ImageView fav = (ImageView) a.findViewById(R.id.favImageView);
         assertEquals(R.drawable.ui_fav_choosen, shadowOf(fav.getDrawable()).getCreatedFromResId());
-        Field url = Root.class.getDeclaredField("serverUrl");
-        url.setAccessible(true);
-        url.set(Root.getInstance(app), "http://127.0.0.1:1/"); // nothing listens there
+        TestSupport.outOfReach("serverUrl");
         fav.performClick();
         waitToast("取消关注失败");
         assertTrue(fav.isEnabled());

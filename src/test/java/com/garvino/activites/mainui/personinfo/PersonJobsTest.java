@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.garvino.activites.MainActivity;
 import com.garvino.activites.PersonalInfoRegisterActivity;
 import com.garvino.activites.R;
-import com.garvino.activites.Root;
 import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.datacache.ListDataStorage;
 import com.garvino.activites.extend.JsonResponseHandler;
@@ -43,7 +42,6 @@ import com.umeng.socialize.controller.UMSocialService;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -396,9 +394,7 @@ public class PersonJobsTest {
         signIn("13700000047", "钱七");
         AddFollowActivity add = Robolectric.buildActivity(AddFollowActivity.class).setup().get();
         search(add, "13700000046");
-        Field url = Root.class.getDeclaredField("serverUrl");
-        url.setAccessible(true);
-        url.set(Root.getInstance(app), "http://127.0.0.1:1/"); // nothing listens there
+        outOfReach("serverUrl");
         ((ViewGroup) add.findViewById(R.id.resultLinearLayout)).getChildAt(0).findViewById(R.id.followButton).performClick();
         pump(new Cond() {
             public boolean ok() {
