@@ -210,7 +210,7 @@ public class ListDataStorage {
                 }
                 else {
                     //in this case, requestParams is a MyRequestParams carrying the city code as "p1"
-                    String citycode = (String) myRequestParams.getUrlParams().get("p1");
+                    String citycode = myRequestParams.getUrlParams().get("p1");
                     url = listUrls.get(listName).replaceFirst(":citycode", citycode);
                 }
 
@@ -239,7 +239,7 @@ public class ListDataStorage {
                     try {
                         jsonObject.put("jsonArray", timeline);
                         Map<String, Object> properties = JSONNodeTreeConveter.fromJsonObject(jsonObject);
-                        miao(properties);
+                        storeAndComplete(properties);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -252,13 +252,13 @@ public class ListDataStorage {
                     if (statusCode == 200) {
                         Log.d(LOGGING_TAG, "200, Updated");
                         Map<String, Object> properties = JSONNodeTreeConveter.fromJsonObject(timeline);
-                        miao(properties);
+                        storeAndComplete(properties);
                     }
                 }
 
                 // Shared success path: stores the list, tells waiting handlers, then clears the
                 // pending entry so the next load refetches.
-                private void miao(Map<String, Object> properties) {
+                private void storeAndComplete(Map<String, Object> properties) {
                     if (properties != null) {
                         Document doc = database.getDocument(listName);
                         // Seconds since the epoch, e.g. 1500000000123 ms becomes 1500000000.
