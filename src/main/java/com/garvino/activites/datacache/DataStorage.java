@@ -155,9 +155,9 @@ public class DataStorage {
 			// version, the quoted placeholder is sent instead.
 			String version = "\"\"";
 			if (doc != null) {
-				Object obj = doc.getProperty("version");
-				if (obj != null) {
-					version = String.valueOf(obj);
+				Object storedVersion = doc.getProperty("version");
+				if (storedVersion != null) {
+					version = String.valueOf(storedVersion);
 				}
 			}
 
