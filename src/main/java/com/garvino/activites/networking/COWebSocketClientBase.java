@@ -205,7 +205,7 @@ public abstract class COWebSocketClientBase extends ContextWrapper {
     }
 
     abstract
-    protected void onChallenge(String mac) throws Exception;
+    protected void onChallenge(String challenge) throws Exception;
 
     abstract
     protected void onWelcome();
@@ -390,11 +390,11 @@ public abstract class COWebSocketClientBase extends ContextWrapper {
             mCallings.remove(key);
     }
 
-    protected void authWithMac(String mac, String hello) {
+    protected void authWithMac(String mac, String accessToken) {
         List<Value> node = new ArrayList<Value>();
         node.add(ValueFactory.createIntegerValue(MSG_AUTH_ID));
         node.add(ValueFactory.createRawValue(mac));
-        node.add(ValueFactory.createRawValue(hello));
+        node.add(ValueFactory.createRawValue(accessToken));
 
         send(node);
     }
