@@ -246,10 +246,10 @@ public  class COWebSocketClient extends COWebSocketClientBase {
                             if (!mDisconnecting) {
                                 ConnectivityManager connManager = (ConnectivityManager) COWebSocketClient
                                         .this.getSystemService(Context.CONNECTIVITY_SERVICE);
-                                NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+                                NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
                                 // With no active network nothing is scheduled again, so retrying
                                 // then depends on some other caller invoking reconnect().
-                                if (mWifi != null && mWifi.isConnected()) {
+                                if (activeNetwork != null && activeNetwork.isConnected()) {
                                     Log.i(TAG, "Connectivity State: netWork connected");
                                     COWebSocketClient.this.reconnect();
                                 }
