@@ -113,15 +113,15 @@ public class ComeOnClient extends ContextWrapper {
         this.mWSClient.sendMessage2User(userId, headers, message);
         // This is a separate map, so the local-only keys type and recipient are never sent over
         // the wire.
-        HashMap<String, Object> headers1 = new HashMap<String, Object>();
-        headers1.put("content_type", "text/plain");
-        headers1.put("t", createdTs);
-        headers1.put("id", msgId);
-        headers1.put("type", "user.msg");
-        headers1.put("recipient", userId);
+        HashMap<String, Object> storedHeaders = new HashMap<String, Object>();
+        storedHeaders.put("content_type", "text/plain");
+        storedHeaders.put("t", createdTs);
+        storedHeaders.put("id", msgId);
+        storedHeaders.put("type", "user.msg");
+        storedHeaders.put("recipient", userId);
         DataManager.sharedInstance()
                 .getMessageStorage()
-                .addUserChatMessage(userId, headers1, message,isLocalPush);
+                .addUserChatMessage(userId, storedHeaders, message,isLocalPush);
     }
     public void sendTextMessageToActivity(String activity_id, String message,Boolean isLocalPush){
         long createdTs = System.currentTimeMillis()/1000;
@@ -131,15 +131,15 @@ public class ComeOnClient extends ContextWrapper {
         headers.put("t", createdTs);
         headers.put("id", msgId);
         this.mWSClient.sendMessage2Activity(activity_id, headers, message);
-        HashMap<String, Object> headers1 = new HashMap<String, Object>();
-        headers1.put("content_type", "text/plain");
-        headers1.put("t", createdTs);
-        headers1.put("id", msgId);
-        headers1.put("type", "activity.msg");
-        headers1.put("activity_id", activity_id); // 活动ID
+        HashMap<String, Object> storedHeaders = new HashMap<String, Object>();
+        storedHeaders.put("content_type", "text/plain");
+        storedHeaders.put("t", createdTs);
+        storedHeaders.put("id", msgId);
+        storedHeaders.put("type", "activity.msg");
+        storedHeaders.put("activity_id", activity_id); // 活动ID
         DataManager.sharedInstance()
                 .getMessageStorage()
-                .addActivityChatMessage(activity_id, headers1, message,isLocalPush);
+                .addActivityChatMessage(activity_id, storedHeaders, message,isLocalPush);
     }
 
 }
