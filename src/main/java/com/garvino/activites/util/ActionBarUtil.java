@@ -123,7 +123,7 @@ public class ActionBarUtil {
 			if (size > 1 && index<size) {
 				//重置所有的按钮
 				for(int i = 0 ; i < size ; i++){
-					ActionBarMenu menu = (ActionBarMenu) menuList.get(i);
+					ActionBarMenu menu = menuList.get(i);
 					if(i == index){
 						menu.onPress();
 					}
