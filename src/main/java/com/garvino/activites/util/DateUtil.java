@@ -9,17 +9,17 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class DateUtil {
-	public final static String dateForammater = "yyyy-MM-dd";
-	public final static String timeFormmater = "HH:mm:ss";
+	public final static String DATE_FORMAT = "yyyy-MM-dd";
+	public final static String TIME_FORMAT = "HH:mm:ss";
 	public static String formatDate(Date date){
-		SimpleDateFormat fommatter = new SimpleDateFormat(dateForammater);
-		String dateString = fommatter.format(date);
+		SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
+		String dateString = formatter.format(date);
 		return dateString;
 	}
 
 	public static String formatTime(Date date){
-		SimpleDateFormat fommatter = new SimpleDateFormat(timeFormmater);
-		String dateString = fommatter.format(date);
+		SimpleDateFormat formatter = new SimpleDateFormat(TIME_FORMAT);
+		String dateString = formatter.format(date);
 		return dateString;
 	}
 

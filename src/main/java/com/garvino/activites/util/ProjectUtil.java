@@ -59,7 +59,7 @@ public class ProjectUtil {
 	}
 	
 	/** Format of the refresh stamps in "dataCache" (date and time, read by CacheManager). */
-	public static final String CACHE_TIME_FORMAT = DateUtil.dateForammater + " " + DateUtil.timeFormmater;
+	public static final String CACHE_TIME_FORMAT = DateUtil.DATE_FORMAT + " " + DateUtil.TIME_FORMAT;
 
 	/**
 	 * Stores the current date and time under the given key in the "dataCache" preferences;
