@@ -56,8 +56,8 @@ public class DateUtil {
 
     private static String setJoinTimeFormatter(Date joinTime){
 
-        DateFormat f1= new SimpleDateFormat("MM月dd日 E HH:mm");
-        return f1.format(joinTime);
+        DateFormat formatter= new SimpleDateFormat("MM月dd日 E HH:mm");
+        return formatter.format(joinTime);
     }
 	
 	/**
@@ -65,12 +65,12 @@ public class DateUtil {
 	 * form. The short form is like "05月16日 周六 09:00-18:00".
 	 */
 	private static String setActivityTimeFormatter(Date startTime, Date endTime){
-		DateFormat f1 = new SimpleDateFormat("MM月dd日 E HH:mm");
-		DateFormat f2 = new SimpleDateFormat("HH:mm");
+		DateFormat sameDayStartFormat = new SimpleDateFormat("MM月dd日 E HH:mm");
+		DateFormat sameDayEndFormat = new SimpleDateFormat("HH:mm");
 		
-		DateFormat f3 = new SimpleDateFormat("MM月dd日 HH:mm");
-		// Same pattern as f3, so both ends of a multi-day range show month and day.
-		DateFormat f4 = new SimpleDateFormat("MM月dd日 HH:mm");
+		DateFormat startFormat = new SimpleDateFormat("MM月dd日 HH:mm");
+		// Same pattern as startFormat, so both ends of a multi-day range show month and day.
+		DateFormat endFormat = new SimpleDateFormat("MM月dd日 HH:mm");
 		
 		
 		Calendar start = DateUtil.dateToCalendar(startTime);
@@ -79,9 +79,9 @@ public class DateUtil {
 		if ( start.get(Calendar.DAY_OF_MONTH) == end.get(Calendar.DAY_OF_MONTH)
 			&& start.get(Calendar.MONTH) == end.get(Calendar.MONTH)	
 				){
-			return String.format("%s-%s", f1.format(start.getTime()), f2.format(end.getTime()));
+			return String.format("%s-%s", sameDayStartFormat.format(start.getTime()), sameDayEndFormat.format(end.getTime()));
 		}else{
-			return String.format("%s 至 %s", f3.format(start.getTime()), f4.format(end.getTime()));
+			return String.format("%s 至 %s", startFormat.format(start.getTime()), endFormat.format(end.getTime()));
 		}
 	}
 	
