@@ -34,11 +34,11 @@ public class FollowDataHandle {
 				Log.e(Tag, "datalist null my size: " + dataModels.size());
 
 			} else {
-				FollowModel activityModel;
-				for (Map<String, Object> dataForOneActivity : dataList) {
-					activityModel = handleDataForFollower(dataForOneActivity);
-					if (activityModel != null) {
-						dataModels.add(activityModel);
+				FollowModel followModel;
+				for (Map<String, Object> followData : dataList) {
+					followModel = handleDataForFollower(followData);
+					if (followModel != null) {
+						dataModels.add(followModel);
 					}
 				}
 			}
@@ -54,18 +54,18 @@ public class FollowDataHandle {
 	 * unboxes into a NullPointerException if the setter takes a primitive.
 	 */
 	private static FollowModel handleDataForFollower(
-			Map<String, Object> dataForOneActivity) {
-		FollowModel activityModel;
-		if (dataForOneActivity == null) {
-			activityModel = null;
+			Map<String, Object> followData) {
+		FollowModel followModel;
+		if (followData == null) {
+			followModel = null;
 			Log.i(Tag, "no data");
 		} else {
-			activityModel = new FollowModel();
-			mapData(dataForOneActivity, activityModel);
-			activityModel.setFollowed((Boolean) dataForOneActivity.get("have_followed"));
+			followModel = new FollowModel();
+			mapData(followData, followModel);
+			followModel.setFollowed((Boolean) followData.get("have_followed"));
 			
 		}
-		return activityModel;
+		return followModel;
 	}
 
 	/**
@@ -79,11 +79,11 @@ public class FollowDataHandle {
 					.get("followee_list");
 			if (dataList != null) {
 
-				FollowModel activityModel;
-				for (Map<String, Object> dataForOneActivity : dataList) {
-					activityModel = handleDataForFollowee(dataForOneActivity);
-					if (activityModel != null) {
-						dataModels.add(activityModel);
+				FollowModel followModel;
+				for (Map<String, Object> followData : dataList) {
+					followModel = handleDataForFollowee(followData);
+					if (followModel != null) {
+						dataModels.add(followModel);
 					}
 				}
 			}
@@ -93,18 +93,18 @@ public class FollowDataHandle {
 	}
 
 	private static FollowModel handleDataForFollowee(
-			Map<String, Object> dataForOneActivity) {
-		FollowModel activityModel;
-		if (dataForOneActivity == null) {
-			activityModel = null;
+			Map<String, Object> followData) {
+		FollowModel followModel;
+		if (followData == null) {
+			followModel = null;
 			Log.i(Tag, "no data");
 		} else {
-			for (Map.Entry<String, Object> en : dataForOneActivity.entrySet()) {
+			for (Map.Entry<String, Object> en : followData.entrySet()) {
 			}
-			activityModel = new FollowModel();
-			mapData(dataForOneActivity, activityModel);
+			followModel = new FollowModel();
+			mapData(followData, followModel);
 		}
-		return activityModel;
+		return followModel;
 	}
 	
 	/**
