@@ -23,12 +23,12 @@ public class CityDataHandle {
             Log.d(Tag, "data is null");
             return list;
         }
-        List<Map<String, Object>> pafun_list = (List<Map<String, Object>>) data.get("jsonArray");
-        if (pafun_list == null) {
+        List<Map<String, Object>> cityList = (List<Map<String, Object>>) data.get("jsonArray");
+        if (cityList == null) {
             Log.d(Tag, "data analysis is failed");
             return list;
         }
-        for (Map<String, Object> map : pafun_list) {
+        for (Map<String, Object> map : cityList) {
             CityModel cityModel = handleDataForOneCity(map);
             if (cityModel != null) list.add(cityModel);
 
@@ -36,13 +36,13 @@ public class CityDataHandle {
         return list;
     }
 
-    private static CityModel handleDataForOneCity(Map<String, Object> activityData) {
-        if (activityData == null)
+    private static CityModel handleDataForOneCity(Map<String, Object> cityData) {
+        if (cityData == null)
             return null;
         CityModel cityModel = new CityModel();
         // String.valueOf turns a missing field into the text "null" rather than null.
-        cityModel.setCityName(String.valueOf(activityData.get("city")));
-        cityModel.setCityCode(String.valueOf(activityData.get("city_code")));
+        cityModel.setCityName(String.valueOf(cityData.get("city")));
+        cityModel.setCityCode(String.valueOf(cityData.get("city_code")));
         return cityModel;
     }
 
