@@ -94,8 +94,8 @@ public class PaFunActivityDataHandle {
 	/**
 	 * Returns null for anything that does not parse as a double.
 	 */
-	private static Double getDouble(Object price){
-		return Doubles.tryParse(String.valueOf(price));
+	private static Double getDouble(Object value){
+		return Doubles.tryParse(String.valueOf(value));
 	}
 	
 	/**
