@@ -164,9 +164,9 @@ public class ActivityDataHandle {
             List<Map<String, Object>> userList = (List<Map<String, Object>>) data.get(key);
             if (userList != null) {
                 resultList = new ArrayList<UserModel>();
-                for (Map<String, Object> oneUserList : userList) {
+                for (Map<String, Object> userData : userList) {
                     UserModel user = new UserModel();
-                    handleResponseForOneUser(oneUserList, user);
+                    handleResponseForOneUser(userData, user);
                     if (user != null) resultList.add(user);
                 }
             }
@@ -378,12 +378,12 @@ public class ActivityDataHandle {
     /**
      * Drops null ids; null input gives null rather than an empty list.
      */
-    private static List<Integer> handleDataForFollowerIdList(List<Integer> joinerList) {
-        if (joinerList == null) return null;
+    private static List<Integer> handleDataForFollowerIdList(List<Integer> followerList) {
+        if (followerList == null) return null;
         List<Integer> resultList = new ArrayList<>();
-        for (int i = 0; i < joinerList.size(); i++) {
-            Integer joinId = joinerList.get(i);
-            if (joinId != null) resultList.add(joinId);
+        for (int i = 0; i < followerList.size(); i++) {
+            Integer followerId = followerList.get(i);
+            if (followerId != null) resultList.add(followerId);
         }
         return resultList;
     }
