@@ -20,8 +20,8 @@ public class ViewUtil {
             rv = view_inflater.inflate(R.layout.list_cell_join, null);
 
             RoundedImageView avatar = (RoundedImageView) rv.findViewById(R.id.cell_join_avatar_img);
-            ImageView tag1 = (ImageView) rv.findViewById(R.id.creator_tag);
-            ImageView tag2 = (ImageView) rv.findViewById(R.id.friend_tag);
+            ImageView creatorTag = (ImageView) rv.findViewById(R.id.creator_tag);
+            ImageView friendTag = (ImageView) rv.findViewById(R.id.friend_tag);
             TextView nickname = (TextView) rv.findViewById(R.id.cell_join_name);
 
             // With no avatar URL, the layout's own placeholder image stays.
@@ -30,15 +30,15 @@ public class ViewUtil {
             }
             if (joiner.isCreator()) {
                 avatar.setBorderColor(avatar.getResources().getColor(R.color.base_color));
-                tag1.setVisibility(View.VISIBLE);
+                creatorTag.setVisibility(View.VISIBLE);
             } else {
-                tag1.setVisibility(View.GONE);
+                creatorTag.setVisibility(View.GONE);
             }
 
             if (joiner.isFriend()) {
-                tag2.setVisibility(View.VISIBLE);
+                friendTag.setVisibility(View.VISIBLE);
             } else {
-                tag2.setVisibility(View.GONE);
+                friendTag.setVisibility(View.GONE);
             }
 
             if (hasNickname) {
@@ -61,22 +61,22 @@ public class ViewUtil {
             rv = view_inflater.inflate(R.layout.list_cell_join, null);
 
             RoundedImageView avatar = (RoundedImageView) rv.findViewById(R.id.cell_join_avatar_img);
-            ImageView tag1 = (ImageView) rv.findViewById(R.id.creator_tag);
-            ImageView tag2 = (ImageView) rv.findViewById(R.id.friend_tag);
+            ImageView creatorTag = (ImageView) rv.findViewById(R.id.creator_tag);
+            ImageView friendTag = (ImageView) rv.findViewById(R.id.friend_tag);
             if (joiner.getAvatarUrl() != null) {
                 ImageUtil.displayImageFromNet(joiner.getAvatarUrl(), avatar, ImageUtil.avatarImgOptions);
             }
             if (joiner.isCreator()) {
                 avatar.setBorderColor(avatar.getResources().getColor(R.color.base_color));
-                tag1.setVisibility(View.VISIBLE);
+                creatorTag.setVisibility(View.VISIBLE);
             } else {
-                tag1.setVisibility(View.GONE);
+                creatorTag.setVisibility(View.GONE);
             }
 
             if (joiner.isFriend()) {
-                tag2.setVisibility(View.VISIBLE);
+                friendTag.setVisibility(View.VISIBLE);
             } else {
-                tag2.setVisibility(View.GONE);
+                friendTag.setVisibility(View.GONE);
             }
 
             TextView nickname = (TextView) rv.findViewById(R.id.cell_join_name);
