@@ -19,7 +19,7 @@ public class JSONNodeTreeConveter
 	 * */
 	public static Map<String, Object> fromJsonObject(JSONObject object)
 	{
-		Map<String, Object> obj = new HashMap<String, Object>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		Iterator<String> itr = object.keys();
 		while(itr.hasNext())
 		{
@@ -37,11 +37,11 @@ public class JSONNodeTreeConveter
 				{
 					value = fromJsonObject((JSONObject) value);
 				}
-				obj.put(key, value);
+				map.put(key, value);
 			}
 
 		}
-		return obj;
+		return map;
 	}
 	
 	/**如果遇到JSONArray，
