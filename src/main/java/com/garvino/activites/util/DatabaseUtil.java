@@ -70,14 +70,14 @@ public class DatabaseUtil {
 		// collides count as one.
 		int addressHashValue = addressInfoModel.hashCode();
 		Cursor cursor = database.rawQuery("select addressHash from address where " + "addressHash=" + addressHashValue, null);
-		boolean success=false;
+		boolean exists=false;
 		if ( cursor.getCount() > 0){
-			success=true;
+			exists=true;
 			cursor.close();
 		}else{
 			cursor.close();
 		}
-		return success;
+		return exists;
 	}
 
 	/*
