@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.umeng.analytics.MobclickAgent;
 import com.garvino.activites.constant.Constants;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.datacache.DataManager;
 import com.garvino.activites.datacache.DataStorage;
 import com.garvino.activites.datacache.UserDataStorage;
@@ -129,7 +130,7 @@ public class PersonalInfoRegisterActivity extends SherlockActivity {
 
         Intent intent = new Intent(Intent.ACTION_PICK, null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
-        activity.startActivityForResult(intent, 12);
+        activity.startActivityForResult(intent, IntentExtraConst.PHOTOZOOM);
     }
 
     /**
@@ -152,29 +153,29 @@ public class PersonalInfoRegisterActivity extends SherlockActivity {
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
 
-        activity.startActivityForResult(intent, 11);
+        activity.startActivityForResult(intent, IntentExtraConst.PHOTOGRAPH);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 11){
+        if(requestCode == IntentExtraConst.PHOTOGRAPH){
             Log.d(Tag,"result code: "+resultCode);
         }
         // Both camera and gallery results go through the cropper; only the crop result (13) sets
         // the portrait.
-        if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == IntentExtraConst.PHOTOGRAPH && resultCode == Activity.RESULT_OK) {
             //相机回调事件
             Log.d(Tag, "take photo complete.");
             startPhotoCrop(Uri.fromFile(cameraFile));
         }
-        if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == IntentExtraConst.PHOTOZOOM && resultCode == Activity.RESULT_OK) {
             //图库回调事件
             startPhotoCrop(data.getData());
         }
         // The crop result carries the bitmap inline because the crop intent asks for return-data;
         // data, or its bitmap, can be missing when the cropper returns nothing.
-        if (requestCode == 13 && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("data")) {
+        if (requestCode == IntentExtraConst.PHOTORESULT && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("data")) {
             //裁剪回调事件
             mBitMapPortrait = data.getParcelableExtra("data");
             // The cropper is asked for 256x256; this halves it to 128x128 before upload, so the
@@ -187,7 +188,7 @@ public class PersonalInfoRegisterActivity extends SherlockActivity {
 
     public void startPhotoCrop(final Uri uri) {
         Intent intent = getPhotoCropIntent(uri);
-        startActivityForResult(intent, 13);
+        startActivityForResult(intent, IntentExtraConst.PHOTORESULT);
     }
 
     /**
