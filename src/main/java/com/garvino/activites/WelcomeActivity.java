@@ -209,7 +209,7 @@ public class WelcomeActivity extends Activity {
     public boolean isFirstLaunching4CurrentVersion() {
 
         boolean bIsFirstLaunch = false;
-        SharedPreferences app_preferences = getSharedPreferences(PREFERECES_WELCOME, 0);
+        SharedPreferences app_preferences = getSharedPreferences(PREFERECES_WELCOME, MODE_PRIVATE);
 
         int nVersion = 0;
         PackageManager pkgManager = getApplicationContext().getPackageManager();
