@@ -166,7 +166,7 @@ public class SelectLabelActivity extends SherlockActivity {
         // 自定义标签
         addLabelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String addLabel = addLabelET.getText().toString();
                 // Empty input only shows a toast. Any other text is recorded as typed and passed
                 // to freshSelectedDate, which skips adding it again if it is already chosen.
@@ -260,11 +260,11 @@ public class SelectLabelActivity extends SherlockActivity {
     class ItemClickListener implements OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                long id) {
             @SuppressWarnings("unchecked")
-            HashMap<String, Object> item = (HashMap<String, Object>) arg0
-                    .getItemAtPosition(arg2);
+            HashMap<String, Object> item = (HashMap<String, Object>) parent
+                    .getItemAtPosition(position);
             String itemStr = item.get("ItemText").toString(); // 获取label的数据
 
             // 当点击后删除all，添加进入selected中
@@ -282,11 +282,11 @@ public class SelectLabelActivity extends SherlockActivity {
     class SelectItemClickListener implements OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                long id) {
             @SuppressWarnings("unchecked")
-            HashMap<String, Object> item = (HashMap<String, Object>) arg0
-                    .getItemAtPosition(arg2);
+            HashMap<String, Object> item = (HashMap<String, Object>) parent
+                    .getItemAtPosition(position);
             String itemStr = item.get("ItemText").toString(); // 或取label的数据
 
             freshSelectedDate(itemStr, false);
