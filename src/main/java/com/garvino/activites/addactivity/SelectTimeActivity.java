@@ -255,15 +255,15 @@ public class SelectTimeActivity extends SherlockActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// In the detail-panel flow no next-step item is inflated, so only the home button reaches
 		// onOptionsItemSelected.
 		if (source != null) {
 			Log.i(Tag,"come from detail panel");
 		}else{
-			this.getSupportMenuInflater().inflate(R.menu.add_menu_nextstep, paramMenu);
+			this.getSupportMenuInflater().inflate(R.menu.add_menu_nextstep, menu);
 		}		
-		return super.onCreateOptionsMenu(paramMenu);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	
