@@ -169,7 +169,7 @@ public class SelectMapAddressActivity extends SherlockActivity {
         mBaiduMap.setOnMapStatusChangeListener(new OnMapStatusChangeListener() {
 
             @Override
-            public void onMapStatusChangeStart(MapStatus arg0) {
+            public void onMapStatusChangeStart(MapStatus mapStatus) {
                 // While the map moves, next step is disabled and the detail line is hidden until
                 // getAddress reports on the new center. The menu may not exist yet.
                 if (nextStep != null) {
@@ -180,12 +180,12 @@ public class SelectMapAddressActivity extends SherlockActivity {
             }
 
             @Override
-            public void onMapStatusChange(MapStatus arg0) {
+            public void onMapStatusChange(MapStatus mapStatus) {
 
             }
 
             @Override
-            public void onMapStatusChangeFinish(MapStatus arg0) {
+            public void onMapStatusChangeFinish(MapStatus mapStatus) {
                 getAddress();
             }
         });
@@ -216,7 +216,7 @@ public class SelectMapAddressActivity extends SherlockActivity {
         geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 
             @Override
-            public void onGetGeoCodeResult(GeoCodeResult arg0) {
+            public void onGetGeoCodeResult(GeoCodeResult result) {
             }
 
             @Override
