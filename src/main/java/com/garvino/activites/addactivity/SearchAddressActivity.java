@@ -210,7 +210,7 @@ public class SearchAddressActivity extends SherlockActivity {
         // the ActivityInfo it had.
         if (savedInstanceState != null) {
             Log.d(Tag, "restore activity info");
-            activityInfo = (ActivityInfo) savedInstanceState.getParcelable("activity");
+            activityInfo = savedInstanceState.getParcelable("activity");
         }
 
         gotoMapLayout = (LinearLayout) findViewById(R.id.gotoMapLayout);

@@ -49,7 +49,7 @@ public class SignUpTimeActivity extends SherlockActivity {
 		// restore state
 		if(savedInstanceState != null) {
 			Log.d(Tag, "restore activity info");
-			activityInfo = (ActivityInfo) savedInstanceState.getParcelable("activity");
+			activityInfo = savedInstanceState.getParcelable("activity");
 		}
 		// With no stored sign-up time, the calendar keeps the moment it was created, so both
 		// fields show the current date and time.
