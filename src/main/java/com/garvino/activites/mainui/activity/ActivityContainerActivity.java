@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.garvino.activites.R;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.util.AndroidUtil;
 
 public class ActivityContainerActivity extends SherlockFragmentActivity
@@ -25,7 +26,7 @@ public class ActivityContainerActivity extends SherlockFragmentActivity
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // type is dereferenced directly below, so every caller must supply this extra.
-        String type = getIntent().getStringExtra("type");
+        String type = getIntent().getStringExtra(IntentExtraConst.FRAGMENT_TYPE);
 
         // Exactly one branch adds a fragment and commits the transaction, so the transaction is
         // committed once per onCreate.

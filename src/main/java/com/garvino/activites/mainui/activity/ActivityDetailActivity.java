@@ -19,6 +19,7 @@ import com.garvino.activites.MainActivity;
 import com.garvino.activites.R;
 import com.garvino.activites.Root;
 import com.garvino.activites.WelcomeActivity;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.extend.MenuActionBarActivity;
 import com.garvino.activites.util.AndroidUtil;
 import com.garvino.activites.util.SocialApi;
@@ -96,7 +97,7 @@ public class ActivityDetailActivity extends MenuActionBarActivity
         } else {
             mLaipaActivityId = getIntent().getStringExtra(PARAM_KEY_ACTIVITY_ID);
             //if mLaipaActivityId != null means that getIntent() has the activities information
-            currentPageIndex = getIntent().getIntExtra("menu_index", 0);
+            currentPageIndex = getIntent().getIntExtra(IntentExtraConst.MENU_INDEX, 0);
             if (currentPageIndex == 1) {
                 Log.d(Tag, "go to discussion");
                 super.setCurrentPageIndex(1);

@@ -41,6 +41,7 @@ import com.garvino.activites.Root;
 import com.garvino.activites.addactivity.ActivityInfo;
 import com.garvino.activites.addactivity.ActivityInfoManager;
 import com.garvino.activites.addactivity.EditActivityActivity;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.datacache.ActivityDataStorage;
 import com.garvino.activites.datacache.DataManager;
 import com.garvino.activites.datacache.DataStorage;
@@ -252,7 +253,7 @@ public class ActivityDetailFragment extends SherlockFragment {
 		// overrides it with the "id" query parameter. That id is written back into the extra, so
 		// later reads of the intent see the same value.
 		String mLaipaActivityId = getActivity().getIntent().getStringExtra(
-				"com.garvino.laipa.activityId");
+				ActivityDetailActivity.PARAM_KEY_ACTIVITY_ID);
 		String action = getIntent().getAction();
 		if (Intent.ACTION_VIEW.equals(action)) {
 			Uri uri = Uri.parse(getIntent().getDataString());
@@ -261,7 +262,7 @@ public class ActivityDetailFragment extends SherlockFragment {
 			if (uri.getPath().toLowerCase().equals("/activity")) {
 				mLaipaActivityId = uri.getQueryParameter("id");
 				getIntent()
-						.putExtra("com.garvino.laipa.activityId",
+						.putExtra(ActivityDetailActivity.PARAM_KEY_ACTIVITY_ID,
 								mLaipaActivityId);
 			}
 		}
@@ -335,7 +336,7 @@ public class ActivityDetailFragment extends SherlockFragment {
 	 * as it is.
 	 */
 	private void checkVersion() {
-		String activityVersion = getIntent().getStringExtra("activity_version");
+		String activityVersion = getIntent().getStringExtra(IntentExtraConst.ACTIVITY_VERSION);
 		Log.d(Tag, "check version");
 		Log.d(Tag, "intent activity version = " + activityVersion);
 		Log.d(Tag, "cache activity version = " + activityModel.getVersion());
@@ -1360,7 +1361,7 @@ public class ActivityDetailFragment extends SherlockFragment {
 	 */
 	public void goToJoinList() {
 		Intent intent = new Intent(getActivity(), ActivityJoinsActivity.class);
-		intent.putExtra("activityModel", activityModel);
+		intent.putExtra(ActivityJoinsActivity.INTENT_KEY_ACTIVITY_MODEL, activityModel);
 		startActivity(intent);
 	}
 

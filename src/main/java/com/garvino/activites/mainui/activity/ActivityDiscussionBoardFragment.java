@@ -143,7 +143,7 @@ public class ActivityDiscussionBoardFragment extends Fragment {
         Intent receivedIntent = getActivity().getIntent();
         // The activity id comes from the hosting Activity's intent, not from fragment arguments,
         // so this fragment must be hosted by an Activity started with this extra.
-        activityID = receivedIntent.getStringExtra("com.garvino.laipa.activityId");
+        activityID = receivedIntent.getStringExtra(ActivityDetailActivity.PARAM_KEY_ACTIVITY_ID);
         Log.d(Tag, "Activity ID: " + activityID);
 
         // This repeats the assignment at the top of the method and yields the same storage

@@ -28,6 +28,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.garvino.activites.R;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.datacache.DataManager;
 import com.garvino.activites.datacache.MessagesStorage;
 import com.garvino.activites.mainui.activity.ActivityDetailActivity;
@@ -138,9 +139,9 @@ public class ActivityChatSessionsActivity extends SherlockActivity {
 
                 Intent intent = new Intent(getActivity(), ActivityDetailActivity.class);
                 String activityId = (String) rowData.get(ACTIVITY_ID);
-                intent.putExtra("com.garvino.laipa.activityId", activityId);
+                intent.putExtra(ActivityDetailActivity.PARAM_KEY_ACTIVITY_ID, activityId);
                 // Opens the detail screen for the row's activity id with menu_index set to 1.
-                intent.putExtra("menu_index", 1);
+                intent.putExtra(IntentExtraConst.MENU_INDEX, 1);
                 getActivity().startActivity(intent);
             }
         });

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.garvino.activites.R;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.datacache.DataManager;
 import com.garvino.activites.datacache.DataStorage;
 import com.garvino.activites.datacache.MessagesStorage;
@@ -97,7 +98,7 @@ public class ChatActivity extends SherlockActivity {
         // A missing extra gives 0, which is logged as a bad id. In that case otherUser is never
         // loaded.
         other_user_id = getIntent().getLongExtra("chat_user_id", 0);
-        sessionId = getIntent().getStringExtra("user_session_Id");
+        sessionId = getIntent().getStringExtra(IntentExtraConst.USER_SESSION_ID);
 
         if(other_user_id == 0){
             Log.e(Tag, "bad user id.");
