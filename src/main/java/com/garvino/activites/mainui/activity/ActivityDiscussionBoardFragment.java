@@ -602,7 +602,7 @@ public class ActivityDiscussionBoardFragment extends Fragment {
     }
 
     /**
-     * Appends one row only when chatUser is known. The keys written here must match the UserId,
+     * Appends one row only when chatUser is known. The keys written here are the UserId,
      * UserName, UserAvatar, UserMessage and UserWho constants that the adapter reads.
      */
     private void setData(String messageBody, boolean userWho) {
@@ -610,11 +610,11 @@ public class ActivityDiscussionBoardFragment extends Fragment {
         if (chatUser != null) {
             Map<String, Object> item = new HashMap<String, Object>();
 
-            item.put("user_id", chatUser.getUserId());
-            item.put("user_name", chatUser.getNickName());
-            item.put("user_avatar", chatUser.getAvatarUrl());
-            item.put("user_message", messageBody);
-            item.put("user_who", userWho);
+            item.put(UserId, chatUser.getUserId());
+            item.put(UserName, chatUser.getNickName());
+            item.put(UserAvatar, chatUser.getAvatarUrl());
+            item.put(UserMessage, messageBody);
+            item.put(UserWho, userWho);
 
             mData.add(item);
         }

@@ -286,9 +286,7 @@ public class FollowedActivityFragment extends Fragment {
                     JSONObject body = new JSONObject();
                     StringEntity s = null;
                     try {
-                        // The id comes from the row map key "activity_id", which has the same
-                        // value as Activity_ID.
-                        body.put("activity_id", localData.get("activity_id"));
+                        body.put("activity_id", localData.get(Activity_ID));
                         s = new StringEntity(body.toString(), "UTF-8");
 
                     } catch (JSONException e) {

@@ -54,8 +54,7 @@ import java.util.Map;
 public class ChatActivity extends SherlockActivity {
     private final String Tag = "ChatActivity";
     /**
-     * Keys of each row map: handleMessage writes them and getView reads them. UserId's value
-     * "user_id" is also the literal key the avatar listener reads.
+     * Keys of each row map: handleMessage writes them and getView reads them.
      */
     private static final String UserId = "user_id";
     private static final String UserName = "user_name";
@@ -344,7 +343,7 @@ public class ChatActivity extends SherlockActivity {
             View.OnClickListener profileListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String creatorId = rowData.get("user_id").toString();
+                    String creatorId = rowData.get(UserId).toString();
                     Intent intent = new Intent(ChatActivity.this, UserDetailActivity.class);
                     intent.putExtra("id", creatorId);
                     startActivity(intent);
