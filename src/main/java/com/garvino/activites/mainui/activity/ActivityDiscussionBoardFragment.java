@@ -677,7 +677,7 @@ public class ActivityDiscussionBoardFragment extends Fragment {
             TextView meTalkTextView = (TextView) view.findViewById(R.id.meTalkTextView);
             ImageView meImageView = (ImageView) view.findViewById(R.id.meImageView);
 
-            final Map<String, Object> local = data.get(position);
+            final Map<String, Object> rowData = data.get(position);
 
             View.OnClickListener listener = new View.OnClickListener() {
 
@@ -685,7 +685,7 @@ public class ActivityDiscussionBoardFragment extends Fragment {
                 public void onClick(View v) {
                     // Tapping either avatar opens that row's user profile. The user id is passed
                     // as a string extra named "id".
-                    String creatorId = local.get(UserId).toString();
+                    String creatorId = rowData.get(UserId).toString();
 
                     Intent intent = new Intent(getActivity(), UserDetailActivity.class);
                     intent.putExtra("id", creatorId);
@@ -699,25 +699,25 @@ public class ActivityDiscussionBoardFragment extends Fragment {
 
             // UserWho is true for rows sent by the current user. These use the "me" layout and all
             // other rows use the "other" layout, and only one of the two is visible per row.
-            boolean isMe = (Boolean) local.get(UserWho);
+            boolean isMe = (Boolean) rowData.get(UserWho);
 
             if (isMe) {
                 meTalkLinearLayout.setVisibility(View.VISIBLE);
                 otherTalkLinearLayout.setVisibility(View.GONE);
-                meNameTextView.setText(local.get(UserName).toString());
+                meNameTextView.setText(rowData.get(UserName).toString());
 
-                ImageUtil.showAvatarFromURL(meImageView, (String) local.get(UserAvatar));
+                ImageUtil.showAvatarFromURL(meImageView, (String) rowData.get(UserAvatar));
 
-                meTalkTextView.setText(local.get(UserMessage).toString());
+                meTalkTextView.setText(rowData.get(UserMessage).toString());
 
             } else {
                 otherTalkLinearLayout.setVisibility(View.VISIBLE);
                 meTalkLinearLayout.setVisibility(View.GONE);
-                otherNameTextView.setText(local.get(UserName).toString());
+                otherNameTextView.setText(rowData.get(UserName).toString());
 
-                ImageUtil.showAvatarFromURL(otherImageView, (String) local.get(UserAvatar));
+                ImageUtil.showAvatarFromURL(otherImageView, (String) rowData.get(UserAvatar));
 
-                otherTalkTextView.setText(local.get(UserMessage).toString());
+                otherTalkTextView.setText(rowData.get(UserMessage).toString());
 
             }
             return view;

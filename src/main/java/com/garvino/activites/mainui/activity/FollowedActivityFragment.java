@@ -262,12 +262,12 @@ public class FollowedActivityFragment extends Fragment {
             // The created-by-me tag is always hidden on this list. It is reset on every bind
             // because rows are recycled.
             holder.tag.setVisibility(View.GONE);
-            final Map<String, Object> localData = data.get(i);
-            holder.title.setText(localData.get(Activity_Title).toString());
-            holder.time.setText(localData.get(Activity_Time).toString());
-            holder.address.setText(localData.get(Activity_Address).toString());
+            final Map<String, Object> rowData = data.get(i);
+            holder.title.setText(rowData.get(Activity_Title).toString());
+            holder.time.setText(rowData.get(Activity_Time).toString());
+            holder.address.setText(rowData.get(Activity_Address).toString());
 
-            List<JoinerModel> joinerList = (List<JoinerModel>)localData.get(Join_List);
+            List<JoinerModel> joinerList = (List<JoinerModel>)rowData.get(Join_List);
             // The row may be recycled, so the old avatars are removed before this row's joiners
             // are added.
             holder.joinerLayout.removeAllViews();
@@ -277,7 +277,7 @@ public class FollowedActivityFragment extends Fragment {
                     holder.joinerLayout.addView(ViewUtil.getHistoryAvatarView(inflater, joiner, true));
             }
 
-            // localData is captured per bind. A recycled row gets a new listener pointing at its
+            // rowData is captured per bind. A recycled row gets a new listener pointing at its
             // current item.
             final AuthedAsyncHttpClient client = AuthedAsyncHttpClientManager.shareAuthedAsyncHttpClient();
             holder.interestedImageButton.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class FollowedActivityFragment extends Fragment {
                     JSONObject body = new JSONObject();
                     StringEntity s = null;
                     try {
-                        body.put("activity_id", localData.get(Activity_ID));
+                        body.put("activity_id", rowData.get(Activity_ID));
                         s = new StringEntity(body.toString(), "UTF-8");
 
                     } catch (JSONException e) {

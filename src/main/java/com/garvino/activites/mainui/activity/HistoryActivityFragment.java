@@ -227,13 +227,13 @@ public class HistoryActivityFragment extends Fragment {
             } else {
                 holder=(ViewHolder)row.getTag();
             }
-            Map<String, Object> localData = data.get(i);
-            holder.title.setText(localData.get(Activity_Title).toString());
-            holder.time.setText(localData.get(Activity_Time).toString());
-            holder.address.setText(localData.get(Activity_Address).toString());
+            Map<String, Object> rowData = data.get(i);
+            holder.title.setText(rowData.get(Activity_Title).toString());
+            holder.time.setText(rowData.get(Activity_Time).toString());
+            holder.address.setText(rowData.get(Activity_Address).toString());
 
             // The value is always set as a Boolean by refreshData, so unboxing does not meet null.
-            Boolean isCreator = (Boolean)localData.get(Activity_Type);
+            Boolean isCreator = (Boolean)rowData.get(Activity_Type);
             // Both branches set visibility because a recycled row may still show a previous item's
             // tag.
             if (isCreator) {
@@ -243,7 +243,7 @@ public class HistoryActivityFragment extends Fragment {
                 holder.tag.setVisibility(View.GONE);
             }
 
-            List<JoinerModel> joinerList = (List<JoinerModel>)localData.get(Join_List);
+            List<JoinerModel> joinerList = (List<JoinerModel>)rowData.get(Join_List);
             // Avatars from the row's previous use are cleared before adding this item's joiners.
             holder.joinerLayout.removeAllViews();
             if(joinerList!=null)

@@ -336,20 +336,20 @@ public class OngoingActivityFragment extends Fragment {
             }
 
             // Bind the data efficiently with the holder.
-            Map<String, Object> local = data.get(position);
-            holder.title.setText(local.get(Activity_Title).toString());
-            holder.time.setText(local.get(Activity_Time).toString());
-            holder.address.setText(local.get(Activity_Address).toString());
+            Map<String, Object> rowData = data.get(position);
+            holder.title.setText(rowData.get(Activity_Title).toString());
+            holder.time.setText(rowData.get(Activity_Time).toString());
+            holder.address.setText(rowData.get(Activity_Address).toString());
             // Unboxing assumes every row map holds a Boolean under Activity_Type, which
             // refreshData always stores.
-            boolean isCreator = (Boolean) local.get(Activity_Type);
+            boolean isCreator = (Boolean) rowData.get(Activity_Type);
             if (isCreator) {
                 holder.tag.setVisibility(View.VISIBLE);
                 holder.tag.setText(getString(R.string.created_by_me));
             } else {
                 holder.tag.setVisibility(View.GONE);
             }
-            final List<JoinerModel> joinList = (List<JoinerModel>) local.get(Join_List);
+            final List<JoinerModel> joinList = (List<JoinerModel>) rowData.get(Join_List);
             // Recycled rows keep the avatars of the previous item, so they are cleared before the
             // current joiners are added.
             holder.joinerLayout.removeAllViews();
