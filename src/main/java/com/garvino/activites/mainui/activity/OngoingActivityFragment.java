@@ -168,11 +168,11 @@ public class OngoingActivityFragment extends Fragment {
                 Map<String, Object> item = new HashMap<String, Object>();
                 // The start time is shown with its year and the end time without, giving for
                 // example "2015/03/08 14:00-03/08 18:00".
-                SimpleDateFormat sdfTimeLeft = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+                SimpleDateFormat sdfStartTime = new SimpleDateFormat("yyyy/MM/dd HH:mm");
                 SimpleDateFormat sdfEndTime = new SimpleDateFormat("MM/dd HH:mm");
                 item.put(Activity_ID, activity.getActivityId());
                 item.put(Activity_Title, activity.getTitle());
-                item.put(Activity_Time, sdfTimeLeft.format(activity.getStartTime()) + "-" + sdfEndTime.format(activity.getEndTime()));
+                item.put(Activity_Time, sdfStartTime.format(activity.getStartTime()) + "-" + sdfEndTime.format(activity.getEndTime()));
                 item.put(Join_List, activity.getJoinList());
                 item.put("activity_version", activity.getVersion());
                 Boolean isCreator = false;
