@@ -31,23 +31,23 @@ public class ActivityContainerActivity extends SherlockFragmentActivity
         // Exactly one branch adds a fragment and commits the transaction, so the transaction is
         // committed once per onCreate.
         if (type.equals("OngoingActivityFragment")){
-            Fragment OnGoing = new OngoingActivityFragment();
-            ft.add(R.id.container, OnGoing)
+            Fragment fragment = new OngoingActivityFragment();
+            ft.add(R.id.container, fragment)
                     .commit();
             setTitle(getString(R.string.sign_up_activity));
         }
 
         else if (type.equals("FollowedActivityFragment")) {
-            Fragment OnGoing = new FollowedActivityFragment();
-            ft.add(R.id.container, OnGoing)
+            Fragment fragment = new FollowedActivityFragment();
+            ft.add(R.id.container, fragment)
                     .commit();
             setTitle(getString(R.string.interested_activity));
         }
         else {
             // Any type other than the two names above, including an unknown one, shows the history
             // list.
-            Fragment OnGoing = new HistoryActivityFragment();
-            ft.add(R.id.container, OnGoing)
+            Fragment fragment = new HistoryActivityFragment();
+            ft.add(R.id.container, fragment)
                     .commit();
             setTitle(getString(R.string.finished_activity));
 
