@@ -103,13 +103,13 @@ public class ActivityChatSessionsActivity extends SherlockActivity {
         // position indexes the matching row.
         final List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 
-        for (MessagesStorage.ActivitySession userChatSession : activityChatSessions) {
+        for (MessagesStorage.ActivitySession activityChatSession : activityChatSessions) {
             HashMap<String, Object> current_data = new HashMap<String, Object>();
-            current_data.put(ACTIVITY_ID, userChatSession.activityId);
-            current_data.put(LAST_UPDATE, userChatSession.lastUpdateTime);
-            current_data.put(LAST_MESSAGE, userChatSession.lastMessage);
-            current_data.put(UNREAD, userChatSession.unreadMessage);
-            current_data.put(SESSION_ID, userChatSession.sessionId);
+            current_data.put(ACTIVITY_ID, activityChatSession.activityId);
+            current_data.put(LAST_UPDATE, activityChatSession.lastUpdateTime);
+            current_data.put(LAST_MESSAGE, activityChatSession.lastMessage);
+            current_data.put(UNREAD, activityChatSession.unreadMessage);
+            current_data.put(SESSION_ID, activityChatSession.sessionId);
             data.add(current_data);
         }
         // The placeholder is hidden once at least one session exists. Nothing here makes it
