@@ -374,7 +374,7 @@ public class ActivityDetailFragment extends SherlockFragment {
 		updateJoiners(activityModel);
 
 		// ----- activity covers
-		mCoversViewPager.setAdapter(new CoverViewPager(activityModel
+		mCoversViewPager.setAdapter(new CoverPagerAdapter(activityModel
 				.getCovers()));
 		mPageIndicator.setViewPager(mCoversViewPager);
 		if (activityModel.getCovers().size() < 2) {
@@ -1368,12 +1368,12 @@ public class ActivityDetailFragment extends SherlockFragment {
 	/*
 	 * viewpage
 	 */
-	private class CoverViewPager extends PagerAdapter {
+	private class CoverPagerAdapter extends PagerAdapter {
 
 		private List<String> mImageUris;
 		private ImageView[] mCachedImageViews;
 
-		public CoverViewPager(List<String> imageUris) {
+		public CoverPagerAdapter(List<String> imageUris) {
 			mImageUris = imageUris;
 			// An empty cover list is swapped for a single "" entry, so the pager always has at
 			// least one page. ImageUtil is then given that empty URI. The list passed in is not
