@@ -260,7 +260,7 @@ public class ActivityChatSessionsActivity extends SherlockActivity {
                 lastMessageTextView.setText(messageIntro);
                 lastUpdateTextView.setText(DateUtil.formatDate(updateTime));
                 // The first cover URL in the activity's list becomes the row's background image.
-                ImageUtil.showBgFromURL(avatarImageView, (String) activityModel.getCovers().get(0));
+                ImageUtil.showBgFromURL(avatarImageView, activityModel.getCovers().get(0));
             } catch (Exception e) {
                 Log.i("ChatSessionFragment", "activity not cached");
                 if (DataManager.sharedInstance(getActivity()).getActivityDataStorage().getCache(activity_id) == null)
