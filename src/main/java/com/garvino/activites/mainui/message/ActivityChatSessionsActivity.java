@@ -262,7 +262,7 @@ public class ActivityChatSessionsActivity extends SherlockActivity {
                 // The first cover URL in the activity's list becomes the row's background image.
                 ImageUtil.showBgFromURL(avatarImageView, activityModel.getCovers().get(0));
             } catch (Exception e) {
-                Log.i("ChatSessionFragment", "activity not cached");
+                Log.i(Tag, "activity not cached");
                 if (DataManager.sharedInstance(getActivity()).getActivityDataStorage().getCache(activity_id) == null)
                     ProjectUtil.updateActvitityInfo(getActivity(), activity_id);
             }
