@@ -49,14 +49,14 @@ public class NickNameEditActivity extends SherlockActivity {
 		AndroidWidgetUtil.setEditTextStyle(nickNameEditText);
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflates the menu that supplies the save_actionbar item handled below.
-		new MenuInflater(this).inflate(R.menu.save_reurn_actionbar, paramMenu);
-		return super.onCreateOptionsMenu(paramMenu);
+		new MenuInflater(this).inflate(R.menu.save_reurn_actionbar, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 			default:
 				break;
 
@@ -85,7 +85,7 @@ public class NickNameEditActivity extends SherlockActivity {
 				}
 		}
 
-		return super.onOptionsItemSelected(paramMenuItem);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
