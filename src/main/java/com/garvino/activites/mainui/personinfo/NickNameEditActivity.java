@@ -21,6 +21,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.garvino.activites.R;
 import com.garvino.activites.Root;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.models.UserModel;
 import com.garvino.activites.util.AndroidUtil;
 import com.garvino.activites.util.AndroidWidgetUtil;
@@ -42,7 +43,7 @@ public class NickNameEditActivity extends SherlockActivity {
 		setContentView(R.layout.activity_edit_nickname);
 		AndroidUtil.setCommonActionBarStyle4Activity(this);
 
-		String oldName = this.getIntent().getStringExtra("nick_name");
+		String oldName = this.getIntent().getStringExtra(IntentExtraConst.NICK_NAME);
 
 		nickNameEditText = (EditText) findViewById(R.id.nickNameEditText);
 		nickNameEditText.setText(oldName);

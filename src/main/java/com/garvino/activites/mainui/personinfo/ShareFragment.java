@@ -30,6 +30,7 @@ import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 import com.garvino.activites.R;
 import com.garvino.activites.Root;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.util.ProjectUtil;
 import com.garvino.activites.util.SocialApi;
 
@@ -66,7 +67,7 @@ public class ShareFragment extends SherlockFragment {
 	private void setShare() {
 		final Activity activity = getActivity();
 		// Null when the host intent lacks the extra; the value is passed as the SMS recipient.
-		final String phoneNO = activity.getIntent().getStringExtra("phone_no");
+		final String phoneNO = activity.getIntent().getStringExtra(IntentExtraConst.PHONE_NO);
 		Log.d(Tag, "phone no:" + phoneNO);
 		final UMSocialService mController = SocialApi.sharedInstance(activity)
 				.getController();

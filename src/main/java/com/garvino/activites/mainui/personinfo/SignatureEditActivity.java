@@ -21,6 +21,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.garvino.activites.R;
 import com.garvino.activites.Root;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.models.UserModel;
 import com.garvino.activites.util.AndroidUtil;
 import com.garvino.activites.util.AndroidWidgetUtil;
@@ -43,7 +44,7 @@ public class SignatureEditActivity extends SherlockActivity {
 
         signatureEditText = (EditText) findViewById(R.id.sign_EditText);
         Intent intent = getIntent();
-        String str = intent.getExtras().getString("signature");
+        String str = intent.getExtras().getString(IntentExtraConst.SIGNATURE);
         signatureEditText.setText(str);
         AndroidWidgetUtil.setEditTextStyle(signatureEditText);
     }
