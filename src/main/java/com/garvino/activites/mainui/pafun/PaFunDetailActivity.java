@@ -39,6 +39,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.garvino.activites.R;
 import com.garvino.activites.Root;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.mainui.activity.ActivityDetailAddress;
 import com.garvino.activites.mainui.util.ComponentUtil;
 import com.garvino.activites.models.AddressInfoModel;
@@ -85,7 +86,7 @@ public class PaFunDetailActivity extends SherlockActivity {
 		this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33000000")));
 		
 		final PafunActivityModel model = (PafunActivityModel) getIntent()
-				.getSerializableExtra("pa_fun_activity_model");
+				.getSerializableExtra(IntentExtraConst.PA_FUN_ACTIVITY_MODEL);
 		// With no model the screen keeps its bare layout: no field is looked up and no listener is
 		// attached, so only the home menu item still works.
 		if (model == null){

@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.garvino.activites.R;
 import com.garvino.activites.Root;
+import com.garvino.activites.constant.IntentExtraConst;
 import com.garvino.activites.datacache.CacheManager;
 import com.garvino.activites.datacache.ListDataStorage;
 import com.garvino.activites.models.CityModel;
@@ -337,7 +338,7 @@ public class PaFunFragment extends Fragment
 				{
 					Intent intent = new Intent(getAttachedActivity(),
 							PaFunDetailActivity.class);
-					intent.putExtra("pa_fun_activity_model",
+					intent.putExtra(IntentExtraConst.PA_FUN_ACTIVITY_MODEL,
 							(Serializable) activityList
 									.get((Integer) map.get("position")));
 					startActivity(intent);
