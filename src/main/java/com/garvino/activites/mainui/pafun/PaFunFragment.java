@@ -50,7 +50,6 @@ import com.garvino.activites.util.ProjectUtil;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -339,7 +338,7 @@ public class PaFunFragment extends Fragment
 					Intent intent = new Intent(getAttachedActivity(),
 							PaFunDetailActivity.class);
 					intent.putExtra(IntentExtraConst.PA_FUN_ACTIVITY_MODEL,
-							(Serializable) activityList
+							activityList
 									.get((Integer) map.get("position")));
 					startActivity(intent);
 				}
