@@ -84,18 +84,18 @@ public class MyFolloweeActivity extends SherlockActivity {
 		final ArrayList<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
 
 		Map<String, Object> data=listDataStorage.getCacheList(ListDataStorage.FOLLOWEE_LIST);
-		List<FollowModel> followerList= FollowDataHandle.getFolloweeList(data);
+		List<FollowModel> followeeList= FollowDataHandle.getFolloweeList(data);
 
 		// Compares the pinyin forms of the display names, so Chinese names sort by their romanized
 		// spelling rather than by raw character codes.
-		Collections.sort(followerList, new Comparator<FollowModel>() {
+		Collections.sort(followeeList, new Comparator<FollowModel>() {
 			@Override
 			public int compare(FollowModel lhs, FollowModel rhs) {
 				return PinYin.getPinYin(lhs.getDisplayName()).compareTo(PinYin.getPinYin(rhs.getDisplayName()));
 			}
 		});
 
-		for(FollowModel followModel:followerList){
+		for(FollowModel followModel:followeeList){
 			Map<String, Object> item = new HashMap<String, Object>();
 			// The id is stored as a String, which is what the click handler casts it back to and
 			// passes as the "id" extra.
