@@ -219,15 +219,11 @@ public abstract class ActivityListFragment extends ListFragment implements Swipe
     @Override
     public void onDestroyView() {
         getActivity().unregisterReceiver(netStatusListener);
-        netStatusListener = null;
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
-        if (this.netStatusListener != null) {
-            getActivity().unregisterReceiver(netStatusListener);
-        }
         if (this.refreshBroadcast != null) {
             getActivity().unregisterReceiver(refreshBroadcast);
         }

@@ -293,19 +293,8 @@ public class FindFriendFragment extends Fragment {
     @Override
     public void onDestroyView() {
         getActivity().unregisterReceiver(netStatusListener);
-        netStatusListener = null;
         EventBus.getDefault().unregister(this);
         super.onDestroyView();
-    }
-
-    @Override
-    public void onDestroy() {
-        // onDestroyView has already unregistered the receiver and cleared the field, so this
-        // check skips it.
-        if (null != netStatusListener) {
-            getActivity().unregisterReceiver(netStatusListener);
-        }
-        super.onDestroy();
     }
 
     /**

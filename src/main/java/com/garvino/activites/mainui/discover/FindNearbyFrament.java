@@ -392,18 +392,8 @@ public class FindNearbyFrament extends Fragment{
 
     @Override public void onDestroyView() {
         getActivity().unregisterReceiver(netStatusListener);
-        netStatusListener = null;
         EventBus.getDefault().unregister(this);
         super.onDestroyView();
-    }
-
-    @Override public void onDestroy() {
-        // onDestroyView has already unregistered the receiver and cleared the field, so this
-        // check skips it.
-        if(netStatusListener != null)
-            getActivity().unregisterReceiver(netStatusListener);
-
-        super.onDestroy();
     }
 
     /**
